@@ -18,7 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Local SQLite store for login, user profile, shop kinds, search history and version info. Every
+ * Local SQLite store for login, user profile, shop kinds and areas, search history and version info. Every
  * database getter below bumps a counter, and close() releases the helper only when that counter
  * drops to zero.
  */
@@ -36,6 +36,7 @@ public class ClientInfoDB {
     private static final String UserTable = "tUser";
 
     private static final String KindTable = "tKind";
+    private static final String AreaTable = "tArea";
     private static final String VersionTable = "tVersion";
 
     private static class DBHelper extends SQLiteOpenHelper {
@@ -69,6 +70,11 @@ public class ClientInfoDB {
 
             builder.replace(0, builder.length(), head);
             builder.append(KindTable);
+            builder.append("(_id INT NOT NULL PRIMARY KEY, nameFull TEXT, namePy TEXT, level TINYINT, parent INT);");
+            db.execSQL(builder.toString());
+
+            builder.replace(0, builder.length(), head);
+            builder.append(AreaTable);
             builder.append("(_id INT NOT NULL PRIMARY KEY, nameFull TEXT, namePy TEXT, level TINYINT, parent INT);");
             db.execSQL(builder.toString());
 
@@ -166,6 +172,24 @@ public class ClientInfoDB {
         }
     }
 
+    ArrayList<DataWithCode> getAreaList(int parent) {
+        SQLiteDatabase db = getReadableDatabase();
+        Cursor cursor = null;
+        try {
+            cursor = db.rawQuery("SELECT _id,nameFull FROM " + AreaTable + " WHERE parent=?", new String[] { String.valueOf(parent) });
+            ArrayList<DataWithCode> list = new ArrayList<DataWithCode>(cursor.getCount());
+            while (cursor.moveToNext()) {
+                list.add(DataWithCode.create(cursor.getInt(0), cursor.getString(1)));
+            }
+            return list;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+            close();
+        }
+    }
+
     String getVersion() {
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = null;
@@ -234,6 +258,7 @@ public class ClientInfoDB {
         SQLiteDatabase db = getWritableDatabase();
         try {
             updateLevelValues(db, KindTable, data.optJSONArray("shop_kind"));
+            updateLevelValues(db, AreaTable, data.optJSONArray("shop_area"));
             updateVersion(db, data);
         } finally {
             close();
