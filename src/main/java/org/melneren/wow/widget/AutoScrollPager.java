@@ -2,6 +2,7 @@ package org.melneren.wow.widget;
 
 import android.content.Context;
 import android.database.DataSetObserver;
+import android.support.v4.view.PagerAdapterObservers;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
@@ -69,14 +70,14 @@ public class AutoScrollPager extends FrameLayout implements
 	public void setAdapter(PagerAdapter adapter) {
 		// Detach from the previous adapter so its changes no longer rebuild this indicator.
 		if (pager.getAdapter() != null && observer != null) {
-			pager.getAdapter().unregisterDataSetObserver(observer);
+			PagerAdapterObservers.unregister(pager.getAdapter(), observer);
 		}
 
 		pager.setAdapter(adapter);
 
 		observer = new DataChangeObserver(adapter);
 		// The adapter must not be null, since the observer is registered on it directly.
-		adapter.registerDataSetObserver(observer);
+		PagerAdapterObservers.register(adapter, observer);
 		// This view takes the pager's page events to move the dot; outside listeners receive them
 		// through setOnPageChangeListener.
 		pager.setOnPageChangeListener(this);
