@@ -1,0 +1,69 @@
+/*
+ * Stand-in for Baidu's LocationClient (location SDK, not to be had), a device: start() hands the registered
+ * listeners, on the UI thread, the newest last known location of any platform provider; nothing when there
+ * is none or location access is not granted. stop() drops a delivery not yet made.
+ */
+package com.baidu.location;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class LocationClient {
+	private final Context context;
+	private final List<BDLocationListener> listeners = new ArrayList<BDLocationListener>();
+	private final Handler handler = new Handler(Looper.getMainLooper());
+	private final Runnable delivery = new Runnable() {
+		@Override
+		public void run() {
+			Location fix = lastKnownLocation();
+			if (fix == null) {
+				return;
+			}
+			BDLocation location = new BDLocation(fix);
+			for (BDLocationListener listener : new ArrayList<BDLocationListener>(listeners)) {
+				listener.onReceiveLocation(location);
+			}
+		}
+	};
+
+	public LocationClient(Context context) {
+		this.context = context;
+	}
+
+	public void registerLocationListener(BDLocationListener listener) {
+		listeners.add(listener);
+	}
+
+	public void setLocOption(LocationClientOption option) {
+	}
+
+	public void start() {
+		handler.removeCallbacks(delivery);
+		handler.post(delivery);
+	}
+
+	public void stop() {
+		handler.removeCallbacks(delivery);
+	}
+
+	private Location lastKnownLocation() {
+		LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		Location best = null;
+		for (String provider : manager.getAllProviders()) {
+			try {
+				Location fix = manager.getLastKnownLocation(provider);
+				if (fix != null && (best == null || fix.getTime() > best.getTime())) {
+					best = fix;
+				}
+			} catch (SecurityException e) {
+			}
+		}
+		return best;
+	}
+}
