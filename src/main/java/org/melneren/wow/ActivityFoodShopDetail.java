@@ -114,7 +114,7 @@ public class ActivityFoodShopDetail extends ActivityBase implements View.OnClick
             startActivity(intent);
         }else if (id == R.id.img_num_btn) {
             popupWindow = new FoodBottomPopupWindow(ActivityFoodShopDetail.this, itemsOnClick, foodlist);
-            popupWindow.showAtLocation(findViewById(R.id.layout_food), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+            popupWindow.showAtLocation((View) findViewById(R.id.layout_food), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             // The popup works on the same foodlist, so the dish list is redrawn on dismiss to show
             // counts changed there.
             popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {

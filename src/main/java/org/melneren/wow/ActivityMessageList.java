@@ -86,7 +86,7 @@ public class ActivityMessageList extends
 		handle.pullTrigger();
 		
 		getPullList().setOnItemClickListener(this);
-		getPullList().setOnItemLongClickListener(this);
+		getPullList().getRefreshableView().setOnItemLongClickListener(this);
 		((ListView)getPullList().getRefreshableView()).setVerticalScrollBarEnabled(false);
 		// Starts the list's own refresh, separate from the two header queries above.
 		getPullList().setRefreshing();
