@@ -1,0 +1,95 @@
+package org.melneren.wow.toolbox;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.widget.ImageView;
+
+import galvorix.magi.ShadowMagi;
+import galvorix.magi.data.CacheConfigure;
+import galvorix.magi.data.ImageCache;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.melneren.wow.R;
+import org.melneren.wow.WowApp;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowStatFs;
+
+/**
+ * No server runs: a download would fail and show the failure image, so a shown red picture came from the cache.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowMagi.class, instrumentedPackages = "galvorix.magi")
+public class ImgFactoryTest {
+	private static final String URL = "http://img.example/cached.png";
+	private Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		dropFactory();
+		// free space on the device, else the disk cache writes nothing
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		dropFactory();
+		ShadowMagi.reset();
+		WowApp.instance = null;
+	}
+
+	/** ImgFactory keeps one instance per process: dropping it stands for a new process. */
+	private static void dropFactory() throws Exception {
+		Field instance = ImgFactory.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
+
+	private ImgFactory factory() {
+		ImgFactory factory = ImgFactory.create(app);
+		factory.configLoadfailImage(R.drawable.img_photo_default);
+		return factory;
+	}
+
+	private static int shown(ImageView view) {
+		return ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(0, 0);
+	}
+
+	@Test
+	public void cachedPictureIsShownWithoutNetwork() throws Exception {
+		Bitmap red = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		red.eraseColor(Color.RED);
+		ImgFactory factory = factory();
+		factory.addToCache(URL, red);
+		ImageView view = new ImageView(app);
+		factory.display(view, URL);
+		assertEquals(Color.RED, shown(view)); // from memory, at once
+
+		ImageCache disk = new ImageCache(app, new CacheConfigure());
+		for (int i = 0; i < 500 && disk.getImage(URL, false) == null; i++)
+			Thread.sleep(10);
+		dropFactory(); // a new process: only the disk holds the picture
+		view = new ImageView(app);
+		factory().display(view, URL);
+		for (int i = 0; i < 500 && view.getDrawable() == null; i++) {
+			Thread.sleep(10);
+			shadowOf(getMainLooper()).idle();
+		}
+		assertEquals(Color.RED, shown(view));
+	}
+}
