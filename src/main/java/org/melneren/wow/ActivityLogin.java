@@ -24,6 +24,9 @@ import galvorix.magi.task.Task;
 import galvorix.magi.task.TaskHandle;
 import galvorix.magi.task.TaskIndicator;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import org.melneren.wow.client.UserInfo;
 import org.melneren.wow.client.WowClient;
 import org.melneren.wow.client.WowRsp;
@@ -196,7 +199,7 @@ public class ActivityLogin extends ActivityBase implements View.OnClickListener 
 	private class CompleteAdapter extends ArrayAdapter<String> implements View.OnClickListener{
 		
 		public CompleteAdapter(Context context, String[] data) {
-			super(context, R.layout.layout_search_history_item, R.id.txt_history, data);
+			super(context, R.layout.layout_search_history_item, R.id.txt_history, new ArrayList<String>(Arrays.asList(data)));
 		}
 		@Override
 		@SuppressLint("NewApi")

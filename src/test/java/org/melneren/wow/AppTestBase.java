@@ -1,0 +1,77 @@
+package org.melneren.wow;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.melneren.wow.toolbox.ImgFactory;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import apiserver.ApiServer;
+import galvorix.magi.ShadowMagi;
+
+/**
+ * The jobs' tests run the real WowApp from the manifest behind the licence check (ShadowMagi), against
+ * the API server replacement started in the test JVM and reached through the JVM's proxy setting.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowMagi.class, instrumentedPackages = "galvorix.magi")
+public abstract class AppTestBase {
+	protected ApiServer server;
+	protected WowApp app;
+
+	@Before
+	public void startServer() throws Exception {
+		server = ApiServer.start();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		app = (WowApp) RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void stopServer() throws Exception {
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+		server.stop();
+		ShadowMagi.reset();
+		WowApp.instance = null;
+		Field images = ImgFactory.class.getDeclaredField("instance");
+		images.setAccessible(true);
+		images.set(null, null);
+	}
+
+	/** Gives the platform's location service a fix, with the location permissions granted. */
+	protected void locateAt(double lat, double lon) {
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lon);
+		fix.setTime(System.currentTimeMillis());
+		LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+	}
+
+	/** Runs the UI thread's queue (its clock too) until the condition holds, for at most 5 s. */
+	protected void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 5000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(5);
+		}
+	}
+}
