@@ -16,12 +16,14 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.melneren.wow.client.WowClient;
 import org.melneren.wow.toolbox.ImgFactory;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import apiserver.ApiServer;
+import galvorix.magi.Magi;
 import galvorix.magi.ShadowMagi;
 
 /**
@@ -52,6 +54,14 @@ public abstract class AppTestBase {
 		Field images = ImgFactory.class.getDeclaredField("instance");
 		images.setAccessible(true);
 		images.set(null, null);
+	}
+
+	/** Starts the app's modules and logs this user in, as ActivityLogin does. */
+	protected WowClient logIn(String mobile, String password) throws Exception {
+		Magi.getInstance().initAllModules();
+		WowClient client = app.getWowClient();
+		client.login(mobile, password);
+		return client;
 	}
 
 	/** Gives the platform's location service a fix, with the location permissions granted. */
