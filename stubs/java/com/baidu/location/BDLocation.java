@@ -1,6 +1,7 @@
 /*
  * Stand-in for Baidu's BDLocation (location SDK, not to be had): a platform fix as the callers read it.
  * Coordinates are the platform's own (no bd09ll shift). There is no geocoder, so the address parts are null.
+ * Without a fix it carries no position: latitude, longitude and radius are 0.
  */
 package com.baidu.location;
 
@@ -14,15 +15,15 @@ public class BDLocation {
 	}
 
 	public double getLatitude() {
-		return fix.getLatitude();
+		return fix == null ? 0 : fix.getLatitude();
 	}
 
 	public double getLongitude() {
-		return fix.getLongitude();
+		return fix == null ? 0 : fix.getLongitude();
 	}
 
 	public float getRadius() {
-		return fix.getAccuracy();
+		return fix == null ? 0 : fix.getAccuracy();
 	}
 
 	public String getCity() {

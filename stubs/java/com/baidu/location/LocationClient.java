@@ -1,7 +1,9 @@
 /*
- * Stand-in for Baidu's LocationClient (location SDK, not to be had), a device: start() hands the registered
- * listeners, on the UI thread, the newest last known location of any platform provider; nothing when there
- * is none or location access is not granted. stop() drops a delivery not yet made.
+ * Stand-in for Baidu's LocationClient (location SDK, not to be had), a device: start() always answers the
+ * registered listeners, on the UI thread, as a device's client answers each start: with the newest last known
+ * location of any platform provider, or, when there is none or location access is not granted, with a
+ * BDLocation that carries no position (the callers then go on with what the server makes of it, e.g. its
+ * default city). stop() drops a delivery not yet made.
  */
 package com.baidu.location;
 
@@ -21,11 +23,7 @@ public class LocationClient {
 	private final Runnable delivery = new Runnable() {
 		@Override
 		public void run() {
-			Location fix = lastKnownLocation();
-			if (fix == null) {
-				return;
-			}
-			BDLocation location = new BDLocation(fix);
+			BDLocation location = new BDLocation(lastKnownLocation());
 			for (BDLocationListener listener : new ArrayList<BDLocationListener>(listeners)) {
 				listener.onReceiveLocation(location);
 			}

@@ -60,6 +60,7 @@ public class RegisterOrFindJobsTest extends AppTestBase {
 		Dialog reward = ShadowDialog.getLatestDialog();
 		reward.findViewById(R.id.txt_cancel).performClick();
 		assertReturned(activity, "13900000009", "abc123");
+		assertEquals(1000, app.getWowClient().getLoginUser().womi);
 	}
 
 	@Test

@@ -41,6 +41,14 @@ public class StartJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void splashWithoutFixOpensMainInServersDefaultCity() throws Exception {
+		Intent main = splash(new Intent(app, ActivityLoading.class));
+		assertEquals(ActivityMain.class.getName(), main.getComponent().getClassName());
+		assertEquals("苏州", app.getWowClient().getCurrentCity());
+		assertEquals(1000, app.getWowClient().getCurrentAreaId());
+	}
+
+	@Test
 	public void welcomeGuideSwallowsBackAndClosesOnLastPage() {
 		ActivityWelcome activity = Robolectric.buildActivity(ActivityWelcome.class).setup().get();
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
