@@ -39,6 +39,7 @@ import java.util.List;
 import org.melneren.wow.client.UserInfo;
 import org.melneren.wow.client.WowClient;
 import org.melneren.wow.client.WowRsp;
+import org.melneren.wow.toolbox.ImgFactory;
 import org.melneren.wow.toolbox.Tools;
 import org.melneren.wow.widget.AutoScrollPager;
 import org.melneren.wow.widget.ImageTextNumberButton;
@@ -82,9 +83,11 @@ public class ActivityEntry extends ActivityBase implements View.OnClickListener,
 				R.id.btn_activities,
 				R.id.btn_wode,
 		};
+		// ActivityMain's own tabs: store on the home tab, games and activities on the earn tab, wode.
+		int[] tabs = {0, 1, 1, 2};
 		for(int i=0;i<btns.length;i++){
 			View v = findViewById(btns[i]);
-			v.setTag(i);
+			v.setTag(tabs[i]);
 			v.setOnClickListener(this);
 		}
 	}
@@ -248,8 +251,8 @@ public class ActivityEntry extends ActivityBase implements View.OnClickListener,
 		super.onResume();
 		if(pager!=null) pager.startAutoScroll();
 		if(adapter!=null) adapter.restoreData();
-		if(txtbtn!=null && getClient().getLoginUser()!=null)  txtbtn.setNumber(getClient().getLoginUser().message_notread+"");
-		else if(getClient().getLoginUser()==null && txtbtn!=null) txtbtn.setNumberViewGone();
+		if(txtbtn!=null && getClient().getLoginUser()!=null)  txtbtn.setNumber(getClient().getLoginUser().message_notread);
+		else if(getClient().getLoginUser()==null && txtbtn!=null) txtbtn.setNumber(0);
 	}
 	
 	@Override
@@ -282,7 +285,7 @@ public class ActivityEntry extends ActivityBase implements View.OnClickListener,
 			RelativeLayout layout =(RelativeLayout) findViewById(R.id.title_bar);
 			txtbtn=new ImageTextNumberButton(this,null);
 			txtbtn.setId(1111111);
-			txtbtn.setNumber(""+info.message_notread);
+			txtbtn.setNumber(info.message_notread);
 			RelativeLayout.LayoutParams params=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			params.alignWithParent=true;
 			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -290,7 +293,7 @@ public class ActivityEntry extends ActivityBase implements View.OnClickListener,
 			txtbtn.setOnClickListener(this);
 			
 			
-			adapter.getImgFactory().setFace(img, info.face);
+			ImgFactory.create(this).displayFace(img, info.face);
 		}else{
 			layoutState.setTag(false);
 			img.setImageResource(R.drawable.icon_default_face);
@@ -307,7 +310,7 @@ public class ActivityEntry extends ActivityBase implements View.OnClickListener,
 			boolean logined = view.getTag()==null?false:(Boolean)view.getTag();
 			if(logined){
 				Intent intent = new Intent(this,ActivityMain.class);
-				intent.putExtra("tab", 3);
+				intent.putExtra("tab", 2);
 				startActivity(intent);
 			}else{
 				Intent i = new Intent(this, ActivityLogin.class);
@@ -318,7 +321,7 @@ public class ActivityEntry extends ActivityBase implements View.OnClickListener,
 			if(getClient().getLoginUser()==null){
 				getNotifier().notifyLogin();
 			}else{
-				Intent intent = new Intent(this,ActivityMessage.class);
+				Intent intent = new Intent(this,ActivityMessageList.class);
 				startActivity(intent);
 			}
 			break;
@@ -326,7 +329,7 @@ public class ActivityEntry extends ActivityBase implements View.OnClickListener,
 			if(getClient().getLoginUser()==null){
 				getNotifier().notifyLogin();
 			}else{
-				Intent intent = new Intent(this,ActivityMessage.class);
+				Intent intent = new Intent(this,ActivityMessageList.class);
 				startActivity(intent);
 			}
 			break;

@@ -64,7 +64,7 @@ public class ActivityMessage extends ActivityPullList<String[]> implements
 		initPullList(adapter);
 		getPullList().setRefreshing(true);
 		getPullList().setOnItemClickListener(this);
-		getPullList().setOnItemLongClickListener(this);
+		getPullList().getRefreshableView().setOnItemLongClickListener(this);
 	}
 
 	@Override
@@ -103,7 +103,7 @@ public class ActivityMessage extends ActivityPullList<String[]> implements
 		Intent intent = new Intent();
 		intent.setClass(this, ActivityMessageDetial.class);
 		Bundle b = new Bundle();
-		b.putStringArray("item", (String[]) item);
+		b.putInt("id", Integer.parseInt(item[6]));
 		intent.putExtras(b);
 		// The unread counter drops on every open and is clamped so it never goes below zero.
 		getClient().getLoginUser().message_notread = getClient()
@@ -197,7 +197,7 @@ public class ActivityMessage extends ActivityPullList<String[]> implements
 		public WowRsp perform(TaskIndicator indicator) {
 			WowRsp result = null;
 			try {
-				result = getClient().DeleteMessage(ids, indicator);
+				result = getClient().DeleteMessage(ids, 0, 0, 2, indicator);
 			} catch (HttpTransException e) {
 				indicator.report(e, getExceptionCallback());
 			}
@@ -239,7 +239,7 @@ public class ActivityMessage extends ActivityPullList<String[]> implements
 		public WowRsp perform(TaskIndicator indicator) {
 			try {
 				// Requests 8 messages per page.
-				final WowRsp result = client.getMessage(page, 8, indicator);
+				final WowRsp result = client.getMessageList(page, 8, 2, 0, 0, indicator);
 				if (result.status() == 0) {
 					DataWithCode dwc = result
 							.tryGetData(DataWithCode.class);
@@ -249,12 +249,11 @@ public class ActivityMessage extends ActivityPullList<String[]> implements
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd");
 					for (MessageItem msg : msgs) {
 						// Row layout used by every index in this file: 0 content, 1 date as
-						// yyyy.MM.dd or null, 2 read flag, 3 title, 4 type, 5 sender nick, 6 id.
+						// the client formats it, or null, 2 read flag, 3 title, 4 type, 5 sender nick, 6 id.
 						message.add(new String[] {
 								msg.content,
-								msg.addTime == null ? null : sdf
-										.format(msg.addTime), msg.isread,
-								msg.title, msg.type, msg.sendNick, msg.id });
+								msg.addTime == null ? null : msg.addTime, msg.hasRead ? "1" : "0",
+								msg.title, msg.type, msg.sendNick, String.valueOf(msg.id) });
 					}
 					// 覆盖一下数据
 					dwc.data = message;

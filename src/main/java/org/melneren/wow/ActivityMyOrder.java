@@ -86,7 +86,7 @@ public class ActivityMyOrder extends ActivityPullList<OrderItem> implements
 			ListView list = getPullList().getRefreshableView();
 			list.setVerticalScrollBarEnabled(false);
 
-			getPullList().setOnItemLongClickListener(this);
+			getPullList().getRefreshableView().setOnItemLongClickListener(this);
 			tname = "订单中心";
 			View tab = inflater
 					.inflate(R.layout.layout_used_tab, root, false);

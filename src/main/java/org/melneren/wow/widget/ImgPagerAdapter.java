@@ -22,6 +22,8 @@ public class ImgPagerAdapter extends PagerAdapter {
 
     private List<?> mData;
 
+    private List<?> store;
+
     private Context context;
 
     private ImgFactory factory;
@@ -38,6 +40,18 @@ public class ImgPagerAdapter extends PagerAdapter {
 
     public void setData(List<?> datas) {
         this.mData = datas;
+    }
+
+    /** Empties the pager, so that its pages and their images go, until restoreData. */
+    public void hideData() {
+        store = mData;
+        mData = null;
+        notifyDataSetChanged();
+    }
+
+    public void restoreData() {
+        mData = store;
+        notifyDataSetChanged();
     }
 
     public Object getItem(int position) {

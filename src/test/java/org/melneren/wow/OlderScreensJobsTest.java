@@ -1,0 +1,32 @@
+package org.melneren.wow;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** The screens of the older version that this one still builds, started with what they read. */
+public class OlderScreensJobsTest extends AppTestBase {
+
+	@Test
+	public void olderHomeShowsUserAndOpensThisVersionsTabsAndMessages() throws Exception {
+		logIn("13800000001", "123456");
+		ActivityEntry activity = Robolectric.buildActivity(ActivityEntry.class).setup().windowFocusChanged(true).get();
+		TextView womi = (TextView) activity.findViewById(R.id.txt_womi);
+		waitFor(() -> womi.getText().toString().equals("喔米M:5000"));
+		int[][] tabs = { { R.id.btn_store, 0 }, { R.id.btn_games, 1 }, { R.id.btn_activities, 1 }, { R.id.btn_wode, 2 },
+				{ R.id.layout_user_state, 2 } };
+		for (int[] tab : tabs) {
+			activity.findViewById(tab[0]).performClick();
+			Intent main = shadowOf(activity).getNextStartedActivity();
+			assertEquals(ActivityMain.class.getName(), main.getComponent().getClassName());
+			assertEquals(tab[1], main.getIntExtra("tab", -1));
+		}
+		activity.findViewById(R.id.txt_right).performClick();
+		assertEquals(ActivityMessageList.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+}
