@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The screens of the older version that this one still builds, started with what they read. */
 public class OlderScreensJobsTest extends AppTestBase {
@@ -28,5 +30,24 @@ public class OlderScreensJobsTest extends AppTestBase {
 		}
 		activity.findViewById(R.id.txt_right).performClick();
 		assertEquals(ActivityMessageList.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void olderMessageListOpensAndDeletesAMessage() throws Exception {
+		logIn("13800000001", "123456");
+		ActivityMessage activity = Robolectric.buildActivity(ActivityMessage.class).setup().get();
+		ListView list = activity.getPullList().getRefreshableView();
+		waitFor(() -> list.getAdapter().getCount() > 1);
+		String[] row = (String[]) list.getAdapter().getItem(1);
+		assertEquals("好友申请", row[3]);
+		assertEquals("0", row[2]);
+		list.performItemClick(null, 1, 0);
+		Intent detail = shadowOf(activity).getNextStartedActivity();
+		assertEquals(ActivityMessageDetial.class.getName(), detail.getComponent().getClassName());
+		assertEquals(3, detail.getIntExtra("id", -1));
+
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.txt_confirm).performClick();
+		waitFor(() -> server.data().optJSONArray("messages").toString().indexOf("\"id\":3,") < 0);
 	}
 }
