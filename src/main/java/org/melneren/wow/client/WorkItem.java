@@ -9,7 +9,7 @@ import org.json.JSONObject;
 import org.json.JSONStringer;
 
 /**
- * Holder with JSON round trip. restore leaves nextNeedWomi, borrow_womi, borrow_date and bid at 0.
+ * Holder with JSON round trip. restore leaves nextNeedWomi, borrow_womi and borrow_date at 0.
  */
 public class WorkItem {
 
@@ -101,6 +101,7 @@ public class WorkItem {
 			item.quota = obj.optInt("quota");
 			item.is_message = obj.optString("is_message");
 			item.mobile = obj.optString("mobile");
+			item.bid = obj.optInt("bid");
 			
 			// borrowlist is built only for borrowing users. Otherwise it stays null.
 			if(item.is_borrow == 1)

@@ -1253,7 +1253,7 @@ public class WowClient extends HttpTransfer {
             data = rsp.tryGetData(JSONObject.class);
             JSONArray rows = data.optJSONArray("last_random_employ_list");
             if (rows == null)
-                new ArrayList<WorkItem>(0);
+                workItemList = new ArrayList<WorkItem>(0);
             else {
                 workItemList = new ArrayList<WorkItem>();
                 // "nextNeedWomi" is a single response-level value, copied onto every item.
