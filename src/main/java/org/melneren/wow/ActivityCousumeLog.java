@@ -93,6 +93,7 @@ public class ActivityCousumeLog extends ActivityPullList<CardCousumeItem>
             if (handle != null)
                 handle.cancel();
 
+            setNextPage(1);
             GetCousumeList task = new GetCousumeList(1);
             handle = getManager().arrange(task);
             handle.addCallback(this);
@@ -111,6 +112,7 @@ public class ActivityCousumeLog extends ActivityPullList<CardCousumeItem>
             if (handle != null)
                 handle.cancel();
 
+            setNextPage(1);
             GetPayList task = new GetPayList(1);
             handle = getManager().arrange(task);
             handle.addCallback(this);

@@ -191,7 +191,6 @@ public class ActivityRecharge extends ActivityBase implements View.OnClickListen
                   res = res.replace("-", "");
               }
                 editPhone.setText(res);
-            	  editPhone.setText(getClient().getLoginUser().mobile);
             	  Editable etext = editPhone.getText();
             	  if(etext instanceof Spannable)
             	  {

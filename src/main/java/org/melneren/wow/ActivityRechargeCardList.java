@@ -39,7 +39,7 @@ public class ActivityRechargeCardList extends ActivityPullList<CardItem> impleme
 		setContentView(R.layout.activity_rechargecard_list);
 		title=getIntent().getStringExtra("title");
 		acttype=getIntent().getIntExtra("acttype", 0);
-		setTitleName(getString(R.string.choice_czk));
+		setTitleName(title);
 		
 		TextView txt=(TextView)findViewById(R.id.txt_right);
 		txt.setText("使用规则");

@@ -4888,6 +4888,15 @@ public class WowClient extends HttpTransfer {
         }
         WowRsp rsp = doDefaultTransfer(req, null);
         predoResponse(rsp);
+        // the Alipay order string and its sign, which ActivityBuyWomi pays with; the order id stays in info
+        if (rsp.status() == 0) {
+            JSONObject joData = rsp.tryGetData(JSONObject.class);
+            try {
+                rsp.setData(new String[]{joData.getString("prestr"), joData.getString("sign")});
+            } catch (JSONException e) {
+                badResponse(e, req, joData.toString());
+            }
+        }
         return rsp;
     }
 
