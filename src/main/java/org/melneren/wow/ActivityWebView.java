@@ -268,7 +268,7 @@ public class ActivityWebView extends ActivityBase implements OnClickListener {
 		@Override
 		public void onReceivedTitle(WebView view, String title) {
 			super.onReceivedTitle(view, title);
-			if (getIntent().getIntExtra("isact", 0) == 1) {
+			if (getIntent().getIntExtra(ExtraIsAct, 0) == 1) {
 				TextView tvTitle = (TextView) findViewById(R.id.txt_center);
 				tvTitle.setText(title);
 			}

@@ -101,7 +101,7 @@ public class ActivityrRedirect extends ActivityBase {
 				} else if ("gameList".equals(action)) {
 					int type = content.getInt("type");
 					intent = new Intent(this, ActivityWebGameList.class);
-					intent.putExtra("type", 2);
+					intent.putExtra("type", type);
 					if(type == 1){
 						intent.putExtra("title", "热门手游");
 					}else if(type == 2){

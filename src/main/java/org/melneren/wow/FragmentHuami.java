@@ -253,6 +253,7 @@ public class FragmentHuami extends Fragment implements View.OnClickListener,
 
 		GuessLikeLogic() {
 			params.setPage(1);
+			params.setRows(10);
 			params.setType(3);
 
 			// Each cell's image height is half the width left after 15dp margins on both sides,

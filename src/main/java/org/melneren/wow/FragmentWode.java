@@ -79,7 +79,9 @@ public class FragmentWode extends Fragment implements View.OnClickListener {
 	        }
 		};
 		// The timer polls from a background thread and hands each tick to myHandler, which runs
-		// the layout checks on the thread that created it. Polling stops after the first blur.
+		// the layout checks on the thread that created it. Polling stops after the first blur,
+		// and the timer of an earlier call stops here, since its handler only cancels the field.
+		if (timer != null) timer.cancel();
 		timer = new Timer();
 		TimerTask task = new TimerTask() {
 		 public void run () {
