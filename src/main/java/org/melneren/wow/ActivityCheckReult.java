@@ -48,8 +48,8 @@ public class ActivityCheckReult extends ActivityBase implements View.OnClickList
 		}
 		name = getIntent().getStringExtra("name");
 		logo = getIntent().getStringExtra("logo");
-		// The coupon text is read from the extra key "ifno", so senders must use that exact key.
-		info = getIntent().getStringExtra("ifno");
+		// The coupon text, put by ActivityCheckCodeBySelf as "info".
+		info = getIntent().getStringExtra("info");
 		womi = getIntent().getIntExtra("womi", 0);
 		couponid = getIntent().getIntExtra("id", 0);
 		usetime = getIntent().getStringExtra("usetime");

@@ -66,13 +66,14 @@ public class ActivityNearMe extends ActivityPullList<ShopWithCouponList>
 		LinearLayout root = (LinearLayout) getLayoutInflater().inflate(
 				R.layout.activity_near_me, null);
 		params = new GetCouponParams();
+		params.setRows(getRowsPerPage());
 		Intent i = getIntent();
 		params.setKind(i.getIntExtra(ExtraKind, 0));
 		issearch = i.getBooleanExtra(ExtraIsSearch, false);
 		// The filter bar is taken out of the layout before it is shown. initView then skips the
 		// filter setup because issearch is true.
 		if (issearch) {
-			root.removeView(findViewById(R.id.filter_bar));
+			root.removeView(root.findViewById(R.id.filter_bar));
 		}
 		setContentView(root);
 		setTitleName("我附近");
@@ -233,6 +234,7 @@ public class ActivityNearMe extends ActivityPullList<ShopWithCouponList>
 		if (taskHandle != null) {
 			refreshView.onRefreshComplete();
 		} else {
+			params.setPage(getNextPage());
 			if (issearch) {
 				handleTask(new SearchCouponList(mKeyword, stype));
 			} else {

@@ -48,6 +48,7 @@ public class ActivityShopDetail extends ActivityBase implements OnClickListener,
 	private ShopItem base;
 	private int bid;
 	private int shopid;
+	private int kindid;
 	private TextView imgFav;
 	private PullToRefreshScrollView pullScroll;
 	private TaskHandle handle;
@@ -254,6 +255,7 @@ public class ActivityShopDetail extends ActivityBase implements OnClickListener,
 	{
 		base = detail.base;
 		shopid = base.shop_id;
+		kindid = detail.branch.kindId;
 		// A null photos list means the album has not been fetched yet, so the title image is made
 		// clickable only then. After an empty album disables the click, later refreshes do not
 		// turn it back on, because photos is then an empty list rather than null.
@@ -411,6 +413,7 @@ public class ActivityShopDetail extends ActivityBase implements OnClickListener,
 				i.putExtra( "lat", base.lat );
 				i.putExtra( "name", base.name_full );
 				i.putExtra( "from", "coupondetail" );
+				i.putExtra( "kindid", kindid );
 
 				i.setClass( this, ActivityMap.class );
 				startActivity( i );

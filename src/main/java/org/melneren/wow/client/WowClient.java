@@ -2296,6 +2296,7 @@ public class WowClient extends HttpTransfer {
 				JSONObject jo = jd.getJSONObject("shop_info");
 				if(jo != null){
 					detail.base = toShopItem(jo);
+					detail.branch = toBranchItem(jo);
 					detail.detailImg=jo.optString("shop_img");//店铺图片
 
 				}
@@ -4036,7 +4037,7 @@ public class WowClient extends HttpTransfer {
 			ArrayList<DeskItem> list = new ArrayList<DeskItem>(
 					array == null ? 0 : array.length());
 			if (array == null || array.length() <= 0) {
-				rsp.setData(pic);
+				rsp.setData(new DataWithCode(0, pic));
 				return rsp;
 			}
 			for (int i = 0; i < array.length(); i++) {
