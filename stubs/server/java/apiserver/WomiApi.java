@@ -208,9 +208,11 @@ class WomiApi {
 		return s.page(c, list);
 	}
 
+	/** The info is the count the game screens run down to the next life: the seconds to the next ten-minute mark (0 when lives are full). */
 	private Object gameLife(ApiServer.Call c) throws JSONException {
 		JSONObject user = c.user();
-		return new JSONObject().put("womi", user.optInt("womi")).put("game_life", user.optInt("life"));
+		long wait = user.optInt("life") >= 5 ? 0 : 600 - System.currentTimeMillis() / 1000 % 600;
+		return new ApiServer.Ok(String.valueOf(wait), new JSONObject().put("womi", user.optInt("womi")).put("game_life", user.optInt("life")));
 	}
 
 	/** Buys the lives sent (point) at game_life_rate womi each. */

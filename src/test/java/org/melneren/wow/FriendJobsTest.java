@@ -50,11 +50,8 @@ public class FriendJobsTest extends AppTestBase {
 				lists(((ViewGroup) v).getChildAt(i), out);
 	}
 
-	/**
-	 * Finds the row, drawn by one of the screen's lists, that shows all these texts, and clicks the view of
-	 * this id in it (the row itself when id is 0); false while there is none.
-	 */
-	static boolean click(Activity screen, int id, String... shown) {
+	/** The list, row and position of the row, drawn by one of the screen's lists, that shows all these texts; or null. */
+	static Object[] find(Activity screen, String... shown) {
 		List<ListView> lists = new ArrayList<>();
 		lists(screen.getWindow().getDecorView(), lists);
 		for (ListView list : lists)
@@ -62,15 +59,23 @@ public class FriendJobsTest extends AppTestBase {
 				View row = list.getAdapter().getView(i, null, list);
 				List<String> texts = new ArrayList<>();
 				texts(row, texts);
-				if (texts.containsAll(Arrays.asList(shown))) {
-					if (id == 0)
-						list.performItemClick(row, i, i);
-					else
-						row.findViewById(id).performClick();
-					return true;
-				}
+				if (texts.containsAll(Arrays.asList(shown)))
+					return new Object[] { list, row, i };
 			}
-		return false;
+		return null;
+	}
+
+	/** Clicks the view of this id in the row that shows these texts (the row itself when id is 0); false while there is none. */
+	static boolean click(Activity screen, int id, String... shown) {
+		Object[] found = find(screen, shown);
+		if (found == null)
+			return false;
+		View row = (View) found[1];
+		if (id == 0)
+			((ListView) found[0]).performItemClick(row, (Integer) found[2], (Integer) found[2]);
+		else
+			row.findViewById(id).performClick();
+		return true;
 	}
 
 	static void confirm() {
