@@ -88,7 +88,7 @@ public class ActivityDeskLayout extends ActivityPullList<DeskItem> implements Ad
         // Nothing is drawn when the response is null or its status is non-zero.
         if (rsp == null || rsp.status() != 0)
             return;
-        List<DeskItem> list = (List<DeskItem>) rsp.tryGetData(DataWithCode.class).data;
+        List<DeskItem> list = rsp.tryGetData(DataWithCode.class).tryToGet(List.class);
         if (list == null)
             list = new ArrayList<DeskItem>();
         // Only the first desk's picture is shown and passed to the gallery.
@@ -99,10 +99,10 @@ public class ActivityDeskLayout extends ActivityPullList<DeskItem> implements Ad
                 img.setOnClickListener(this);
             }
         }
-        // With no desks, the response's string data is used as the picture instead.
+        // With no desks, the response's data holds the picture's string instead.
         if (list.size()==0){
-            factory.display(img, rsp.tryGetData(String.class));
-            photos.add(rsp.tryGetData(String.class));
+            factory.display(img, rsp.tryGetData(DataWithCode.class).tryToGet(String.class));
+            photos.add(rsp.tryGetData(DataWithCode.class).tryToGet(String.class));
             img.setOnClickListener(this);
         }
     }
