@@ -233,9 +233,9 @@ public class ActivityUserInfo extends ActivityBase
 			TextView tvReference = (TextView)layoutreferences.getChildAt(1);
 			tvReference.setCompoundDrawables(null, null, null, null);
 			String reference = updateParams.getReference();
-			// The reference must have at least six characters for subSequence(2, 6). replace masks
-			// every occurrence of that run, e.g. "AB1234CD" becomes "AB****CD".
-			CharSequence cs = reference.subSequence(2, 6);
+			// Characters 2 to 5 are masked, a reference shorter than six characters whole. replace
+			// masks every occurrence of that run, e.g. "AB1234CD" becomes "AB****CD".
+			CharSequence cs = reference.length() < 6 ? reference : reference.subSequence(2, 6);
 			CharSequence replace = reference.replace(cs, "****");
 			tvReference.setText(replace);
 			layoutreferences.setTag(true);
