@@ -178,25 +178,37 @@ class ShopApi {
 		return new JSONObject().put("rows", rows);
 	}
 
-	/** The open branches of the kind and area sent, nearest first, page by page, each with its coupons (distance in km). */
+	/**
+	 * The open branches of the kind and area sent, page by page, each with its coupons (distance in km); in the order
+	 * sent: 0 nearest first, 1 only coupons usable today (no reservation), 3 newest coupon first, 4 most ordered first.
+	 */
 	private Object couponNearList(ApiServer.Call c) throws JSONException {
-		int kind = c.p.optInt("kind_id"), area = c.p.optInt("area_id");
+		int kind = c.p.optInt("kind_id"), area = c.p.optInt("area_id"), order = c.p.optInt("order");
 		if (c.p.optInt("rows") <= 0)
 			throw new ApiServer.Fail(1, "每页条数错误");
 		List<JSONObject> list = new ArrayList<>();
 		for (JSONObject b : s.rows("branches", r -> r.optInt("shop_status") == 1 && ofKind(r.optInt("kind_id"), kind)
 				&& inArea(r.optInt("area_id"), area))) {
 			int bid = b.getInt("id"), orders = 0;
-			List<JSONObject> coupons = s.rows("coupons", r -> r.optInt("branch_id") == bid);
-			for (JSONObject r : coupons)
+			List<JSONObject> coupons = s.rows("coupons", r -> r.optInt("branch_id") == bid && (order != 1 || r.optInt("reservation") == 0));
+			long newest = 0;
+			for (JSONObject r : coupons) {
 				orders += r.optInt("orders");
+				newest = Math.max(newest, r.optLong("add_time"));
+			}
+			if (order == 1 && coupons.isEmpty())
+				continue;
 			JSONObject k = s.find("kinds", "id", b.optInt("kind_id"));
 			list.add(new JSONObject().put("name_full", b.optString("name_full")).put("lon", b.optString("lon"))
 					.put("lat", b.optString("lat")).put("distance", String.format(Locale.ROOT, "%.2f", km(c, b)))
 					.put("kind_name", k == null ? "" : k.optString("name_full")).put("orders", orders)
-					.put("coupon_list", new JSONArray(coupons)));
+					.put("coupon_list", new JSONArray(coupons)).put("newest", newest));
 		}
 		list.sort(Comparator.comparingDouble((JSONObject r) -> r.optDouble("distance")));
+		if (order == 3)
+			list.sort(Comparator.comparingLong((JSONObject r) -> -r.optLong("newest")));
+		else if (order == 4)
+			list.sort(Comparator.comparingInt((JSONObject r) -> -r.optInt("orders")));
 		return s.page(c, list);
 	}
 

@@ -25,6 +25,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.melneren.wow.widget.HorizontalListView;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The shop page, its branches and comments, subscribed shops, the map of nearby branches, the nearby list. */
@@ -74,6 +75,16 @@ public class ShopJobsTest extends AppTestBase {
 		assertEquals(2, ((ViewGroup) detail.findViewById(R.id.layout_shop_comment)).getChildCount());
 		assertEquals("4.7分", text(detail, R.id.txt_score));
 		assertEquals("分店(1)", text(detail, R.id.txt_other_shop));
+
+		detail.findViewById(R.id.img_title).performClick();
+		Intent gallery = next(detail);
+		assertEquals(ActivityGallery.class.getName(), gallery.getComponent().getClassName());
+		assertEquals(3, gallery.getStringArrayListExtra("photos").size());
+		detail.findViewById(R.id.btn_call).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.txt_confirm).performClick();
+		Intent call = shadowOf(detail).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:0512-60000001", call.getDataString());
 
 		detail.findViewById(R.id.txt_other_shop).performClick();
 		ActivityBranchList branches = start(ActivityBranchList.class, shadowOf(detail).getNextStartedActivity());
@@ -180,9 +191,9 @@ public class ShopJobsTest extends AppTestBase {
 		throw new AssertionError(label);
 	}
 
-	/** Nearby shops of every kind, nearest first, then of the kind picked in the filter bar. */
+	/** Nearby shops of every kind, nearest first, then of the kind picked in the filter bar, then by the order picked. */
 	@Test
-	public void nearbyListsShopsByKind() throws Exception {
+	public void nearbyListsShopsByKindAndOrder() throws Exception {
 		logIn("13800000001", "123456").updateClientInfo();
 		app.getWowClient().setLocation(120.674, 31.306);
 		ActivityNearMe near = start(ActivityNearMe.class, new Intent(app, ActivityNearMe.class).putExtra("kind", 0));
@@ -194,5 +205,8 @@ public class ShopJobsTest extends AppTestBase {
 		tap(((ListView) kinds.findViewById(android.R.id.list)), "美食");
 		tap((ListView) kinds.findViewById(R.id.listView2), "全部");
 		waitFor(() -> rows(near, R.id.txt_shopname).equals(List.of("蜀香火锅园区店", "蜀香火锅观前店")));
+		((ViewGroup) near.findViewById(R.id.filter_bar)).getChildAt(2).performClick();
+		tap((ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.listView), "人气最高");
+		waitFor(() -> rows(near, R.id.txt_shopname).equals(List.of("蜀香火锅观前店", "蜀香火锅园区店")));
 	}
 }

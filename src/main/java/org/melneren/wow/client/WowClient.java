@@ -1873,12 +1873,12 @@ public class WowClient extends HttpTransfer {
 			stringer.key("lon").value(Double.toString(location[0]));
 			stringer.key("lat").value(Double.toString(location[1]));
 			stringer.key("kind_id").value(String.valueOf(params.getKind()));
-			// The same area fallback as couponStringer, but without the flag, womi_range and order
-			// keys.
+			// The same area fallback as couponStringer, but without the flag and womi_range keys.
 			int area = params.getArea();
 			if (area == 0)
 				area = getCurrentAreaId();
 			stringer.key("area_id").value(String.valueOf(area));
+			stringer.key("order").value(params.getOrder());
 			stringer.key("page").value(params.getPage());
 			stringer.key("rows").value(params.getRows());
 			stringer.key("token").value(tryGetToken()).endObject();
