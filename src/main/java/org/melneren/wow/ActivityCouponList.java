@@ -71,7 +71,7 @@ public class ActivityCouponList extends ActivityPullList<CouponItem>
         // Search mode has no filter bar, so filterBarView stays null and onBackPressed falls back
         // to the default behaviour.
         if (isSearch) {
-            root.removeView(findViewById(R.id.filter_bar));
+            root.removeView(root.findViewById(R.id.filter_bar));
         }
         setContentView(root);
         initView();

@@ -25,9 +25,9 @@ import org.melneren.wow.client.WowRsp;
 import org.melneren.wow.toolbox.ImgFactory;
 
 /**
- * Confirmation screen after a coupon purchase. It reads the "coupon" and "order_id" extras, then
- * starts the order-code lookup and a user-info refresh. The activity itself is the callback for
- * the refresh.
+ * Confirmation screen after a coupon purchase. It reads the "coupon" and "order_id" extras (or, as
+ * ActivityRecharge puts them, "id", "logo", "name" and "info" in place of "coupon"), then starts the
+ * order-code lookup and a user-info refresh. The activity itself is the callback for the refresh.
  */
 public class ActivityPadMessage extends ActivityBase implements OnClickListener,Callback<WowRsp>{
 
@@ -44,6 +44,13 @@ public class ActivityPadMessage extends ActivityBase implements OnClickListener,
         setContentView(R.layout.activity_pad_message);
         String couponinfo = getIntent().getStringExtra("coupon");
         coupon = CouponItem.restore(couponinfo);
+        if (couponinfo == null) {
+            coupon = new CouponItem();
+            coupon.id = getIntent().getIntExtra("id", 0);
+            coupon.logo = getIntent().getStringExtra("logo");
+            coupon.name = getIntent().getStringExtra("name");
+            coupon.info = getIntent().getStringExtra("info");
+        }
         // If the coupon cannot be restored the activity finishes right away. None of the other
         // fields or views are set up, and no tasks start.
         if (coupon == null){

@@ -155,7 +155,7 @@ public class ActivitySeekCoupon extends ActivityBase implements
 					adapter.setData(list);
 					adapter.notifyDataSetChanged();
 				} else {
-					((PullListLayout) pullList.getParent()).setEmptyText("列表为空!");
+					new PullListLayout((View) pullList.getParent(), null).setEmptyText("列表为空!");
 				}
 			}
 		}

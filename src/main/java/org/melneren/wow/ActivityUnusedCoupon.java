@@ -22,6 +22,7 @@ import galvorix.magi.task.TaskIndicator;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.melneren.wow.client.CouponItem;
 import org.melneren.wow.client.UnuseCouponDetail;
 import org.melneren.wow.client.WowRsp;
 import org.melneren.wow.toolbox.ImgFactory;
@@ -46,6 +47,9 @@ public class ActivityUnusedCoupon extends ActivityBase implements
         setContentView(R.layout.activity_unused_coupon);
 
         ucid = getIntent().getStringExtra("ucid");
+        // The order lists put the coupon (with its user coupon id) instead.
+        if (ucid == null && getIntent().hasExtra("coupon"))
+            ucid = CouponItem.restore(getIntent().getStringExtra("coupon")).user_coupon_id;
         // A missing or empty ucid closes the screen, and the return stops any views or requests
         // from being set up.
         if (ucid == null || ucid.length() < 1) {

@@ -167,7 +167,7 @@ public class FragmentSearchGuide extends Fragment implements
 					adapter.setData(list);
 					adapter.notifyDataSetChanged();
 				} else {
-					((PullListLayout) pullList.getParent())
+					new PullListLayout((View) pullList.getParent(), FragmentSearchGuide.this)
 							.setEmptyText("列表为空!");
 				}
 			}

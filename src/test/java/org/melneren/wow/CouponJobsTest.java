@@ -1,0 +1,236 @@
+package org.melneren.wow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
+import com.handmark.pulltorefresh.library.PullToRefreshStickyList;
+import com.handmark.pulltorefresh.library.PullToRefreshSwipList;
+import com.pingplusplus.android.PaymentActivity;
+
+import android.support.v4.view.ViewPager;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.melneren.wow.client.CouponItem;
+import org.melneren.wow.client.LimitCouponItem;
+import org.melneren.wow.client.TipItem;
+import org.melneren.wow.client.WowClient;
+import org.melneren.wow.widget.FilterBarView;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class CouponJobsTest extends AppTestBase {
+
+	/** The rows a list's adapter holds, without the pull list's header and footer. */
+	static ListAdapter rows(View list) {
+		ListView view = list instanceof PullToRefreshAdapterViewBase ? (ListView) ((PullToRefreshAdapterViewBase<?>) list).getRefreshableView()
+				: (ListView) list;
+		ListAdapter adapter = view.getAdapter();
+		return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static <T extends Activity> T open(Class<T> screen, Intent intent) {
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	@Test
+	public void searchSuggestsAndListsResultsPageByPage() throws Exception {
+		logIn("13800000001", "123456");
+		ActivitySearch search = open(ActivitySearch.class, new Intent(app, ActivitySearch.class));
+		ViewGroup pages = search.findViewById(R.id.layout_container);
+		ListAdapter newest = rows(pages.getChildAt(0).findViewById(R.id.list));
+		waitFor(() -> newest.getCount() == 10);
+		assertEquals("湖西店洗剪吹", ((CouponItem) newest.getItem(0)).name);
+
+		EditText edit = search.findViewById(R.id.edit_search);
+		edit.setText("美");
+		ListAdapter tips = rows(pages.getChildAt(1).findViewById(R.id.list));
+		waitFor(() -> tips.getCount() == 3);
+		assertEquals("佳丽美发", ((TipItem) tips.getItem(0)).name);
+		edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		ActivityCouponList list = open(ActivityCouponList.class, shadowOf(search).getNextStartedActivity());
+		assertNull(list.findViewById(R.id.filter_bar));
+		ListAdapter found = rows(list.findViewById(R.id.list));
+		waitFor(() -> found.getCount() == 10);
+		list.onPullUpToRefresh(list.findViewById(R.id.list));
+		waitFor(() -> found.getCount() == 12);
+		((ListView) ((PullToRefreshAdapterViewBase<?>) list.findViewById(R.id.list)).getRefreshableView()).performItemClick(null, 12, 0);
+		Intent detail = shadowOf(list).getNextStartedActivity();
+		assertEquals(((CouponItem) found.getItem(11)).id, CouponItem.restore(detail.getStringExtra("coupon")).id);
+	}
+
+	@Test
+	public void filterNarrowsCategoryList() throws Exception {
+		logIn("13800000001", "123456");
+		ActivityCouponList list = open(ActivityCouponList.class, new Intent(app, ActivityCouponList.class).putExtra("kind", 0)
+				.putExtra("name", "全部"));
+		ListAdapter found = rows(list.findViewById(R.id.list));
+		waitFor(() -> found.getCount() == 10);
+		((FilterBarView) list.findViewById(R.id.filter_bar)).getChildAt(0).performClick();
+		View kinds = shadowOf(app).getLatestPopupWindow().getContentView();
+		rows(kinds.findViewById(R.id.listView)).getView(7, null, null).performClick();
+		rows(kinds.findViewById(R.id.listView2)).getView(0, null, null).performClick();
+		waitFor(() -> found.getCount() == 4);
+		assertEquals("电影", text(list, R.id.txt_center));
+		for (int i = 0; i < 4; i++)
+			assertEquals("星光影城石路店", ((CouponItem) found.getItem(i)).listinfo);
+	}
+
+	@Test
+	public void detailShowsServerCouponWithCommentsAndPhotos() throws Exception {
+		logIn("13800000001", "123456");
+		ActivityCouponDetail detail = open(ActivityCouponDetail.class, new Intent(app, ActivityCouponDetail.class).putExtra("couponId", 1));
+		waitFor(() -> "火锅双人套餐".equals(text(detail, R.id.txt_coupon_name)));
+		assertEquals("蜀香火锅观前店", text(detail, R.id.txt_shop_name));
+		assertEquals("已售:37张", text(detail, R.id.txt_orders));
+		assertEquals(2, ((ViewGroup) detail.findViewById(R.id.layout_comments_list)).getChildCount());
+		detail.findViewById(R.id.img_title).performClick();
+		waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null);
+		ActivityGallery gallery = open(ActivityGallery.class, shadowOf(detail).getNextStartedActivity());
+		assertEquals("火锅双人套餐", text(gallery, R.id.txt_center));
+		assertEquals(3, ((ViewPager) gallery.findViewById(R.id.viewpager)).getAdapter().getCount());
+
+		detail.findViewById(R.id.layout_all_comment).performClick();
+		ActivityCommentsList comments = open(ActivityCommentsList.class, shadowOf(detail).getNextStartedActivity());
+		ListAdapter rows = rows(comments.findViewById(R.id.list));
+		waitFor(() -> rows.getCount() == 2);
+	}
+
+	/** Buys coupon 1 with the default womi, paying by Alipay through Ping++, and hands the stand-in's answer back. */
+	private ActivityBuyCoupon buy(Intent intent) throws Exception {
+		ActivityBuyCoupon buy = open(ActivityBuyCoupon.class, intent);
+		buy.findViewById(R.id.btn_sure_pay).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		String extra = "com.pingplusplus.android.PaymentActivity.CHARGE";
+		ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+		waitFor(() -> (started[0] = shadowOf(buy).getNextStartedActivityForResult()) != null && started[0].intent.hasExtra(extra));
+		Intent charge = started[0].intent;
+		assertEquals("alipay", new JSONObject(charge.getStringExtra(extra)).getString("channel"));
+		PaymentActivity pay = open(PaymentActivity.class, charge);
+		shadowOf(buy).receiveResult(charge, shadowOf(pay).getResultCode(), shadowOf(pay).getResultIntent());
+		return buy;
+	}
+
+	@Test
+	public void unpaidPurchaseStaysUnpaidAndPaidOneShowsItsCodes() throws Exception {
+		logIn("13800000001", "123456");
+		ActivityCouponDetail detail = open(ActivityCouponDetail.class, new Intent(app, ActivityCouponDetail.class).putExtra("couponId", 1));
+		waitFor(() -> "火锅双人套餐".equals(text(detail, R.id.txt_coupon_name)));
+		detail.findViewById(R.id.btn_convert).performClick();
+		Intent intent = shadowOf(detail).getNextStartedActivity();
+
+		buy(intent);
+		assertEquals("付款失败", ShadowToast.getTextOfLatestToast());
+		JSONObject order = server.data().getJSONArray("orders").getJSONObject(0);
+		assertEquals(0, order.getInt("status"));
+		assertEquals(330, order.getInt("use_womi"));
+		assertEquals(117.67, order.getDouble("need_price"), 0.001);
+
+		PaymentActivity.answer = "success";
+		try {
+			ActivityBuyCoupon buy = buy(intent);
+			Intent result = shadowOf(buy).getNextStartedActivity();
+			String paid = result.getStringExtra("order_id");
+			assertEquals(ActivityPadMessage.class.getName(), result.getComponent().getClassName());
+			server.chargeSucceeded(paid);
+			ActivityPadMessage message = open(ActivityPadMessage.class, result);
+			waitFor(() -> ((ViewGroup) message.findViewById(R.id.layout_qrocdes)).getChildCount() == 1);
+			assertEquals(4670, server.user("13800000001").getInt("womi"));
+		} finally {
+			PaymentActivity.answer = "fail";
+		}
+	}
+
+	@Test
+	public void purchaseResultAlsoTakesTheRechargeExtras() throws Exception {
+		logIn("13800000001", "123456");
+		ActivityPadMessage message = open(ActivityPadMessage.class, new Intent(app, ActivityPadMessage.class).putExtra("id", "2")
+				.putExtra("order_id", "M1").putExtra("logo", "").putExtra("name", "50元话费").putExtra("info", ""));
+		assertFalse(message.isFinishing());
+		assertEquals("50元话费", text(message, R.id.coupon_item_name));
+		waitFor(() -> "订单不存在".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void collectAndUncollectChangeFavourites() throws Exception {
+		logIn("13800000001", "123456");
+		ActivityCouponDetail detail = open(ActivityCouponDetail.class, new Intent(app, ActivityCouponDetail.class).putExtra("couponId", 1));
+		waitFor(() -> "火锅双人套餐".equals(text(detail, R.id.txt_coupon_name)));
+		detail.findViewById(R.id.img_collect).performClick();
+		waitFor(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(3, server.data().getJSONArray("favorites").length());
+
+		ActivityFavorite favorite = open(ActivityFavorite.class, new Intent(app, ActivityFavorite.class));
+		ListView list = ((PullToRefreshSwipList) favorite.findViewById(R.id.list)).getRefreshableView();
+		waitFor(() -> rows(list).getCount() == 3);
+		list.getChildAt(1).findViewById(R.id.layout_delete).performClick();
+		waitFor(() -> rows(list).getCount() == 2);
+		assertEquals("取消收藏成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(2, server.data().getJSONArray("favorites").length());
+		assertEquals(20, server.data().getJSONArray("favorites").getJSONObject(0).getInt("coupon_id"));
+	}
+
+	@Test
+	public void flashSalesCountDownAndOpenTheirDetail() throws Exception {
+		logIn("13800000001", "123456");
+		ActivityFlashSale sale = open(ActivityFlashSale.class, new Intent(app, ActivityFlashSale.class));
+		PullToRefreshStickyList sticky = sale.findViewById(R.id.sticky_list);
+		waitFor(() -> sticky.getRefreshableView().getAdapter() != null && sticky.getRefreshableView().getAdapter().getCount() == 3);
+		LimitCouponItem first = (LimitCouponItem) sticky.getRefreshableView().getAdapter().getItem(0);
+		long left = first.time;
+		waitFor(() -> first.time <= left - 2);
+		sticky.getRefreshableView().getWrappedList().performItemClick(null, 1, 0);
+		waitFor(() -> shadowOf(sale).peekNextStartedActivity() != null);
+		assertEquals("e", shadowOf(sale).getNextStartedActivity().getStringExtra("status"));
+
+		ActivityLimit limit = open(ActivityLimit.class, new Intent(app, ActivityLimit.class));
+		ListAdapter items = rows(limit.findViewById(R.id.list));
+		waitFor(() -> items.getCount() == 3);
+		((ListView) ((PullToRefreshAdapterViewBase<?>) limit.findViewById(R.id.list)).getRefreshableView()).performItemClick(null, 3, 0);
+		waitFor(() -> shadowOf(limit).peekNextStartedActivity() != null);
+		ActivityCouponDetail coming = open(ActivityCouponDetail.class, shadowOf(limit).getNextStartedActivity());
+		assertEquals("大床房一晚", text(coming, R.id.txt_coupon_name));
+		assertEquals("抢购未开始", text(coming, R.id.btn_convert));
+	}
+
+	@Test
+	public void seekCouponChangesItsSetAndListsShowAnUnknownAreaRefused() throws Exception {
+		WowClient client = logIn("13800000001", "123456");
+		ActivitySeekCoupon seek = open(ActivitySeekCoupon.class, new Intent(app, ActivitySeekCoupon.class));
+		ListAdapter picks = rows(seek.findViewById(R.id.list));
+		waitFor(() -> picks.getCount() == 5);
+		int first = ((CouponItem) picks.getItem(0)).id;
+		seek.findViewById(R.id.txt_change_coupon).performClick();
+		waitFor(() -> ((CouponItem) picks.getItem(0)).id != first);
+		for (int i = 0; i < 5; i++)
+			assertTrue(((CouponItem) picks.getItem(i)).id < 20);
+
+		client.setCityInfo(9, "某地", 9999);
+		seek.findViewById(R.id.txt_change_coupon).performClick();
+		waitFor(() -> seek.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
+		ActivitySearch search = open(ActivitySearch.class, new Intent(app, ActivitySearch.class));
+		View guide = ((ViewGroup) search.findViewById(R.id.layout_container)).getChildAt(0);
+		waitFor(() -> guide.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
+	}
+}
