@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -62,6 +63,14 @@ public class HomeJobsTest extends AppTestBase {
 		return texts;
 	}
 
+	/** Each view of the ids, clicked, starts the screen at the same place. */
+	private static void opens(Activity activity, int[] ids, Class<?>... screens) {
+		for (int i = 0; i < ids.length; i++) {
+			activity.findViewById(ids[i]).performClick();
+			assertEquals(screens[i].getName(), started(activity));
+		}
+	}
+
 	private static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
@@ -75,14 +84,33 @@ public class HomeJobsTest extends AppTestBase {
 		assertTrue(rows(activity, R.id.txt_name).contains("蜀香火锅观前店"));
 		AutoScrollPager ads = (AutoScrollPager) activity.findViewById(R.id.auto_scroll_pager);
 		waitFor(() -> ads.getAdapter() != null && ads.getAdapter().getCount() == 3);
+		ListView shops = shownList(activity.findViewById(R.id.container));
+		shops.performItemClick(null, shops.getHeaderViewsCount(), 0);
+		assertEquals(ActivityShopDetail.class.getName(), started(activity));
 		activity.findViewById(R.id.txt_xihuan).performClick();
 		waitFor(() -> rows(activity, R.id.txt_name_left).size() == 2);
 		assertEquals(List.of("毛肚单品券", "3D电影票"), rows(activity, R.id.txt_name_left));
 		assertEquals(List.of("标准间一晚", "烫发套餐"), rows(activity, R.id.txt_name_right));
 
+		ListView guess = shownList(activity.findViewById(R.id.container));
+		guess.getAdapter().getView(guess.getHeaderViewsCount(), null, guess).findViewById(R.id.img_photo_right).performClick();
+		assertTrue(shadowOf(activity).getNextStartedActivity().getStringExtra("coupon").contains("标准间一晚"));
+		opens(activity, new int[] { R.id.layout_zero, R.id.layout_nearest, R.id.layout_luckydraw, R.id.layout_diancan, R.id.layout_limit,
+				R.id.layout_life }, ActivitySearch.class, ActivityNearMe.class, ActivityWebView.class, ActivityShopSearch.class,
+				ActivityFlashSale.class, CaptureActivity.class);
+
 		activity.findViewById(R.id.btn_zhuanmi).performClick();
 		waitFor(() -> rows(activity, R.id.txt_act_name).size() == 2);
 		assertEquals(List.of("每日签到", "分享有礼"), rows(activity, R.id.txt_act_name));
+		ListView acts = shownList(activity.findViewById(R.id.container));
+		acts.performItemClick(null, acts.getHeaderViewsCount() + 1, 0);
+		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		Intent detail = shadowOf(activity).getNextStartedActivity();
+		assertEquals(2, detail.getIntExtra("actid", 0));
+		assertEquals("http://web.example/act/2.html?token=" + app.getWowClient().getLoginUser().token(), detail.getStringExtra("url"));
+		opens(activity, new int[] { R.id.txt_top_up, R.id.txt_womi_rank, R.id.txt_sign_in, R.id.txt_webgame, R.id.txt_work, R.id.txt_jsb },
+				ActivityRushed.class, ActivityWomiRanks.class, ActivitySignIn.class, ActivityWebGameList.class, ActivityWorker.class,
+				ActivityWebView.class);
 
 		activity.findViewById(R.id.btn_wode).performClick();
 		waitFor(() -> activity.findViewById(R.id.txt_login_womi) != null);
@@ -90,6 +118,10 @@ public class HomeJobsTest extends AppTestBase {
 		assertEquals("喔米：5000", text(activity, R.id.txt_login_womi));
 		assertEquals("签名:爱吃火锅", text(activity, R.id.txt_login_sig));
 		waitFor(() -> activity.findViewById(R.id.layout_login_user).getBackground() instanceof BitmapDrawable);
+		opens(activity, new int[] { R.id.img_login_face, R.id.txt_hygl, R.id.txt_jklb, R.id.txt_xfjl, R.id.txt_scj, R.id.txt_dydp, R.id.txt_wdxc,
+				R.id.txt_dczd, R.id.txt_wode_youhuiquan, R.id.txt_wode_chuzhika }, ActivityUserInfo.class, ActivityFriendList.class,
+				ActivityLoanList.class, ActivityWomiLog.class, ActivityFavorite.class, ActivityShopFavorite.class, ActivityPhotoAlbum.class,
+				ActivityFoodOrders.class, ActivityNewMyOrder.class, ActivityRechargeCardList.class);
 	}
 
 	private static String started(Activity activity) {
@@ -104,7 +136,11 @@ public class HomeJobsTest extends AppTestBase {
 		ActivityMain activity = main();
 		Dialog update = ShadowDialog.getLatestDialog();
 		assertEquals("发现新版本2.2.0,是否现在下载更新？", ((TextView) update.findViewById(R.id.txt_notify_content)).getText().toString());
-		update.findViewById(R.id.txt_cancel).performClick();
+		PackageInfo downloads = new PackageInfo(); // the device's download manager
+		downloads.packageName = "com.android.providers.downloads";
+		shadowOf(app.getPackageManager()).installPackage(downloads);
+		update.findViewById(R.id.txt_confirm).performClick();
+		assertEquals("已经启动下载", ShadowToast.getTextOfLatestToast());
 
 		TextView badge = (TextView) ((ViewGroup) activity.findViewById(R.id.txt_right)).getChildAt(1);
 		assertEquals("3", badge.getText().toString());
@@ -190,6 +226,14 @@ public class HomeJobsTest extends AppTestBase {
 		activity.findViewById(R.id.btn_share).performClick();
 		waitFor(() -> "您已分享过该活动".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(5050, server.user("13800000001").getInt("womi"));
+
+		ActivityShare ticket = Robolectric.buildActivity(ActivityShare.class, new Intent(app, ActivityShare.class).putExtra("id", "1")
+				.putExtra("name", "火锅双人套餐").putExtra("url", "http://api20.shop.example/?s=Wechat/WeiShop/detail&coupon_id=1")).setup().get();
+		ticket.findViewById(R.id.btn_share).performClick();
+		waitFor(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
+		org.json.JSONArray mine = server.data().getJSONArray("user_coupons");
+		for (int i = 0; i < mine.length(); i++)
+			assertEquals(mine.getJSONObject(i).getInt("id") == 1 ? 1 : 0, mine.getJSONObject(i).optInt("share_times"));
 	}
 
 	@Test
