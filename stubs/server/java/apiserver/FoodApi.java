@@ -97,9 +97,14 @@ class FoodApi {
 		return rows.isEmpty() ? null : rows.get(0);
 	}
 
-	/** The branch's dishes grouped by type, each with the number of it in the user's cart. */
+	/** The branch's dishes grouped by type, each with the number of it in the cart of the user (if logged in). */
 	private Object dishList(ApiServer.Call c) throws JSONException {
-		int uid = c.user().getInt("uid"), bid = branch(c).getInt("id");
+		int uid, bid = branch(c).getInt("id");
+		try {
+			uid = c.user().getInt("uid");
+		} catch (ApiServer.Fail guest) {
+			uid = 0;
+		}
 		List<JSONObject> list = new ArrayList<>();
 		for (JSONObject d : s.rows("dishes", r -> r.optInt("bid") == bid)) {
 			JSONObject type = s.find("dish_types", "id", d.getInt("type_id")), cart = cartRow(uid, d.getInt("id"));
