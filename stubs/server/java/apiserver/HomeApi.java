@@ -110,7 +110,7 @@ class HomeApi {
 			sign.put("last", today.toString()).put("days", days);
 			int womi = reward(days);
 			user.put("womi", user.getInt("womi") + womi);
-			info = "签到成功，获得" + womi + "涡米";
+			info = "签到成功，获得" + womi + "喔米";
 		}
 		return new ApiServer.Ok(info, new JSONObject().put("hasSignDay", days).put("hasSign", signed ? 1 : 0)
 				.put("today_reward_womi", reward(signed ? days : days + 1))
@@ -131,7 +131,7 @@ class HomeApi {
 		s.data().getJSONArray("shares").put(new JSONObject().put("uid", uid).put("act_id", id));
 		int womi = act.optInt("forward_womi");
 		user.put("womi", user.getInt("womi") + womi);
-		return new ApiServer.Ok("分享成功，获得" + womi + "涡米", null);
+		return new ApiServer.Ok("分享成功，获得" + womi + "喔米", null);
 	}
 
 	/** Counts a share of one of the user's own coupons (coupon_id is the user coupon's id). */

@@ -220,7 +220,7 @@ public class HomeJobsTest extends AppTestBase {
 		ActivityShare activity = Robolectric.buildActivity(ActivityShare.class, share).setup().get();
 		activity.findViewById(R.id.btn_share).performClick();
 		assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
-		waitFor(() -> "分享成功，获得50涡米".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "分享成功，获得50喔米".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(5050, server.user("13800000001").getInt("womi"));
 		waitFor(() -> client.getLoginUser().womi == 5050);
 		activity.findViewById(R.id.btn_share).performClick();
