@@ -119,6 +119,11 @@ public class CardJobsTest extends AppTestBase {
 		assertEquals("蜀香火锅观前店", text(list(card).getAdapter().getView(1, null, null), R.id.txt_name));
 		card.findViewById(R.id.txt_consume_log).performClick();
 		assertEquals(4, next(card).getIntExtra("id", 0));
+
+		ActivityRechargeCard mine = start(ActivityRechargeCard.class, new Intent());
+		waitFor(() -> list(mine).getAdapter().getCount() == 3 + 2);
+		mine.findViewById(R.id.txt_right).performClick();
+		assertEquals("CardUseRule.txt", next(mine).getStringExtra("fileName"));
 	}
 
 	/** A recharge the payment leaves unpaid leaves the balance; a paid one (Ping++ notifies the server) raises it. */
@@ -129,6 +134,7 @@ public class CardJobsTest extends AppTestBase {
 				new Intent().putExtra("sid", 1).putExtra("name", "蜀香火锅").putExtra("type", 1).putExtra("lasttime", "200.00"));
 		waitFor(() -> text(tiers, R.id.txt_total).equals("总计支付:500.00元"));
 		((EditText) tiers.findViewById(R.id.edit_number_buy)).setText("2");
+		assertEquals("总计支付:1000.00元", text(tiers, R.id.txt_total));
 		tiers.findViewById(R.id.txt_pay).performClick();
 		Intent order = next(tiers);
 		assertEquals("1000.00", order.getStringExtra("price"));

@@ -109,7 +109,14 @@ public class WomiJobsTest extends AppTestBase {
 		menu.findViewById(R.id.txt_rush_card).performClick();
 		Intent cards = next(menu);
 		assertEquals(ActivityRechargeCardList.class.getName(), cards.getComponent().getClassName());
-		assertEquals("选择充值卡", cards.getStringExtra("title"));
+		ActivityRechargeCardList choose = Robolectric.buildActivity(ActivityRechargeCardList.class, cards).setup().get();
+		assertEquals("选择充值卡", text(choose, R.id.txt_center));
+		ListView list = ((PullToRefreshListView) choose.findViewById(R.id.list)).getRefreshableView();
+		waitFor(() -> list.getAdapter().getCount() == 3 + 2);
+		list.performItemClick(null, 3, 0);
+		Intent recharge = next(choose);
+		assertEquals(ActivityRechargeCardBySelf.class.getName(), recharge.getComponent().getClassName());
+		assertEquals("200.00", recharge.getStringExtra("lasttime"));
 		menu.findViewById(R.id.txt_rush_womi).performClick();
 		assertEquals(ActivityRushWomi.class.getName(), next(menu).getComponent().getClassName());
 		menu.findViewById(R.id.txt_rush_moblie).performClick();
