@@ -188,8 +188,8 @@ class FoodApi {
 
 	/**
 	 * Makes an order of the dishes in desc ("dish:count|..."), which must cost the price sent: dine-in (type 1)
-	 * takes a free seat, take-away (type 2) one of the pickup times. The seat is taken and the branch's cart
-	 * emptied. Gives the order id.
+	 * takes a free seat, take-away (type 2) one of the pickup times. The branch's cart is emptied; the seat is
+	 * taken now when paid in cash (pay_type 4), else once paid. Gives the order id.
 	 */
 	private Object order(ApiServer.Call c) throws JSONException {
 		int uid = c.user().getInt("uid"), type = c.p.optInt("type"), payType = c.p.optInt("pay_type");
@@ -229,16 +229,24 @@ class FoodApi {
 			throw new ApiServer.Fail(1, "请选择就餐方式");
 		int id = s.nextId("food_orders", "id");
 		String orderId = "D" + (1000 + id);
-		s.data().getJSONArray("food_orders").put(new JSONObject().put("id", id).put("uid", uid).put("branch_id", bid)
+		JSONObject made = new JSONObject().put("id", id).put("uid", uid).put("branch_id", bid)
 				.put("branch_name", branch.getString("name_full")).put("order_id", orderId).put("type", type)
 				.put("price", total).put("seat", seat == null ? 0 : seat.getInt("id"))
 				.put("seat_name", seat == null ? "" : seat.getString("name_full")).put("take_time", takeTime)
 				.put("pay_type", payType).put("status", 0).put("shop_status", 0)
-				.put("order_time", System.currentTimeMillis() / 1000).put("detail", dishes));
-		if (seat != null)
-			seat.put("status", 0);
+				.put("order_time", System.currentTimeMillis() / 1000).put("detail", dishes);
+		s.data().getJSONArray("food_orders").put(made);
+		if (payType == 4)
+			takeSeat(made);
 		removeWhere("cart", r -> r.optInt("uid") == uid && r.optInt("branch_id") == bid);
 		return new ApiServer.Ok("下单成功", orderId);
+	}
+
+	/** A dine-in order holds its seat. */
+	private void takeSeat(JSONObject order) throws JSONException {
+		JSONObject seat = s.find("seats", "id", order.optInt("seat"));
+		if (seat != null)
+			seat.put("status", 0);
 	}
 
 	private JSONObject userOrder(ApiServer.Call c, int uid) {
@@ -272,6 +280,7 @@ class FoodApi {
 					.put("kind", "pay").put("price", String.format("%.2f", price)).put("time", System.currentTimeMillis() / 1000)
 					.put("branch_id", order.getInt("branch_id")));
 			order.put("pay_type", 3).put("status", 1);
+			takeSeat(order);
 			return new ApiServer.Ok("支付成功", order.getString("order_id"));
 		}
 		int payType = order.optInt("pay_type");
@@ -289,6 +298,7 @@ class FoodApi {
 		if (order == null || order.optInt("status") != 0)
 			throw new ApiServer.Fail(1, "订单不存在或不是待支付订单");
 		order.put("status", 1);
+		takeSeat(order);
 		return null;
 	}
 
