@@ -6,6 +6,7 @@ package apiserver;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -137,8 +138,11 @@ class AccountApi {
 		return new ApiServer.Ok("个人信息保存成功", null);
 	}
 
+	/** The open cities by their pinyin, so that the list's letter groups each come in one run. */
 	private Object openCities(ApiServer.Call c) throws JSONException {
-		return s.page(c, s.rows("cities", r -> r.optInt("status") == 1));
+		List<JSONObject> cities = s.rows("cities", r -> r.optInt("status") == 1);
+		cities.sort(Comparator.comparing((JSONObject r) -> r.optString("pinyin")));
+		return s.page(c, cities);
 	}
 
 	/** The city's area tree as a list, each area after its parent: the city's top area first. */

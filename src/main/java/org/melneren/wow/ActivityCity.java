@@ -25,6 +25,7 @@ import galvorix.magi.task.TaskHandle;
 import galvorix.magi.task.TaskIndicator;
 import galvorix.magi.utils.DataWithCode;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -180,12 +181,13 @@ public class ActivityCity extends ActivityPullList<CityItem> implements
 	@Override
 	public void onCallback(WowRsp rsp) {
 		super.onCallback(rsp);
-		// Builds the letter index from this response only. For NameSort A, A, B: alphaIndexer gets
-		// {A=0, B=2} and sections [A, null, B]. Only group-start slots are filled.
+		// Builds the letter index from every row loaded so far, so that the rows of later pages keep
+		// their places. For NameSort A, A, B: alphaIndexer gets {A=0, B=2} and sections [A, null, B].
+		// Only group-start slots are filled.
 		if (rsp != null && rsp.status() == 0) {
-			DataWithCode res = rsp.tryGetData(DataWithCode.class);
-			@SuppressWarnings("unchecked")
-			List<CityItem> list = res.tryToGet(List.class);
+			List<CityItem> list = new ArrayList<CityItem>();
+			for (int i = 0; i < adapter.getCount(); i++)
+				list.add(adapter.getItem(i));
 
 			sections = new String[list.size()];
 			for (int i = 0; i < list.size(); i++) {

@@ -390,17 +390,25 @@ public class AccountJobsTest extends AppTestBase {
 		return v instanceof ListView ? (ListView) v : null;
 	}
 
+	private static void touch(View letters, int letter) {
+		letters.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, letters.getHeight() * (letter + 0.5f) / 26, 0));
+	}
+
 	@Test
-	public void chosenCityBecomesTheClients() throws Exception {
+	public void cityChosenWithTheLetterBarBecomesTheClients() throws Exception {
 		WowClient client = logIn("13800000001", "123456");
 		client.setCityInfo(1, "苏州", 1000);
 		ActivityCity screen = start(ActivityCity.class, new Intent());
 		ListView cities = list(screen.getWindow().getDecorView());
-		waitFor(() -> cities.getAdapter() != null && cities.getAdapter().getCount() > 3);
+		waitFor(() -> cities.getAdapter() != null && cities.getAdapter().getCount() > 8);
+		screen.onPullUpToRefresh(null);
+		waitFor(() -> cities.getAdapter().getCount() > 13);
 		View letters = screen.findViewById(R.id.cityLetterListView);
-		letters.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, letters.getHeight() * 13.5f / 26, 0));
+		touch(letters, 'N' - 'A');
 		assertEquals("N", text(screen, R.id.overlay));
-		cities.performItemClick(null, 2, 0);
+		touch(letters, 'S' - 'A');
+		assertEquals("S", text(screen, R.id.overlay));
+		cities.performItemClick(null, 9, 0);
 		assertTrue(screen.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 		assertEquals("上海", client.getCurrentCity());
