@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -162,6 +163,9 @@ public class WomiJobsTest extends AppTestBase {
 		logIn("13800000001", "123456");
 		ActivityRecharge top = start(ActivityRecharge.class);
 		waitFor(() -> text(top, R.id.tv_belong).equals("江苏苏州移动"));
+		Spinner values = (Spinner) top.findViewById(R.id.spinner_list);
+		waitFor(() -> values.getAdapter() != null);
+		SpinnerAdapter own = values.getAdapter();
 		top.findViewById(R.id.btn_to_mail).performClick();
 		Intent pick = next(top);
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
@@ -169,14 +173,17 @@ public class WomiJobsTest extends AppTestBase {
 				new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
 		assertEquals("13912345678", text(top, R.id.edit_number));
 		waitFor(() -> text(top, R.id.tv_belong).equals("江苏移动"));
-		waitFor(() -> text(top, R.id.txt_show_price).equals("售价：30.00元"));
-		assertEquals(3, ((Spinner) top.findViewById(R.id.spinner_list)).getAdapter().getCount());
-		assertEquals("可获得30喔米", text(top, R.id.txt_getwomi));
+		waitFor(() -> values.getAdapter() != own);
+		assertEquals(3, values.getAdapter().getCount());
+		values.setSelection(1);
+		waitFor(() -> text(top, R.id.txt_show_price).equals("售价：50.00元"));
+		assertEquals("可获得50喔米", text(top, R.id.txt_getwomi));
 		top.findViewById(R.id.btn_sure).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		payThroughPingpp(top);
 		assertEquals("付款失败", ShadowToast.getTextOfLatestToast());
 		assertEquals("13912345678", last("phone_orders").getString("mobile"));
+		assertEquals(4950, last("phone_orders").getInt("price"));
 		assertEquals(0, last("phone_orders").getInt("status"));
 	}
 
