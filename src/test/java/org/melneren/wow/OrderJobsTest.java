@@ -93,6 +93,8 @@ public class OrderJobsTest extends AppTestBase {
 		waitFor(() -> pager.getChildCount() > 0);
 		assertNotNull(((ImageView) pager.getChildAt(0).findViewById(R.id.photo_show)).getDrawable());
 
+		unused.findViewById(R.id.txt_checkcode).performClick();
+		assertEquals("4", shadowOf(unused).getNextStartedActivity().getStringExtra(CaptureActivity.ExtraUCID));
 		unused.findViewById(R.id.txt_right).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.txt_cancel).performClick();
 		waitFor(() -> unused.isFinishing());
@@ -123,6 +125,9 @@ public class OrderJobsTest extends AppTestBase {
 		assertEquals("画面清晰，座位舒服", ((CommentItem) comments.getItem(0)).content);
 		assertEquals(4, ((CommentItem) comments.getItem(0)).score);
 		assertEquals(0, groups(orders(R.id.txt_tab_uncomment)).getExpandableListAdapter().getGroupCount());
+		ExpandableListView used = groups(orders(R.id.txt_tab_used));
+		used.performItemClick(new View(app), 0, 0);
+		assertEquals("800000000002", ((CouponItem) used.getExpandableListAdapter().getChild(0, 0)).name);
 	}
 
 	@Test
