@@ -6,7 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +34,47 @@ import org.robolectric.shadows.ShadowToast;
 
 public class FriendJobsTest extends AppTestBase {
 
+	/** The phone's contacts: contact 7, whose number is written the way people write it. */
+	public static class PhoneContacts extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			if (uri.toString().startsWith(Phone.CONTENT_URI.toString())) {
+				MatrixCursor phones = new MatrixCursor(new String[] { Phone.NUMBER });
+				if ("7".equals(args[0]))
+					phones.addRow(new Object[] { "+86 138-0000-0002" });
+				return phones;
+			}
+			MatrixCursor contacts = new MatrixCursor(new String[] { ContactsContract.Contacts._ID });
+			contacts.addRow(new Object[] { 7 });
+			return contacts;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
 	private <T extends Activity> T open(Class<T> screen, Intent intent) {
 		return Robolectric.buildActivity(screen, intent == null ? new Intent(app, screen) : intent).setup().get();
 	}
@@ -43,7 +91,7 @@ public class FriendJobsTest extends AppTestBase {
 	}
 
 	static void lists(View v, List<ListView> out) {
-		if (v instanceof ListView)
+		if (v instanceof ListView && ((ListView) v).getAdapter() != null)
 			out.add((ListView) v);
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
@@ -101,7 +149,14 @@ public class FriendJobsTest extends AppTestBase {
 	public void requestAcceptedMakesFriendsAndDeleteEndsIt() throws Exception {
 		logIn("13800000003", "654321");
 		ActivitySendApply apply = open(ActivitySendApply.class, null);
-		((EditText) apply.findViewById(R.id.edit_nick)).setText("13800000002");
+		Robolectric.buildContentProvider(PhoneContacts.class).create(ContactsContract.AUTHORITY);
+		apply.findViewById(R.id.btn_showmail).performClick();
+		Intent pick = shadowOf(apply).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(apply).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
+		EditText mobile = (EditText) apply.findViewById(R.id.edit_nick);
+		assertEquals("13800000002", mobile.getText().toString());
 		apply.findViewById(R.id.btn_commit).performClick();
 		waitFor(apply::isFinishing);
 		assertEquals("好友申请已发送", ShadowToast.getTextOfLatestToast());
@@ -169,6 +224,12 @@ public class FriendJobsTest extends AppTestBase {
 		ActivityProfitDetail profit = open(ActivityProfitDetail.class, shadowOf(relation).getNextStartedActivity());
 		waitFor(() -> click(profit, 0, "小红打工收益", "收益：+10"));
 		assertEquals("身价变动(小红)", ((TextView) profit.findViewById(R.id.txt_center)).getText().toString());
+
+		app.getWowClient().login("13800000003", "654321");
+		ActivityWorkRelation worker = open(ActivityWorkRelation.class, null);
+		waitFor(() -> "小明".equals(((TextView) worker.findViewById(R.id.nickname)).getText().toString()));
+		assertEquals("100", ((TextView) worker.findViewById(R.id.txt_price)).getText().toString());
+		assertTrue(((TextView) worker.findViewById(R.id.txt_status)).getText().toString().matches("0[78]:\\d\\d:\\d\\d"));
 	}
 
 	@Test
@@ -204,6 +265,10 @@ public class FriendJobsTest extends AppTestBase {
 		waitFor(() -> last("borrows").optInt("status") == 2);
 		assertEquals(4900, server.user("13800000001").optInt("womi"));
 		assertEquals(900, server.user("13800000002").optInt("womi"));
+		ActivityLoanList debts = open(ActivityLoanList.class, null);
+		((ViewPager) debts.findViewById(R.id.store_pager)).setCurrentItem(1);
+		waitFor(() -> click(debts, R.id.btn_left, "小红", "100喔米", "还不还钱！"));
+		waitFor(() -> last("borrows").optInt("is_message") == 1);
 
 		app.getWowClient().login("13800000002", "123456");
 		ActivityLoanList borrower = open(ActivityLoanList.class, null);
