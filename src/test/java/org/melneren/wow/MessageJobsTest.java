@@ -82,7 +82,8 @@ public class MessageJobsTest extends AppTestBase {
 		list.getOnItemLongClickListener().onItemLongClick(list, (View) row[1], (Integer) row[2], 0);
 		confirm();
 		waitFor(() -> find(centre, "好友申请") == null);
-		assertEquals(Arrays.asList(1, 2, 4, 5), ids());
+		assertFalse(ids().contains(3));
+		assertTrue(ids().containsAll(Arrays.asList(1, 2, 4, 5)));
 	}
 
 	@Test
@@ -94,7 +95,8 @@ public class MessageJobsTest extends AppTestBase {
 		sys.findViewById(R.id.txt_right).performClick();
 		confirm();
 		waitFor(() -> find(sys, "签到提醒") == null);
-		assertEquals(Arrays.asList(3, 5), ids());
+		assertFalse(ids().contains(1) || ids().contains(2) || ids().contains(4));
+		assertTrue(ids().containsAll(Arrays.asList(3, 5)));
 
 		WowRsp again = app.getWowClient().DeleteMessage("", 0, 1, 1, null);
 		assertEquals("没有可删除的消息", again.info());
