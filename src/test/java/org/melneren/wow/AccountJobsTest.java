@@ -317,6 +317,7 @@ public class AccountJobsTest extends AppTestBase {
 		ActivityGallery full = start(ActivityGallery.class, view);
 		assertEquals(2, ((ViewPager) full.findViewById(R.id.viewpager)).getAdapter().getCount());
 		assertEquals(1, ((ViewPager) full.findViewById(R.id.viewpager)).getCurrentItem());
+		waitFor(() -> full.findViewById(R.id.loading).getVisibility() == View.GONE);
 		assertTrue(view.getStringArrayListExtra("photos").get(1).contains("/upload/"));
 	}
 
