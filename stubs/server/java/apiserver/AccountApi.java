@@ -43,7 +43,7 @@ class AccountApi {
 		JSONObject view = s.userView(user);
 		boolean friend = friends(me.getInt("uid"), user.getInt("uid"));
 		JSONObject card = new JSONObject();
-		for (String key : new String[] { "uid", "user_nick", "mobile", "sex", "area_name", "signature", "face", "lev" })
+		for (String key : new String[] { "uid", "user_nick", "mobile", "sex", "area_name", "signature", "face" })
 			card.put(key, view.opt(key));
 		card.put("is_friend", friend ? 1 : 0).put("birthday", friend ? view.optString("birthday") : "");
 		return card;

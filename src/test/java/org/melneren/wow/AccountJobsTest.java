@@ -373,11 +373,10 @@ public class AccountJobsTest extends AppTestBase {
 	@Test
 	public void friendsSeeBirthdayAndARequestIsNotSentTwice() throws Exception {
 		logIn("13800000003", "654321");
-		ActivityAllUserInfo friend = card("1");
 		card("1").findViewById(R.id.txt_right).performClick();
 		waitFor(() -> "已经发送过好友申请，请等待对方同意".equals(ShadowToast.getTextOfLatestToast()));
 		server.data().getJSONArray("friends").put(new JSONObject().put("uid", 3).put("friend_uid", 1).put("status", 1));
-		friend = card("1");
+		ActivityAllUserInfo friend = card("1");
 		assertEquals("1990-05-01", text(friend, R.id.txt_birthday));
 		assertEquals(View.GONE, friend.findViewById(R.id.txt_right).getVisibility());
 	}
