@@ -28,6 +28,22 @@ class OrderApi {
 		s.route("User/GetUserCouponDetail", this::userCouponCode);
 		s.route("User/UserActivityGiftList", this::gifts);
 		s.route("LuckDraw/ActivityGiftDetail", this::prize);
+		s.route("User/GetCouponList", this::myCoupons);
+	}
+
+	/** The user's coupons one by one, newest first: type 2 unused, 3 used, 4 used and not yet reviewed. */
+	private Object myCoupons(ApiServer.Call c) throws JSONException {
+		int uid = c.user().getInt("uid"), type = c.p.optInt("type");
+		if (type < 2 || type > 4)
+			throw new ApiServer.Fail(1, "类型有误");
+		List<JSONObject> list = new ArrayList<>();
+		for (JSONObject mine : s.rows("user_coupons", r -> r.optInt("uid") == uid && r.optInt("status") == Math.min(type, 3)
+				&& (type != 4 || r.optInt("commented") != 1))) {
+			JSONObject row = new JSONObject(s.find("coupons", "id", mine.getInt("coupon_id")).toString());
+			list.add(0, row.put("ucid", mine.getInt("id")).put("user_coupon_id", mine.optString("id"))
+					.put("qrcode", mine.optString("qrcode")));
+		}
+		return s.page(c, list);
 	}
 
 	private static String date(long seconds) {

@@ -1,20 +1,25 @@
 /*
  * Stand-in for Baidu's LocationClient (location SDK, not to be had), a device: start() always answers the
  * registered listeners, on the UI thread, as a device's client answers each start: with the newest last known
- * location of any platform provider, or, when there is none or location access is not granted, with a
- * BDLocation that carries no position (the callers then go on with what the server makes of it, e.g. its
- * default city). stop() drops a delivery not yet made.
+ * location of any platform provider, with its address from the platform's geocoder where there is one, or,
+ * when there is none or location access is not granted, with a BDLocation that carries no position (the
+ * callers then go on with what the server makes of it, e.g. its default city). stop() drops a delivery not
+ * yet made.
  */
 package com.baidu.location;
 
 import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class LocationClient {
 	private final Context context;
@@ -23,7 +28,8 @@ public class LocationClient {
 	private final Runnable delivery = new Runnable() {
 		@Override
 		public void run() {
-			BDLocation location = new BDLocation(lastKnownLocation());
+			Location fix = lastKnownLocation();
+			BDLocation location = new BDLocation(fix, fix == null ? null : address(fix));
 			for (BDLocationListener listener : new ArrayList<BDLocationListener>(listeners)) {
 				listener.onReceiveLocation(location);
 			}
@@ -48,6 +54,16 @@ public class LocationClient {
 
 	public void stop() {
 		handler.removeCallbacks(delivery);
+	}
+
+	private Address address(Location fix) {
+		try {
+			List<Address> found = Geocoder.isPresent()
+					? new Geocoder(context, Locale.CHINA).getFromLocation(fix.getLatitude(), fix.getLongitude(), 1) : null;
+			return found == null || found.isEmpty() ? null : found.get(0);
+		} catch (IOException e) {
+			return null;
+		}
 	}
 
 	private Location lastKnownLocation() {

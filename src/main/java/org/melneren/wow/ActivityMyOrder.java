@@ -75,7 +75,7 @@ public class ActivityMyOrder extends ActivityPullList<OrderItem> implements
 		} else {
 			LayoutInflater inflater = getLayoutInflater();
 			LinearLayout root = (LinearLayout) inflater.inflate(
-					R.layout.activity_expand_pull_list, null);
+					R.layout.activity_pull_list, null);
 			setContentView(root);
 
 			adapter = new AdapterOrderList(this, couponType);

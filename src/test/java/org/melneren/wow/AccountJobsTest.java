@@ -53,6 +53,7 @@ import org.junit.Test;
 import org.melneren.wow.client.WowClient;
 import org.melneren.wow.widget.NotifyDialog;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -395,10 +396,13 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	@Test
+	@Config(shadows = AppTestBase.DeviceGeocoder.class)
 	public void cityChosenWithTheLetterBarBecomesTheClients() throws Exception {
 		WowClient client = logIn("13800000001", "123456");
 		client.setCityInfo(1, "苏州", 1000);
+		locateAt(31.31, 120.62);
 		ActivityCity screen = start(ActivityCity.class, new Intent());
+		waitFor(() -> text(screen, R.id.selected_city).equals("苏州市"));
 		ListView cities = list(screen.getWindow().getDecorView());
 		waitFor(() -> cities.getAdapter() != null && cities.getAdapter().getCount() > 8);
 		screen.onPullUpToRefresh(null);

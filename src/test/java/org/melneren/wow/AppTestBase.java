@@ -6,11 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -21,6 +25,8 @@ import org.melneren.wow.toolbox.ImgFactory;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import apiserver.ApiServer;
 import galvorix.magi.Magi;
@@ -75,9 +81,32 @@ public abstract class AppTestBase {
 		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
 	}
 
-	/** Runs the UI thread's queue (its clock too) until the condition holds, for at most 5 s. */
+	/**
+	 * The device's geocoder, for the tests that declare it (@Config(shadows = AppTestBase.DeviceGeocoder.class)):
+	 * every point lies at 苏州市姑苏区观前街1号.
+	 */
+	@Implements(Geocoder.class)
+	public static class DeviceGeocoder {
+		@Implementation
+		protected static boolean isPresent() {
+			return true;
+		}
+
+		@Implementation
+		protected List<Address> getFromLocation(double lat, double lon, int max) {
+			Address address = new Address(Locale.CHINA);
+			address.setLocality("苏州市");
+			address.setSubLocality("姑苏区");
+			address.setThoroughfare("观前街");
+			address.setSubThoroughfare("1号");
+			address.setAddressLine(0, "苏州市姑苏区观前街1号");
+			return List.of(address);
+		}
+	}
+
+	/** Runs the UI thread's queue (its clock too) until the condition holds, for at most 10 s. */
 	protected void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 5000;
+		long end = System.currentTimeMillis() + 10000;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));

@@ -8,6 +8,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.melneren.wow.client.CouponItem;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -49,5 +50,39 @@ public class OlderScreensJobsTest extends AppTestBase {
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
 		ShadowDialog.getLatestDialog().findViewById(R.id.txt_confirm).performClick();
 		waitFor(() -> server.data().optJSONArray("messages").toString().indexOf("\"id\":3,") < 0);
+	}
+
+	@Test
+	public void olderOrderListOpensAnUnpaidOrderToPayAndCancelsIt() throws Exception {
+		logIn("13800000001", "123456").padMoney("11", "0.0", "2", 2);
+		String orderId = server.data().getJSONArray("orders").getJSONObject(0).getString("order_id");
+		ActivityMyOrder activity = Robolectric.buildActivity(ActivityMyOrder.class,
+				new Intent(app, ActivityMyOrder.class).putExtra("type", 1)).setup().get();
+		ListView list = activity.getPullList().getRefreshableView();
+		waitFor(() -> list.getAdapter().getCount() > 1);
+		list.performItemClick(null, 1, 0);
+		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		Intent pay = shadowOf(activity).getNextStartedActivity();
+		assertEquals(ActivityBuyCoupon.class.getName(), pay.getComponent().getClassName());
+		assertEquals(orderId, pay.getStringExtra("oid"));
+
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.txt_confirm).performClick();
+		waitFor(() -> server.data().optJSONArray("orders").optJSONObject(0).optInt("status") == 2);
+	}
+
+	@Test
+	public void olderCouponListOpensAnUnusedCouponWithItsUserCouponId() throws Exception {
+		logIn("13800000001", "123456");
+		ActivityMyCoupon activity = Robolectric.buildActivity(ActivityMyCoupon.class,
+				new Intent(app, ActivityMyCoupon.class).putExtra("type", 2)).setup().get();
+		ListView list = activity.getPullList().getRefreshableView();
+		waitFor(() -> list.getAdapter().getCount() > 1);
+		CouponItem first = (CouponItem) list.getAdapter().getItem(1);
+		assertEquals("园区店双人餐", first.name);
+		list.performItemClick(null, 1, 0);
+		Intent unused = shadowOf(activity).getNextStartedActivity();
+		assertEquals(ActivityUnusedCoupon.class.getName(), unused.getComponent().getClassName());
+		assertEquals("6", CouponItem.restore(unused.getStringExtra("coupon")).user_coupon_id);
 	}
 }

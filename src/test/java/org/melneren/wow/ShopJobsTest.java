@@ -25,6 +25,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.melneren.wow.widget.HorizontalListView;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -193,12 +194,16 @@ public class ShopJobsTest extends AppTestBase {
 
 	/** Nearby shops of every kind, nearest first, then of the kind picked in the filter bar, then by the order picked. */
 	@Test
+	@Config(shadows = AppTestBase.DeviceGeocoder.class)
 	public void nearbyListsShopsByKindAndOrder() throws Exception {
 		logIn("13800000001", "123456").updateClientInfo();
+		locateAt(31.306, 120.674);
 		app.getWowClient().setLocation(120.674, 31.306);
 		ActivityNearMe near = start(ActivityNearMe.class, new Intent(app, ActivityNearMe.class).putExtra("kind", 0));
 		waitFor(() -> rows(near, R.id.txt_shopname).size() == 6);
 		assertEquals("佳丽美发湖西店", rows(near, R.id.txt_shopname).get(0));
+		assertEquals(app.getString(R.string.my_loction_str) + "姑苏区观前街1号",
+				((TextView) near.findViewById(R.id.txt_myplcae)).getText().toString());
 
 		((ViewGroup) near.findViewById(R.id.filter_bar)).getChildAt(0).performClick();
 		View kinds = shadowOf(app).getLatestPopupWindow().getContentView();
