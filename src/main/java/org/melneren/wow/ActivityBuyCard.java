@@ -54,7 +54,7 @@ public class ActivityBuyCard extends ActivityBase implements
         	edt.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL);
         	unit.setText("元");
         }else if(type==2){
-        	int tmp = Integer.parseInt(lasttimes);
+        	int tmp = (int) Float.parseFloat(lasttimes);
         	edt.setHint("最多消费"+tmp+"次");
         	edt.setInputType(InputType.TYPE_CLASS_NUMBER);
         	unit.setText("次");

@@ -196,4 +196,19 @@ public class ScanJobsTest extends AppTestBase {
 		assertEquals("25.50", text(success, R.id.txt_price));
 		assertEquals("蜀香火锅观前店", text(success, R.id.txt_shopname));
 	}
+
+	/** A count card pays in whole uses, also with the uses left as the card's detail writes them after a payment. */
+	@Test
+	public void countCardPaysInUsesAfterTheDetailRewroteThem() throws Exception {
+		logIn("13800000001", "123456");
+		Intent intent = new Intent(app, ActivityBuyCard.class).putExtra("cardid", 2).putExtra("type", 2)
+				.putExtra("lasttimes", "5.00").putExtra("qrcode", "WOW-B-0005");
+		ActivityBuyCard buy = Robolectric.buildActivity(ActivityBuyCard.class, intent).setup().get();
+		assertEquals("最多消费5次", ((EditText) buy.findViewById(R.id.edt_buynum)).getHint().toString());
+		waitFor(() -> text(buy, R.id.txt_shop_name).equals("佳丽美发木渎店"));
+		((EditText) buy.findViewById(R.id.edt_buynum)).setText("2");
+		buy.findViewById(R.id.btn_payorder).performClick();
+		assertEquals(ActivityCardSuccess.class.getName(), next(buy).getComponent().getClassName());
+		assertEquals(3, row(table("cards"), 2).getInt("card_last_times"));
+	}
 }
