@@ -157,7 +157,7 @@ public class FoodJobsTest extends AppTestBase {
 		choose.findViewById(R.id.layout_pos_time).performClick();
 		ActivityDeskLayout desks = next(choose, ActivityDeskLayout.class);
 		ListView seats = list(desks.getWindow().getDecorView());
-		waitFor(() -> seats.getChildCount() > 1);
+		waitFor(() -> seats.getChildCount() > 1 && seats.getChildAt(1).findViewById(R.id.txt_three) != null);
 		View row = seats.getChildAt(1);
 		assertFalse(row.findViewById(R.id.txt_three).isClickable());
 		row.findViewById(R.id.txt_two).performClick();

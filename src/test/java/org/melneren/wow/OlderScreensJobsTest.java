@@ -38,7 +38,7 @@ public class OlderScreensJobsTest extends AppTestBase {
 		logIn("13800000001", "123456");
 		ActivityMessage activity = Robolectric.buildActivity(ActivityMessage.class).setup().get();
 		ListView list = activity.getPullList().getRefreshableView();
-		waitFor(() -> list.getAdapter().getCount() > 1);
+		waitFor(() -> list.getAdapter().getItem(1) != null);
 		String[] row = (String[]) list.getAdapter().getItem(1);
 		assertEquals("好友申请", row[3]);
 		assertEquals("0", row[2]);
@@ -59,7 +59,7 @@ public class OlderScreensJobsTest extends AppTestBase {
 		ActivityMyOrder activity = Robolectric.buildActivity(ActivityMyOrder.class,
 				new Intent(app, ActivityMyOrder.class).putExtra("type", 1)).setup().get();
 		ListView list = activity.getPullList().getRefreshableView();
-		waitFor(() -> list.getAdapter().getCount() > 1);
+		waitFor(() -> list.getAdapter().getItem(1) != null);
 		list.performItemClick(null, 1, 0);
 		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		Intent pay = shadowOf(activity).getNextStartedActivity();
@@ -77,7 +77,7 @@ public class OlderScreensJobsTest extends AppTestBase {
 		ActivityMyCoupon activity = Robolectric.buildActivity(ActivityMyCoupon.class,
 				new Intent(app, ActivityMyCoupon.class).putExtra("type", 2)).setup().get();
 		ListView list = activity.getPullList().getRefreshableView();
-		waitFor(() -> list.getAdapter().getCount() > 1);
+		waitFor(() -> list.getAdapter().getItem(1) != null);
 		CouponItem first = (CouponItem) list.getAdapter().getItem(1);
 		assertEquals("园区店双人餐", first.name);
 		list.performItemClick(null, 1, 0);
