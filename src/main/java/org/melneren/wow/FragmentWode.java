@@ -59,7 +59,6 @@ public class FragmentWode extends Fragment implements View.OnClickListener {
 	public void updateUserViews(UserInfo user) {
 
 		// 等布局有了宽度后再做背景虚化
-		if (myHandler != null) myHandler.removeMessages(1);
 		myHandler = new Handler() {
 			
 			public void handleMessage(Message msg) {
@@ -81,8 +80,7 @@ public class FragmentWode extends Fragment implements View.OnClickListener {
 		};
 		// The timer polls from a background thread and hands each tick to myHandler, which runs
 		// the layout checks on the thread that created it. Polling stops after the first blur,
-		// and the timer and pending ticks of an earlier call stop here, since its handler only
-		// cancels the field (a tick of an earlier login would read a user who has logged out).
+		// and the timer of an earlier call stops here, since its handler only cancels the field.
 		if (timer != null) timer.cancel();
 		timer = new Timer();
 		TimerTask task = new TimerTask() {
