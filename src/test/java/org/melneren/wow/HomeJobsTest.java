@@ -159,7 +159,8 @@ public class HomeJobsTest extends AppTestBase {
 		waitFor(() -> rows(activity, R.id.txt_name).equals(List.of("老外滩西餐厅")));
 
 		activity.findViewById(R.id.btn_wode).performClick();
-		waitFor(() -> activity.findViewById(R.id.layout_login_user).getBackground() instanceof BitmapDrawable);
+		waitFor(() -> activity.findViewById(R.id.layout_login_user) != null
+				&& activity.findViewById(R.id.layout_login_user).getBackground() instanceof BitmapDrawable);
 		activity.findViewById(R.id.txt_right).performClick();
 		assertEquals(ActivitySettings.class.getName(), started(activity));
 		ActivitySettings settings = Robolectric.buildActivity(ActivitySettings.class).setup().get();
