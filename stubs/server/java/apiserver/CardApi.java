@@ -244,8 +244,7 @@ class CardApi {
 		int womi = points * shop.optInt("score_exchange_percent");
 		score.put("score", score.optInt("score") - points);
 		user.put("womi", user.optInt("womi") + womi);
-		s.data().getJSONArray("womi_log").put(new JSONObject().put("id", s.nextId("womi_log", "id")).put("uid", user.getInt("uid"))
-				.put("womi", womi).put("remark", "积分兑换喔米").put("add_time", System.currentTimeMillis() / 1000));
+		s.logWomi(user.getInt("uid"), womi, "积分兑换喔米");
 		return new ApiServer.Ok("兑换成功，获得" + womi + "喔米", new JSONObject().put("score", score.optInt("score")).put("womi", user.optInt("womi")));
 	}
 }

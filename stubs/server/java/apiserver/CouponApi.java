@@ -36,17 +36,6 @@ class CouponApi {
 		s.route("Pingpp/Webhook", this::chargeSucceeded);
 	}
 
-	/** Whether the row of this id in the table (areas, kinds) is the top one or lies under it; top 0 is all. */
-	private boolean within(String table, int id, int top) {
-		for (JSONObject row = s.find(table, "id", id); top != 0; row = s.find(table, "id", row.optInt("parent_id"))) {
-			if (row == null)
-				return false;
-			if (row.optInt("id") == top)
-				return true;
-		}
-		return true;
-	}
-
 	/**
 	 * Coupons of the area (and kind) sent, with the flag sent (zero_buy, is_hot, is_love = "1"), in the order
 	 * sent (3 newest, 4 most bought, else by id; 1 only those usable without booking), page by page. A search
@@ -58,8 +47,8 @@ class CouponApi {
 		int type = c.p.optInt("type");
 		if (area != 0 && s.find("areas", "id", area) == null)
 			throw new ApiServer.Fail(1, "地区不存在");
-		List<JSONObject> list = s.rows("coupons", r -> within("areas", r.optInt("area_id"), area)
-				&& within("kinds", r.optInt("kind_id"), kind)
+		List<JSONObject> list = s.rows("coupons", r -> s.within("areas", r.optInt("area_id"), area)
+				&& s.within("kinds", r.optInt("kind_id"), kind)
 				&& (!"1".equals(c.p.optString("zero_buy")) || r.optInt("zero_buy") == 1)
 				&& (!"1".equals(c.p.optString("is_hot")) || r.optInt("is_hot") == 1)
 				&& (!"1".equals(c.p.optString("is_love")) || r.optInt("is_love") == 1)
@@ -117,7 +106,7 @@ class CouponApi {
 		JSONArray running = new JSONArray(), coming = new JSONArray();
 		for (JSONObject sale : s.rows("seckills", r -> r.optLong("end") > now)) {
 			JSONObject coupon = s.find("coupons", "id", sale.getInt("coupon_id"));
-			if (!within("areas", coupon.optInt("area_id"), area))
+			if (!s.within("areas", coupon.optInt("area_id"), area))
 				continue;
 			boolean on = sale.getLong("begin") <= now;
 			(on ? running : coming).put(new JSONObject(coupon.toString()).put("p", on ? "e" : "s")
@@ -166,7 +155,7 @@ class CouponApi {
 				.put("notice_info", "<p>" + text.optString("notice_info") + "</p>"));
 		JSONObject branch = s.find("branches", "id", coupon.optInt("branch_id"));
 		if (branch != null)
-			data.put("branch", new JSONObject(branch.toString()).put("distance", km(c, branch)));
+			data.put("branch", new JSONObject(branch.toString()).put("distance", ApiServer.km(c, branch)));
 		JSONObject shop = s.find("shops", "sid", sid);
 		if (shop != null)
 			data.put("shop", new JSONObject().put("sid", sid).put("name_full", shop.optString("name_full"))
@@ -177,17 +166,6 @@ class CouponApi {
 			sum += row.optDouble("score");
 		return data.put("comment", new JSONObject().put("rows", new JSONArray(comments.subList(0, Math.min(3, comments.size()))))
 				.put("total", comments.size()).put("avgscore", comments.isEmpty() ? 0 : sum / comments.size()));
-	}
-
-	/** Kilometres from the point sent (lon, lat) to the row's; 0 when no point is sent. */
-	private static double km(ApiServer.Call c, JSONObject row) {
-		double lon = c.p.optDouble("lon", 0), lat = c.p.optDouble("lat", 0);
-		if (lon == 0 && lat == 0)
-			return 0;
-		double dLat = Math.toRadians(row.optDouble("lat") - lat), dLon = Math.toRadians(row.optDouble("lon") - lon);
-		double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(lat))
-				* Math.cos(Math.toRadians(row.optDouble("lat"))) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
-		return 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
 	}
 
 	/** The album of a coupon as a plain array of {src}. */

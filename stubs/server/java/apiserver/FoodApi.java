@@ -142,15 +142,8 @@ class FoodApi {
 			s.data().getJSONArray("cart").put(new JSONObject().put("uid", uid).put("branch_id", bid).put("dish_id", dish.getInt("id")).put("num", num));
 		else if (row != null)
 			row.put("num", num);
-		removeWhere("cart", r -> r.optInt("num") == 0);
+		s.remove("cart", r -> r.optInt("num") == 0);
 		return new ApiServer.Ok("购物车已更新", null);
-	}
-
-	private void removeWhere(String table, java.util.function.Predicate<JSONObject> gone) throws JSONException {
-		JSONArray rows = s.data().getJSONArray(table);
-		for (int i = rows.length() - 1; i >= 0; i--)
-			if (gone.test(rows.optJSONObject(i)))
-				rows.remove(i);
 	}
 
 	/** The branch's seats (status 1 free) and its seat map picture. */
@@ -238,7 +231,7 @@ class FoodApi {
 		s.data().getJSONArray("food_orders").put(made);
 		if (payType == 4)
 			takeSeat(made);
-		removeWhere("cart", r -> r.optInt("uid") == uid && r.optInt("branch_id") == bid);
+		s.remove("cart", r -> r.optInt("uid") == uid && r.optInt("branch_id") == bid);
 		return new ApiServer.Ok("下单成功", orderId);
 	}
 

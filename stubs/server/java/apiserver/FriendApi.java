@@ -11,7 +11,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Predicate;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -60,18 +59,10 @@ class FriendApi {
 		return !s.rows("friends", f -> f.optInt("uid") == uid && f.optInt("friend_uid") == other && f.optInt("status") == 1).isEmpty();
 	}
 
-	private void remove(String table, Predicate<JSONObject> filter) {
-		JSONArray array = s.data().optJSONArray(table);
-		for (int i = array.length() - 1; i >= 0; i--)
-			if (filter.test(array.optJSONObject(i)))
-				array.remove(i);
-	}
-
 	/** Changes a user's womi and writes the change to the womi log. */
 	private void womi(JSONObject user, int womi, String remark) throws JSONException {
 		user.put("womi", user.optInt("womi") + womi);
-		s.data().getJSONArray("womi_log").put(new JSONObject().put("id", s.nextId("womi_log", "id")).put("uid", user.getInt("uid"))
-				.put("womi", womi).put("remark", remark).put("add_time", now()));
+		s.logWomi(user.getInt("uid"), womi, remark);
 	}
 
 	/** The running employment of this worker, or null. */
@@ -146,7 +137,7 @@ class FriendApi {
 		int uid = c.user().optInt("uid"), other = c.p.optInt("friend_uid");
 		if (!friends(uid, other))
 			throw new ApiServer.Fail(1, "对方不是你的好友");
-		remove("friends", f -> f.optInt("uid") == uid && f.optInt("friend_uid") == other
+		s.remove("friends", f -> f.optInt("uid") == uid && f.optInt("friend_uid") == other
 				|| f.optInt("uid") == other && f.optInt("friend_uid") == uid);
 		return new ApiServer.Ok("已删除好友", null);
 	}
@@ -159,13 +150,13 @@ class FriendApi {
 		if (request == null)
 			throw new ApiServer.Fail(1, "好友申请不存在");
 		if (action == 2) {
-			remove("friends", f -> f.optInt("uid") == from && f.optInt("friend_uid") == uid);
+			s.remove("friends", f -> f.optInt("uid") == from && f.optInt("friend_uid") == uid);
 			return new ApiServer.Ok("已拒绝好友申请", null);
 		}
 		if (action != 1)
 			throw new ApiServer.Fail(1, "操作类型错误");
 		request.put("status", 1);
-		remove("friends", f -> f.optInt("uid") == uid && f.optInt("friend_uid") == from);
+		s.remove("friends", f -> f.optInt("uid") == uid && f.optInt("friend_uid") == from);
 		s.data().getJSONArray("friends").put(new JSONObject().put("uid", uid).put("friend_uid", from).put("status", 1));
 		return new ApiServer.Ok("已添加为好友", null);
 	}

@@ -68,10 +68,7 @@ class MessageApi {
 				: m -> m.optInt("uid") == uid && ids.contains(m.optString("id"));
 		if (s.rows("messages", chosen).isEmpty())
 			throw new ApiServer.Fail(1, "没有可删除的消息");
-		JSONArray array = s.data().optJSONArray("messages");
-		for (int i = array.length() - 1; i >= 0; i--)
-			if (chosen.test(array.optJSONObject(i)))
-				array.remove(i);
+		s.remove("messages", chosen);
 		return new ApiServer.Ok("删除成功", null);
 	}
 
@@ -103,8 +100,7 @@ class MessageApi {
 			throw new ApiServer.Fail(1, "已经领取过该游戏的下载奖励");
 		s.data().getJSONArray("game_rewards").put(new JSONObject().put("uid", uid).put("gid", gid));
 		user.put("womi", user.optInt("womi") + womi);
-		s.data().getJSONArray("womi_log").put(new JSONObject().put("id", s.nextId("womi_log", "id")).put("uid", uid).put("womi", womi)
-				.put("remark", "下载" + game.optString("name_full")).put("add_time", System.currentTimeMillis() / 1000));
+		s.logWomi(uid, womi, "下载" + game.optString("name_full"));
 		return new ApiServer.Ok("下载奖励" + womi + "喔米已到账", null);
 	}
 }

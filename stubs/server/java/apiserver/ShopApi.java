@@ -29,39 +29,17 @@ class ShopApi {
 		s.route("User/DelFavShop", this::delFavShop);
 	}
 
-	/** Whether the area of this id is the top one or lies under it; top 0 is all. */
-	private boolean inArea(int id, int top) {
-		for (JSONObject row = s.find("areas", "id", id); top != 0; row = s.find("areas", "id", row.optInt("parent_id"))) {
-			if (row == null)
-				return false;
-			if (row.optInt("id") == top)
-				return true;
-		}
-		return true;
-	}
-
-	/** Kilometres from the point sent (lon, lat) to the row's; 0 when no point is sent. */
-	private static double km(ApiServer.Call c, JSONObject row) {
-		double lon = c.p.optDouble("lon", 0), lat = c.p.optDouble("lat", 0);
-		if (lon == 0 && lat == 0)
-			return 0;
-		double dLat = Math.toRadians(row.optDouble("lat") - lat), dLon = Math.toRadians(row.optDouble("lon") - lon);
-		double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(lat))
-				* Math.cos(Math.toRadians(row.optDouble("lat"))) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
-		return 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
-	}
-
 	/** The open branches of the area sent, nearest first, page by page, with their shop's logo and names. */
 	private Object shopRecommend(ApiServer.Call c) throws JSONException {
 		int area = c.p.optInt("area_id");
 		List<JSONObject> list = new ArrayList<>();
-		for (JSONObject branch : s.rows("branches", b -> b.optInt("shop_status") == 1 && inArea(b.optInt("area_id"), area))) {
+		for (JSONObject branch : s.rows("branches", b -> b.optInt("shop_status") == 1 && s.within("areas", b.optInt("area_id"), area))) {
 			JSONObject shop = s.find("shops", "sid", branch.getInt("sid"));
 			JSONObject areaRow = s.find("areas", "id", branch.getInt("area_id")), kind = s.find("kinds", "id", branch.getInt("kind_id"));
 			list.add(new JSONObject().put("id", branch.getInt("sid")).put("branch_id", branch.getInt("id"))
 					.put("name_full", branch.getString("name_full")).put("area_name", areaRow == null ? "" : areaRow.getString("name_full"))
 					.put("kind_name", kind == null ? "" : kind.getString("name_full")).put("shop_logo", shop.getString("logo"))
-					.put("distance", km(c, branch)));
+					.put("distance", ApiServer.km(c, branch)));
 		}
 		list.sort(Comparator.comparingDouble((JSONObject r) -> r.optDouble("distance")));
 		return s.page(c, list);
@@ -188,7 +166,7 @@ class ShopApi {
 			throw new ApiServer.Fail(1, "每页条数错误");
 		List<JSONObject> list = new ArrayList<>();
 		for (JSONObject b : s.rows("branches", r -> r.optInt("shop_status") == 1 && ofKind(r.optInt("kind_id"), kind)
-				&& inArea(r.optInt("area_id"), area))) {
+				&& s.within("areas", r.optInt("area_id"), area))) {
 			int bid = b.getInt("id"), orders = 0;
 			List<JSONObject> coupons = s.rows("coupons", r -> r.optInt("branch_id") == bid && (order != 1 || r.optInt("reservation") == 0));
 			long newest = 0;
@@ -200,7 +178,7 @@ class ShopApi {
 				continue;
 			JSONObject k = s.find("kinds", "id", b.optInt("kind_id"));
 			list.add(new JSONObject().put("name_full", b.optString("name_full")).put("lon", b.optString("lon"))
-					.put("lat", b.optString("lat")).put("distance", String.format(Locale.ROOT, "%.2f", km(c, b)))
+					.put("lat", b.optString("lat")).put("distance", String.format(Locale.ROOT, "%.2f", ApiServer.km(c, b)))
 					.put("kind_name", k == null ? "" : k.optString("name_full")).put("orders", orders)
 					.put("coupon_list", new JSONArray(coupons)).put("newest", newest));
 		}
@@ -218,7 +196,7 @@ class ShopApi {
 		double metres = c.p.optDouble("distance", 0);
 		JSONArray list = new JSONArray();
 		for (JSONObject b : s.rows("branches", r -> r.optInt("shop_status") == 1 && ofKind(r.optInt("kind_id"), kind)
-				&& km(c, r) * 1000 <= metres))
+				&& ApiServer.km(c, r) * 1000 <= metres))
 			list.put(branchItem(b));
 		return new JSONObject().put("list", list);
 	}
@@ -236,7 +214,7 @@ class ShopApi {
 			list.add(new JSONObject().put("id", b.getInt("sid")).put("branch_id", b.getInt("id")).put("name_full", b.optString("name_full"))
 					.put("area_name", areaRow == null ? "" : areaRow.optString("name_full"))
 					.put("kind_name", kind == null ? "" : kind.optString("name_full")).put("shop_logo", shop.optString("logo"))
-					.put("distance", Math.round(km(c, b) * 1000)));
+					.put("distance", Math.round(ApiServer.km(c, b) * 1000)));
 		}
 		return s.page(c, list);
 	}

@@ -13,7 +13,6 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HexFormat;
 import java.util.List;
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -36,11 +35,6 @@ class WomiApi {
 		s.route("Game/UpdateGameLife", this::buyLife);
 		s.onCharge("W", this::womiPaid);
 		s.onCharge("M", this::phonePaid);
-	}
-
-	private void log(int uid, int womi, String remark) throws JSONException {
-		s.data().getJSONArray("womi_log").put(new JSONObject().put("id", s.nextId("womi_log", "id")).put("uid", uid).put("womi", womi)
-				.put("remark", remark).put("add_time", System.currentTimeMillis() / 1000));
 	}
 
 	/** The prefix row of a well-formed mobile number; a refusal for any other. */
@@ -122,7 +116,7 @@ class WomiApi {
 		JSONObject to = s.find("users", "uid", order.getInt("to_uid"));
 		order.put("status", 1);
 		to.put("womi", to.optInt("womi") + order.getInt("womi"));
-		log(to.getInt("uid"), order.getInt("womi"), "充值喔米");
+		s.logWomi(to.getInt("uid"), order.getInt("womi"), "充值喔米");
 		return null;
 	}
 
@@ -162,7 +156,7 @@ class WomiApi {
 		JSONObject user = s.find("users", "uid", order.getInt("uid"));
 		order.put("status", 1);
 		user.put("womi", user.optInt("womi") + order.optInt("back_womi"));
-		log(user.getInt("uid"), order.optInt("back_womi"), "话费充值返喔米");
+		s.logWomi(user.getInt("uid"), order.optInt("back_womi"), "话费充值返喔米");
 		return null;
 	}
 
@@ -225,7 +219,7 @@ class WomiApi {
 		if (user.optInt("womi") < cost)
 			throw new ApiServer.Fail(1, "喔米不足");
 		user.put("womi", user.optInt("womi") - cost).put("life", user.optInt("life") + lives);
-		log(user.getInt("uid"), -cost, "购买游戏生命");
+		s.logWomi(user.getInt("uid"), -cost, "购买游戏生命");
 		return new ApiServer.Ok("购买成功", new JSONObject().put("womi", user.optInt("womi")).put("game_life", user.optInt("life")));
 	}
 }
