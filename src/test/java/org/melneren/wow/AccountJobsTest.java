@@ -349,10 +349,6 @@ public class AccountJobsTest extends AppTestBase {
 		return card;
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void strangersCardShowsReviewedPhotosAndSendsFriendRequest() throws Exception {
 		logIn("13800000001", "123456");

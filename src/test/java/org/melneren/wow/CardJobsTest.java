@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.pingplusplus.android.PaymentActivity;
@@ -27,14 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Finding a card shop, a card's detail and history, recharging a card through Ping++, exchanging points. */
 public class CardJobsTest extends AppTestBase {
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
 
 	private Intent next(Activity activity) throws Exception {
 		Intent[] next = new Intent[1];

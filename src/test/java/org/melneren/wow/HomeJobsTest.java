@@ -71,10 +71,6 @@ public class HomeJobsTest extends AppTestBase {
 		}
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void tabsShowTheServersShopsCouponsActivitiesAndUser() throws Exception {
 		logIn("13800000001", "123456");

@@ -35,10 +35,6 @@ public class MessageJobsTest extends AppTestBase {
 		return Robolectric.buildActivity(screen, intent).setup().get();
 	}
 
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
 	private JSONObject message(int id) {
 		return server.data().optJSONArray("messages").optJSONObject(id - 1);
 	}

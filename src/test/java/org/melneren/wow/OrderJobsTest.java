@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.melneren.wow.CouponJobsTest.open;
 import static org.melneren.wow.CouponJobsTest.rows;
-import static org.melneren.wow.CouponJobsTest.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;

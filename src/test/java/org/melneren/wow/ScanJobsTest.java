@@ -34,10 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Scanning a code with the camera, self-redeeming a coupon's codes at a branch, paying with a card at a branch. */
 public class ScanJobsTest extends AppTestBase {
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	/** Opens the scanner as a user does, lets the device make its surface and hands the camera a frame holding the code. */
 	private CaptureActivity scan(String code) throws Exception {
 		CaptureActivity activity = Robolectric.buildActivity(CaptureActivity.class, new Intent(app, CaptureActivity.class))

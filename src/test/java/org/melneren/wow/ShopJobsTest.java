@@ -32,10 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 /** The shop page, its branches and comments, subscribed shops, the map of nearby branches, the nearby list. */
 public class ShopJobsTest extends AppTestBase {
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	private Intent next(Activity activity) throws Exception {
 		Intent[] next = new Intent[1];
 		waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);

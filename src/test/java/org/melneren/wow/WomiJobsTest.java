@@ -12,7 +12,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -35,14 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The top-up menu, buying womi (Ping++, Alipay), phone top-up, the womi log, ranks and game lives. */
 public class WomiJobsTest extends AppTestBase {
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity activity, int id) {
-		return text(activity.getWindow().getDecorView(), id);
-	}
 
 	private Intent next(Activity activity) throws Exception {
 		Intent[] next = new Intent[1];
