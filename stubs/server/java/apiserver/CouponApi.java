@@ -250,7 +250,8 @@ class CouponApi {
 
 	/**
 	 * An unpaid order: buy_number coupons in stock, use_womi a multiple of 10 within the coupon's cap (max_use_womi
-	 * each, else the whole price) and the user's womi; it costs woyou_price each less 1 yuan per 1000 womi.
+	 * each, else the whole price) and the user's womi; it costs woyou_price each less 1 yuan per 1000 womi. An order
+	 * that costs nothing is completed at once and answered with its id beside data, not in it.
 	 */
 	private Object orderStep1(ApiServer.Call c) throws JSONException {
 		JSONObject user = c.user(), coupon = coupon(c);
@@ -271,11 +272,15 @@ class CouponApi {
 			throw new ApiServer.Fail(1, "喔米不足");
 		int id = s.nextId("orders", "id");
 		String orderId = "O" + (2000 + id);
-		s.data().getJSONArray("orders").put(new JSONObject().put("id", id).put("order_id", orderId)
+		JSONObject order = new JSONObject().put("id", id).put("order_id", orderId)
 				.put("uid", user.getInt("uid")).put("coupon_id", coupon.getInt("id")).put("buy_number", number)
 				.put("use_womi", (int) womi).put("need_price", Math.round((price * number - womi / 1000) * 100) / 100.0)
-				.put("pay_type", payType).put("status", 0).put("add_time", System.currentTimeMillis() / 1000));
-		return new ApiServer.Ok("下单成功", new JSONObject().put("order_id", orderId));
+				.put("pay_type", payType).put("status", 0).put("add_time", System.currentTimeMillis() / 1000);
+		s.data().getJSONArray("orders").put(order);
+		if (order.getDouble("need_price") > 0)
+			return new ApiServer.Ok("下单成功", new JSONObject().put("order_id", orderId));
+		complete(order);
+		return new ApiServer.Ok("下单成功", null, Map.of("order_id", orderId));
 	}
 
 	/** An order of the token's user, by the order_id sent. */
@@ -301,15 +306,19 @@ class CouponApi {
 				.put("subject", coupon.optString("name_full")).put("paid", false).toString();
 	}
 
-	/**
-	 * Ping++'s notice (its webhook) that the charge of an order (order_no) is paid: the order is paid, the womi
-	 * used are taken, and the user gets the coupons, one user coupon with its code each.
-	 */
+	/** Ping++'s notice (its webhook) that the charge of an order (order_no) is paid: the order is completed. */
 	private Object chargeSucceeded(ApiServer.Call c) throws JSONException {
 		String id = c.p.optString("order_no");
 		JSONObject order = s.find("orders", "order_id", id);
 		if (order == null || order.optInt("status") != 0)
 			throw new ApiServer.Fail(1, "订单不存在或不是待支付订单");
+		complete(order);
+		return null;
+	}
+
+	/** A paid order: the womi used are taken, and the user gets the coupons, one user coupon with its code each. */
+	private void complete(JSONObject order) throws JSONException {
+		String id = order.getString("order_id");
 		JSONObject user = s.find("users", "uid", order.getInt("uid")), coupon = s.find("coupons", "id", order.getInt("coupon_id"));
 		int number = order.getInt("buy_number");
 		order.put("status", 1);
@@ -321,7 +330,6 @@ class CouponApi {
 					.put("coupon_id", coupon.getInt("id")).put("status", 2).put("qrcode", String.valueOf(800000000000L + ucid))
 					.put("order_id", id).put("add_time", System.currentTimeMillis() / 1000));
 		}
-		return null;
 	}
 
 	/** The id (as text) of the first user coupon a paid order made. */

@@ -126,7 +126,7 @@ class WomiApi {
 		return new JSONObject().put("rows", s.data().getJSONArray("phone_prices"));
 	}
 
-	/** An unpaid top-up of a face value (price, as text) for a mobile. Info: the order id. */
+	/** An unpaid top-up of a face value (price, as text) for a mobile, charged at that price. Info: the order id. */
 	private Object phoneOrder(ApiServer.Call c) throws JSONException {
 		int uid = c.user().getInt("uid");
 		String mobile = c.p.optString("mobile").trim();
@@ -145,7 +145,7 @@ class WomiApi {
 		int type = payType(c), id = s.nextId("phone_orders", "id");
 		String orderId = "M" + (1000 + id);
 		s.data().getJSONArray("phone_orders").put(new JSONObject().put("id", id).put("order_id", orderId).put("uid", uid)
-				.put("mobile", mobile).put("price_id", value.getInt("id")).put("price", Math.round(value.getDouble("woyou_price") * 100))
+				.put("mobile", mobile).put("price_id", value.getInt("id")).put("price", Math.round(value.getDouble("price") * 100))
 				.put("back_womi", value.optInt("back_womi")).put("pay_type", type).put("status", 0)
 				.put("add_time", System.currentTimeMillis() / 1000));
 		return new ApiServer.Ok(orderId, null);
@@ -202,9 +202,18 @@ class WomiApi {
 		return s.page(c, list);
 	}
 
-	/** The info is the count the game screens run down to the next life: the seconds to the next ten-minute mark (0 when lives are full). */
+	/**
+	 * The info is the count the game screens run down to the next life: the seconds to the next ten-minute mark (0 when
+	 * lives are full). Below 5 lives, a life comes back at each mark passed since the count last changed (life_time), up to 5.
+	 */
 	private Object gameLife(ApiServer.Call c) throws JSONException {
 		JSONObject user = c.user();
+		long now = System.currentTimeMillis() / 1000, since = user.optLong("life_time", now);
+		int life = user.optInt("life");
+		if (life < 5)
+			user.put("life", (int) Math.min(5, life + now / 600 - since / 600));
+		if (user.optInt("life") != life || !user.has("life_time"))
+			user.put("life_time", now);
 		long wait = user.optInt("life") >= 5 ? 0 : 600 - System.currentTimeMillis() / 1000 % 600;
 		return new ApiServer.Ok(String.valueOf(wait), new JSONObject().put("womi", user.optInt("womi")).put("game_life", user.optInt("life")));
 	}
@@ -218,7 +227,7 @@ class WomiApi {
 		int cost = lives * s.data().getInt("game_life_rate");
 		if (user.optInt("womi") < cost)
 			throw new ApiServer.Fail(1, "喔米不足");
-		user.put("womi", user.optInt("womi") - cost).put("life", user.optInt("life") + lives);
+		user.put("womi", user.optInt("womi") - cost).put("life", user.optInt("life") + lives).put("life_time", System.currentTimeMillis() / 1000);
 		s.logWomi(user.getInt("uid"), -cost, "购买游戏生命");
 		return new ApiServer.Ok("购买成功", new JSONObject().put("womi", user.optInt("womi")).put("game_life", user.optInt("life")));
 	}

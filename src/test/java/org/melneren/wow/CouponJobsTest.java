@@ -157,6 +157,24 @@ public class CouponJobsTest extends AppTestBase {
 		}
 	}
 
+	/** A coupon whose womi cap covers its price is bought with womi alone: no payment step, and its result shows its code. */
+	@Test
+	public void couponPaidWhollyWithWomiOpensItsCodesWithoutPayment() throws Exception {
+		logIn("13800000001", "123456");
+		ActivityCouponDetail detail = open(ActivityCouponDetail.class, new Intent(app, ActivityCouponDetail.class).putExtra("couponId", 14));
+		waitFor(() -> "爆米花可乐套餐".equals(text(detail, R.id.txt_coupon_name)));
+		detail.findViewById(R.id.btn_convert).performClick();
+		ActivityBuyCoupon buy = open(ActivityBuyCoupon.class, shadowOf(detail).getNextStartedActivity());
+		buy.findViewById(R.id.btn_sure_pay).performClick();
+		Intent[] result = new Intent[1];
+		waitFor(() -> (result[0] = shadowOf(buy).getNextStartedActivity()) != null);
+		assertEquals(ActivityPadMessage.class.getName(), result[0].getComponent().getClassName());
+		assertNull(shadowOf(buy).getNextStartedActivity());
+		ActivityPadMessage message = open(ActivityPadMessage.class, result[0]);
+		waitFor(() -> ((ViewGroup) message.findViewById(R.id.layout_qrocdes)).getChildCount() == 1);
+		assertEquals(2000, server.user("13800000001").getInt("womi"));
+	}
+
 	@Test
 	public void purchaseResultAlsoTakesTheRechargeExtras() throws Exception {
 		logIn("13800000001", "123456");

@@ -15,6 +15,7 @@ import android.provider.ContactsContract;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RatingBar;
 import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
@@ -174,7 +175,7 @@ public class WomiJobsTest extends AppTestBase {
 		payThroughPingpp(top);
 		assertEquals("付款失败", ShadowToast.getTextOfLatestToast());
 		assertEquals("13912345678", last("phone_orders").getString("mobile"));
-		assertEquals(4950, last("phone_orders").getInt("price"));
+		assertEquals(5000, last("phone_orders").getInt("price"));
 		assertEquals(0, last("phone_orders").getInt("status"));
 	}
 
@@ -233,5 +234,16 @@ public class WomiJobsTest extends AppTestBase {
 		assertEquals("购买成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(4700, server.user("13800000001").getInt("womi"));
 		assertEquals(8, server.user("13800000001").getInt("life"));
+	}
+
+	/** A user below 5 lives gets one back once the game list's countdown to the next ten-minute mark has passed. */
+	@Test
+	public void aLifeComesBackOnceItsCountdownHasPassed() throws Exception {
+		logIn("13800000002", "123456");
+		server.user("13800000002").put("life_time", System.currentTimeMillis() / 1000 - 600);
+		ActivityWebGameList games = Robolectric.buildActivity(ActivityWebGameList.class,
+				new Intent(app, ActivityWebGameList.class).putExtra("type", 2).putExtra("title", "休闲游戏")).setup().get();
+		waitFor(() -> ((RatingBar) games.findViewById(R.id.rating_life)).getRating() == 4);
+		assertEquals(4, server.user("13800000002").getInt("life"));
 	}
 }
