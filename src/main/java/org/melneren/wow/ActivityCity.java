@@ -266,7 +266,7 @@ public class ActivityCity extends ActivityPullList<CityItem> implements
 			if (alphaIndexer.get(s) != null) {
 				int position = alphaIndexer.get(s);
 				ListView list = (ListView) getPullList().getRefreshableView();
-				list.setSelection(position);
+				list.setSelection(position + list.getHeaderViewsCount());
 				// position always comes from alphaIndexer, so sections[position] is a group start
 				// and holds that letter.
 				overlay.setText(sections[position]);

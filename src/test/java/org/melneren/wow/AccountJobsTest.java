@@ -406,6 +406,8 @@ public class AccountJobsTest extends AppTestBase {
 		View letters = screen.findViewById(R.id.cityLetterListView);
 		touch(letters, 'N' - 'A');
 		assertEquals("N", text(screen, R.id.overlay));
+		waitFor(() -> !cities.isLayoutRequested());
+		assertEquals("南京", text(cities.getChildAt(0), R.id.txt_log_remark));
 		touch(letters, 'S' - 'A');
 		assertEquals("S", text(screen, R.id.overlay));
 		cities.performItemClick(null, 9, 0);

@@ -14,6 +14,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.pingplusplus.android.PaymentActivity;
@@ -123,6 +124,10 @@ public class FoodJobsTest extends AppTestBase {
 		dishes.getChildAt(2).findViewById(R.id.btn_add).performClick();
 		waitFor(() -> cart.optJSONObject(0).optInt("num") == 2 && "￥64".equals(text(menu, R.id.btn_count)));
 		assertEquals(3, cart.optJSONObject(0).optInt("dish_id"));
+		TextView name = dishes.getChildAt(2).findViewById(R.id.txt_name), price = dishes.getChildAt(2).findViewById(R.id.txt_price);
+		assertEquals("肥牛 ￥32.0", name.getText() + " " + price.getText());
+		assertTrue(name.isShown() && name.getWidth() > 0 && price.isShown() && price.getWidth() > 0);
+		assertTrue(((View) name.getParent()).getWidth() >= name.length() * name.getTextSize());
 
 		dishes.performItemClick(dishes.getChildAt(0), 0, 0);
 		ActivityFoodDetail detail = next(menu, ActivityFoodDetail.class);
