@@ -135,7 +135,7 @@ public class FragmentGames extends Fragment implements OnClickListener, OnItemCl
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_games, container, false);
 		mContext = (ActivityMain)getActivity();
-		mFactory = new ImgFactory((WowApp)mContext.getApplication());
+		mFactory = ImgFactory.create(mContext.getApplication());
 		
 		userLayout = view.findViewById(R.id.layout_user_info);
 		
@@ -149,7 +149,7 @@ public class FragmentGames extends Fragment implements OnClickListener, OnItemCl
 		
 		adapter = new AdapterGameList(mContext.getApplicationContext(), mFactory);
 		list = new PullListLayout(view.findViewById(R.id.layout_pull_fresh_list), this);
-		PullToRefreshListView pullList = list.getPullListView();
+		PullToRefreshListView pullList = (PullToRefreshListView) list.getPullListView();
 		pullList.setAdapter(adapter);
 		pullList.setOnItemClickListener(this);
 		pullList.setMode(Mode.PULL_FROM_START);
@@ -193,7 +193,7 @@ public class FragmentGames extends Fragment implements OnClickListener, OnItemCl
 			womi.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 			
 			if(userInfo.face != null) {
-				mFactory.setFace(img, userInfo.face);
+				mFactory.displayFace(img, userInfo.face);
 			}
 			setLife(userInfo.life);
 			if(newLogin) {
@@ -302,7 +302,6 @@ public class FragmentGames extends Fragment implements OnClickListener, OnItemCl
 	
 	@Override
 	public void onDestroyView() {
-		mFactory.destroy();
 		if(adapter != null) {
 			// Unregisters the package receiver registered in the adapter constructor.
 			adapter.destory();
@@ -412,7 +411,7 @@ public class FragmentGames extends Fragment implements OnClickListener, OnItemCl
 			img.setImageResource(R.drawable.icon_default_game);
 			
 			GameItem item = getItem(position);
-			factory.setImage(img, item.logo);
+			factory.display(img, item.logo);
 			
 			//name
 			TextView txt = (TextView) view.findViewById(R.id.txt_game_name);
@@ -506,7 +505,7 @@ public class FragmentGames extends Fragment implements OnClickListener, OnItemCl
 			WowRsp rst = null;
 			try {
 				WowClient client = mContext.getClient();
-				rst = client.getGameList(indicator);
+				rst = client.getGameList(2, indicator);
 			} catch (HttpTransException e) {
 				indicator.report(e, mContext.getExceptionCallback());
 			}

@@ -1,6 +1,9 @@
 package org.melneren.wow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.melneren.wow.FriendJobsTest.click;
+import static org.melneren.wow.FriendJobsTest.find;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -9,6 +12,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.melneren.wow.client.CouponItem;
+import org.melneren.wow.client.WowClient;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -84,5 +88,20 @@ public class OlderScreensJobsTest extends AppTestBase {
 		Intent unused = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ActivityUnusedCoupon.class.getName(), unused.getComponent().getClassName());
 		assertEquals("6", CouponItem.restore(unused.getStringExtra("coupon")).user_coupon_id);
+	}
+
+	@Test
+	public void olderGamesTabHostedInTheShellShowsTheGamesAndStartsAWebGame() throws Exception {
+		WowClient client = logIn("13800000001", "123456");
+		app.getSharedPreferences("WowSP", 0).edit().putBoolean("FirstCome", false).commit();
+		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new FragmentGames()).commit();
+		waitFor(() -> find(activity, "跑酷英雄", "充值送涡米") != null && find(activity, "金石板", "玩游戏赢涡米") != null);
+		assertEquals("喔米：5000", text(activity, R.id.txt_womi));
+		assertNull(find(activity, "天天消除"));
+		click(activity, 0, "金石板");
+		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		assertEquals("http://game.example/stone/index.html?token=" + client.tryGetToken(),
+				shadowOf(activity).getNextStartedActivity().getStringExtra("url"));
 	}
 }
