@@ -243,8 +243,7 @@ class CardApi {
 			throw new ApiServer.Fail(1, "积分不足");
 		int womi = points * shop.optInt("score_exchange_percent");
 		score.put("score", score.optInt("score") - points);
-		user.put("womi", user.optInt("womi") + womi);
-		s.logWomi(user.getInt("uid"), womi, "积分兑换喔米");
+		s.addWomi(user, womi, "积分兑换喔米");
 		return new ApiServer.Ok("兑换成功，获得" + womi + "喔米", new JSONObject().put("score", score.optInt("score")).put("womi", user.optInt("womi")));
 	}
 }

@@ -59,12 +59,6 @@ class FriendApi {
 		return !s.rows("friends", f -> f.optInt("uid") == uid && f.optInt("friend_uid") == other && f.optInt("status") == 1).isEmpty();
 	}
 
-	/** Changes a user's womi and writes the change to the womi log. */
-	private void womi(JSONObject user, int womi, String remark) throws JSONException {
-		user.put("womi", user.optInt("womi") + womi);
-		s.logWomi(user.getInt("uid"), womi, remark);
-	}
-
 	/** The running employment of this worker, or null. */
 	private JSONObject employer(int uid) {
 		List<JSONObject> list = s.rows("employs", e -> e.optInt("worker_uid") == uid && e.optInt("is_over") == 0
@@ -193,7 +187,7 @@ class FriendApi {
 		if (refresh) {
 			if (me.optInt("womi") < cost)
 				throw new ApiServer.Fail(1, "喔米不足，无法换一批");
-			womi(me, -cost, "打工大厅换一批");
+			s.addWomi(me, -cost, "打工大厅换一批");
 		}
 		if (refresh || !offered.containsKey(uid)) {
 			List<Integer> batch = new ArrayList<>();
@@ -221,7 +215,7 @@ class FriendApi {
 		int price = worth(worker);
 		if (me.optInt("womi") < price)
 			throw new ApiServer.Fail(1, "喔米不足，无法雇佣");
-		womi(me, -price, "雇佣" + worker.optString("user_nick"));
+		s.addWomi(me, -price, "雇佣" + worker.optString("user_nick"));
 		long now = now();
 		for (JSONObject e : s.rows("employs", e -> e.optInt("worker_uid") == worker.optInt("uid")))
 			e.put("is_over", 1);
@@ -336,8 +330,8 @@ class FriendApi {
 		int womi = b.optInt("womi");
 		if (lender.optInt("womi") < womi)
 			throw new ApiServer.Fail(1, "你的喔米不足");
-		womi(lender, -womi, "借米给" + borrower.optString("user_nick"));
-		womi(borrower, womi, "向" + lender.optString("user_nick") + "借米");
+		s.addWomi(lender, -womi, "借米给" + borrower.optString("user_nick"));
+		s.addWomi(borrower, womi, "向" + lender.optString("user_nick") + "借米");
 		b.put("status", 2).put("borrow_date", now());
 		return new ApiServer.Ok("已借出" + womi + "喔米", null);
 	}
@@ -348,8 +342,8 @@ class FriendApi {
 		int womi = b.optInt("womi");
 		if (borrower.optInt("womi") < womi)
 			throw new ApiServer.Fail(1, "喔米不足，无法还款");
-		womi(borrower, -womi, "还米给" + lender.optString("user_nick"));
-		womi(lender, womi, borrower.optString("user_nick") + "还米");
+		s.addWomi(borrower, -womi, "还米给" + lender.optString("user_nick"));
+		s.addWomi(lender, womi, borrower.optString("user_nick") + "还米");
 		b.put("status", 3);
 		return new ApiServer.Ok("还米成功", null);
 	}

@@ -99,8 +99,7 @@ class MessageApi {
 		if (!s.rows("game_rewards", r -> r.optInt("uid") == uid && r.optInt("gid") == gid).isEmpty())
 			throw new ApiServer.Fail(1, "已经领取过该游戏的下载奖励");
 		s.data().getJSONArray("game_rewards").put(new JSONObject().put("uid", uid).put("gid", gid));
-		user.put("womi", user.optInt("womi") + womi);
-		s.logWomi(uid, womi, "下载" + game.optString("name_full"));
+		s.addWomi(user, womi, "下载" + game.optString("name_full"));
 		return new ApiServer.Ok("下载奖励" + womi + "喔米已到账", null);
 	}
 }

@@ -115,8 +115,7 @@ class WomiApi {
 		JSONObject order = unpaid("womi_orders", c);
 		JSONObject to = s.find("users", "uid", order.getInt("to_uid"));
 		order.put("status", 1);
-		to.put("womi", to.optInt("womi") + order.getInt("womi"));
-		s.logWomi(to.getInt("uid"), order.getInt("womi"), "充值喔米");
+		s.addWomi(to, order.getInt("womi"), "充值喔米");
 		return null;
 	}
 
@@ -155,8 +154,7 @@ class WomiApi {
 		JSONObject order = unpaid("phone_orders", c);
 		JSONObject user = s.find("users", "uid", order.getInt("uid"));
 		order.put("status", 1);
-		user.put("womi", user.optInt("womi") + order.optInt("back_womi"));
-		s.logWomi(user.getInt("uid"), order.optInt("back_womi"), "话费充值返喔米");
+		s.addWomi(user, order.optInt("back_womi"), "话费充值返喔米");
 		return null;
 	}
 
@@ -227,8 +225,8 @@ class WomiApi {
 		int cost = lives * s.data().getInt("game_life_rate");
 		if (user.optInt("womi") < cost)
 			throw new ApiServer.Fail(1, "喔米不足");
-		user.put("womi", user.optInt("womi") - cost).put("life", user.optInt("life") + lives).put("life_time", System.currentTimeMillis() / 1000);
-		s.logWomi(user.getInt("uid"), -cost, "购买游戏生命");
+		user.put("life", user.optInt("life") + lives).put("life_time", System.currentTimeMillis() / 1000);
+		s.addWomi(user, -cost, "购买游戏生命");
 		return new ApiServer.Ok("购买成功", new JSONObject().put("womi", user.optInt("womi")).put("game_life", user.optInt("life")));
 	}
 }

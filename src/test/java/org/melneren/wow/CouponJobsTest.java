@@ -112,6 +112,15 @@ public class CouponJobsTest extends AppTestBase {
 		waitFor(() -> rows.getCount() == 2);
 	}
 
+	/** Logs user 1 in, opens the coupon's detail, waits for its name and taps buy: the intent of the buying screen. */
+	private Intent convert(int couponId, String name) throws Exception {
+		logIn("13800000001", "123456");
+		ActivityCouponDetail detail = open(ActivityCouponDetail.class, new Intent(app, ActivityCouponDetail.class).putExtra("couponId", couponId));
+		waitFor(() -> name.equals(text(detail, R.id.txt_coupon_name)));
+		detail.findViewById(R.id.btn_convert).performClick();
+		return shadowOf(detail).getNextStartedActivity();
+	}
+
 	/** Buys coupon 1 with the default womi, paying by Alipay through Ping++, and hands the stand-in's answer back. */
 	private ActivityBuyCoupon buy(Intent intent) throws Exception {
 		ActivityBuyCoupon buy = open(ActivityBuyCoupon.class, intent);
@@ -129,11 +138,7 @@ public class CouponJobsTest extends AppTestBase {
 
 	@Test
 	public void unpaidPurchaseStaysUnpaidAndPaidOneShowsItsCodes() throws Exception {
-		logIn("13800000001", "123456");
-		ActivityCouponDetail detail = open(ActivityCouponDetail.class, new Intent(app, ActivityCouponDetail.class).putExtra("couponId", 1));
-		waitFor(() -> "火锅双人套餐".equals(text(detail, R.id.txt_coupon_name)));
-		detail.findViewById(R.id.btn_convert).performClick();
-		Intent intent = shadowOf(detail).getNextStartedActivity();
+		Intent intent = convert(1, "火锅双人套餐");
 
 		buy(intent);
 		assertEquals("付款失败", ShadowToast.getTextOfLatestToast());
@@ -160,11 +165,7 @@ public class CouponJobsTest extends AppTestBase {
 	/** A coupon whose womi cap covers its price is bought with womi alone: no payment step, and its result shows its code. */
 	@Test
 	public void couponPaidWhollyWithWomiOpensItsCodesWithoutPayment() throws Exception {
-		logIn("13800000001", "123456");
-		ActivityCouponDetail detail = open(ActivityCouponDetail.class, new Intent(app, ActivityCouponDetail.class).putExtra("couponId", 14));
-		waitFor(() -> "爆米花可乐套餐".equals(text(detail, R.id.txt_coupon_name)));
-		detail.findViewById(R.id.btn_convert).performClick();
-		ActivityBuyCoupon buy = open(ActivityBuyCoupon.class, shadowOf(detail).getNextStartedActivity());
+		ActivityBuyCoupon buy = open(ActivityBuyCoupon.class, convert(14, "爆米花可乐套餐"));
 		buy.findViewById(R.id.btn_sure_pay).performClick();
 		Intent[] result = new Intent[1];
 		waitFor(() -> (result[0] = shadowOf(buy).getNextStartedActivity()) != null);
