@@ -18,6 +18,8 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -34,6 +36,7 @@ import org.robolectric.annotation.Implements;
 import apiserver.ApiServer;
 import galvorix.magi.Magi;
 import galvorix.magi.ShadowMagi;
+import galvorix.magi.task.TaskManager;
 
 /**
  * The jobs' tests run the real WowApp from the manifest behind the licence check (ShadowMagi), against
@@ -55,6 +58,12 @@ public abstract class AppTestBase {
 
 	@After
 	public void stopServer() throws Exception {
+		// The test's tasks and image loads end while its server still answers. What they post then waits
+		// on the main looper, which Robolectric clears after the test, so none reaches a later test.
+		finish(field(TaskManager.class, app.getTaskManager(), "workers"));
+		ImgFactory loader = (ImgFactory) field(ImgFactory.class, null, "instance");
+		if (loader != null)
+			finish(field(ImgFactory.class, loader, "executor"));
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
 		server.stop();
@@ -63,6 +72,19 @@ public abstract class AppTestBase {
 		Field images = ImgFactory.class.getDeclaredField("instance");
 		images.setAccessible(true);
 		images.set(null, null);
+	}
+
+	private static Object field(Class<?> type, Object owner, String name) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
+	}
+
+	/** Lets the executor's running tasks end, and takes no more. */
+	private static void finish(Object executor) throws InterruptedException {
+		ExecutorService tasks = (ExecutorService) executor;
+		tasks.shutdown();
+		assertTrue("the test's tasks still run", tasks.awaitTermination(10, TimeUnit.SECONDS));
 	}
 
 	/** Starts the app's modules and logs this user in, as ActivityLogin does. */
