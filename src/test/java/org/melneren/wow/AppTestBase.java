@@ -21,7 +21,9 @@ import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -146,5 +148,14 @@ public abstract class AppTestBase {
 			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(5);
 		}
+	}
+
+	/** Waits as waitFor does until the server's live state passes the check, read under the lock that its calls change it under. */
+	protected void waitForServer(Predicate<JSONObject> check) throws InterruptedException {
+		waitFor(() -> {
+			synchronized (server) {
+				return check.test(server.data());
+			}
+		});
 	}
 }

@@ -293,6 +293,6 @@ public class FriendJobsTest extends AppTestBase {
 		((ViewPager) loans.findViewById(R.id.store_pager)).setCurrentItem(3);
 		waitFor(() -> click(loans, R.id.borrowwomi, "小明", "300", "取消"));
 		confirm();
-		waitFor(() -> server.data().optJSONArray("borrows").optJSONObject(0).optInt("status") == 5);
+		waitForServer(data -> data.optJSONArray("borrows").optJSONObject(0).optInt("status") == 5);
 	}
 }

@@ -53,7 +53,7 @@ public class OlderScreensJobsTest extends AppTestBase {
 
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
 		ShadowDialog.getLatestDialog().findViewById(R.id.txt_confirm).performClick();
-		waitFor(() -> server.data().optJSONArray("messages").toString().indexOf("\"id\":3,") < 0);
+		waitForServer(data -> data.optJSONArray("messages").toString().indexOf("\"id\":3,") < 0);
 	}
 
 	@Test
@@ -72,7 +72,7 @@ public class OlderScreensJobsTest extends AppTestBase {
 
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
 		ShadowDialog.getLatestDialog().findViewById(R.id.txt_confirm).performClick();
-		waitFor(() -> server.data().optJSONArray("orders").optJSONObject(0).optInt("status") == 2);
+		waitForServer(data -> data.optJSONArray("orders").optJSONObject(0).optInt("status") == 2);
 	}
 
 	@Test
