@@ -63,7 +63,9 @@ public abstract class AppTestBase {
 		// The test's tasks and image loads end while its server still answers. What they post then waits
 		// on the main looper, which Robolectric clears after the test, so none reaches a later test.
 		finish(field(TaskManager.class, app.getTaskManager(), "workers"));
-		ImgFactory loader = (ImgFactory) field(ImgFactory.class, null, "instance");
+		Field images = ImgFactory.class.getDeclaredField("instance");
+		images.setAccessible(true);
+		ImgFactory loader = (ImgFactory) images.get(null);
 		if (loader != null)
 			finish(field(ImgFactory.class, loader, "executor"));
 		System.clearProperty("http.proxyHost");
@@ -71,8 +73,6 @@ public abstract class AppTestBase {
 		server.stop();
 		ShadowMagi.reset();
 		WowApp.instance = null;
-		Field images = ImgFactory.class.getDeclaredField("instance");
-		images.setAccessible(true);
 		images.set(null, null);
 	}
 
