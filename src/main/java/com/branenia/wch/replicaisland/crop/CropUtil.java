@@ -265,11 +265,21 @@ public class CropUtil {
 				cursor.moveToFirst();
 				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 				String picturePath = cursor.getString(columnIndex); // 图片在的路径
+				FileInputStream fis = null;
 				try {
+					fis = new FileInputStream(picturePath);
 					mPhoto = BitmapFactory
-							.decodeStream(new FileInputStream(picturePath));
+							.decodeStream(fis);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+				} finally {
+					if (fis != null) {
+						try {
+							fis.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 				// Deletes the row by matching the same path that was just decoded.
 				mContext.getContentResolver().delete(innerOriginalUri,
