@@ -64,8 +64,10 @@ final class CacheDbHelper extends SQLiteOpenHelper {
 						File toDel = new File(root, key);
 						if(toDel.exists()){
 							long size = toDel.length();
-							if(!toDel.delete())
+							if(!toDel.delete()){
+								db.delete(table, "key=?", new String[]{key});
 								continue;
+							}
 							db.delete(table, "key=?", new String[]{key});
 							trimedSize = (int)(trimedSize + size);
 							if(trimedSize > trimSize){
@@ -134,7 +136,7 @@ final class CacheDbHelper extends SQLiteOpenHelper {
 		try{
 			createTable(table, db);
 		}finally{
-			db.close();
+			this.close();
 		}
 	}
 
@@ -161,20 +163,20 @@ final class CacheDbHelper extends SQLiteOpenHelper {
 	}
 	
 	@Override
-	public final void close(){
+	public final synchronized void close(){
 		if(this.openCount.decrementAndGet() <= 0)
 			super.close();
 	}
 
 	@Override
-	public final SQLiteDatabase getReadableDatabase() {
+	public final synchronized SQLiteDatabase getReadableDatabase() {
 		SQLiteDatabase db = super.getReadableDatabase();
 		this.openCount.incrementAndGet();
 		return db;
 	}
 
 	@Override
-	public final SQLiteDatabase getWritableDatabase() {
+	public final synchronized SQLiteDatabase getWritableDatabase() {
 		SQLiteDatabase db = super.getWritableDatabase();
 		this.openCount.incrementAndGet();
 		return db;
