@@ -89,8 +89,12 @@ public class ImageCache extends Module {
 		while(tryTimes >= 0){
 			try{
 				FileInputStream fis = new FileInputStream(fi);
-				Bitmap b = BitmapFactory.decodeStream(fis);
-				fis.close();
+				Bitmap b;
+				try{
+					b = BitmapFactory.decodeStream(fis);
+				}finally{
+					fis.close();
+				}
 
 				if(b != null){
 					// Refreshes the time, so trimming treats this file as recently used.
@@ -266,7 +270,7 @@ public class ImageCache extends Module {
 	protected String encodeURL(String url){
 		int index = url.lastIndexOf('.');
 		String ext;
-		if(index > 0)
+		if(index > 0 && index > url.lastIndexOf('/'))
 			ext = url.substring(index);
 		else
 			ext = "";
@@ -421,9 +425,10 @@ public class ImageCache extends Module {
 			if(spaceToSave.data != null){ // sd卡上储存空间上超容量了
 				// 可清除的空间是否够了
 				out = this.index.trimToSize((File)spaceToSave.tryToGet(File.class), CacheDbHelper.TableSDCache, fileSize);
-				// The trim counts only if it freed more than the estimated size.
-				if(out > fileSize){
+				if(out > 0)
 					this.cacheOnSD -= out;
+				// SD is used only if the trim freed more than the estimated size.
+				if(out > fileSize){
 					spaceToSave.code = 1;
 				}
 				else
@@ -432,8 +437,9 @@ public class ImageCache extends Module {
 			if(out < 0){
 				spaceToSave.data = context.getDir(this.config.getCacheDirName(), Context.MODE_PRIVATE);
 				out = this.index.trimToSize((File)spaceToSave.tryToGet(File.class), CacheDbHelper.TableRomCache, fileSize);
-				if(out > fileSize){
+				if(out > 0)
 					this.cacheOnRom -= out;
+				if(out > fileSize){
 					spaceToSave.code = 2;
 				}
 				else
@@ -465,13 +471,15 @@ public class ImageCache extends Module {
 						this.config.getCompressQuality(), out);
 				out.close();
 				if(result){
+					File target = new File((File)spaceToSave.tryToGet(File.class), key);
+					long oldSize = target.exists() ? target.length() : 0;
 					if(outFile.length() > 0){
 						if(spaceToSave.code == 1)
-							this.cacheOnSD += outFile.length();
+							this.cacheOnSD += outFile.length() - oldSize;
 						else
-							this.cacheOnRom += outFile.length();
+							this.cacheOnRom += outFile.length() - oldSize;
 					}
-					outFile.renameTo(new File((File)spaceToSave.tryToGet(File.class), key));
+					outFile.renameTo(target);
 					// The index row is written only after a successful compress.
 					this.index.putKey(spaceToSave.code == 1 ? 
 							CacheDbHelper.TableSDCache : CacheDbHelper.TableRomCache, key);
