@@ -26,8 +26,8 @@ final class WriteQueue implements Runnable {
 	}
 	
 	/**
-	 * Returns null on interrupt or a 5 s idle timeout. It clears thread under the lock, so the
-	 * next enqueue starts a fresh worker.
+	 * Returns null on interrupt or a 5 s idle timeout. It clears thread under the lock when thread
+	 * is still this worker, so the next enqueue starts a fresh worker.
 	 */
 	private WriteTask takeTask(){
 		WriteTask answer = null;
@@ -48,7 +48,7 @@ final class WriteQueue implements Runnable {
 					}
 				}
 			}
-			if(answer == null)
+			if(answer == null && this.thread == Thread.currentThread())
 				this.thread = null;
 		}finally{
 			this.lock.unlock();
@@ -58,8 +58,10 @@ final class WriteQueue implements Runnable {
 	
 	/**清空队列**/
 	public final void clear(){
+		LinkedList<WriteTask> dropped;
 		this.lock.lock();
 		try{
+			dropped = new LinkedList<WriteTask>(this.queue);
 			this.queue.clear();
 			if(this.thread != null){
 				this.thread.interrupt();
@@ -67,6 +69,13 @@ final class WriteQueue implements Runnable {
 			}
 		}finally{
 			this.lock.unlock();
+		}
+		for(WriteTask task : dropped){
+			if(task.image.release() <= 0){
+				synchronized(this.cache.memory){
+					this.cache.memory.remove(task.key);
+				}
+			}
 		}
 	}
 	
