@@ -88,6 +88,7 @@ public class FileItem {
 		// A missing file writes an empty body without error.
 		if (file.exists()) {
 			InputStream is = new FileInputStream(file);
+			try {
 			byte[] buffer = new byte[1024];
 			int count = is.read(buffer, 0, buffer.length);
 			// Bytes read since the last cancel check, counted only when an indicator is given.
@@ -109,7 +110,9 @@ public class FileItem {
 				os.write(buffer, 0, count);
 				count = is.read(buffer, 0, buffer.length);
 			}
-			is.close();
+			} finally {
+				is.close();
+			}
 		}
 	}
 }
