@@ -48,12 +48,11 @@ public class HttpParamReq extends HttpRequest {
 			if (this.params != null) {
 				url += "?";
 				try {
-					// An unsupported charset makes this return null, which fails when the
-					// connection is opened.
+					// An unsupported charset raises an IllegalArgumentException carrying the
+					// encoding error.
 					url += encodeUrlParams(this.params, this.charset);
 				} catch (UnsupportedEncodingException e1) {
-					// unsupported charset leaves no URL
-					url = null;
+					throw new IllegalArgumentException("Unsupported charset: " + this.charset, e1);
 				}
 			}
 		}
@@ -111,8 +110,12 @@ public class HttpParamReq extends HttpRequest {
 				OutputStream os = conn.getOutputStream();
 				// URLEncoder output is ASCII only, so the default-charset bytes match the declared
 				// charset.
-				os.write(encodeUrlParams(this.params, this.charset).getBytes());
-				os.flush();
+				try {
+					os.write(encodeUrlParams(this.params, this.charset).getBytes());
+					os.flush();
+				} finally {
+					os.close();
+				}
 				// Cleared after sending, so later calls to toString no longer list the parameters.
 				this.params = null;
 			}

@@ -58,7 +58,7 @@ public class HttpTransfer extends galvorix.magi.Module {
 	 * @throws Exception
 	 */
 	protected HttpURLConnection openConnection(HttpRequest request) throws Exception {
-		// For HttpParamReq GET, getURL can return null; that failure is reported with code 1.
+		// For HttpParamReq GET, getURL throws on an unsupported charset; that failure is reported with code 1.
 		HttpURLConnection conn = (HttpURLConnection) new URL(request.getURL()).openConnection();
 		conn.addRequestProperty("User-Agent", this.userAgent);
 		return conn;
