@@ -27,6 +27,7 @@ public class HttpStrReader extends HttpReader {
 		if (HttpURLConnection.HTTP_OK == rsp.getRspCode()) {
 			// Opening the stream on a 200 response happens before the cancel check.
 			BufferedReader buffer = new BufferedReader(new InputStreamReader(conn.getInputStream(), charset));
+			try {
 			if (indicator != null && indicator.shouldCancel()) {
 				throw HttpTransException.cancelExce();
 			}
@@ -38,8 +39,10 @@ public class HttpStrReader extends HttpReader {
 				sb.append(line);
 				line = buffer.readLine();
 			}
-			buffer.close();
 			rsp.setRespContent(sb.toString());
+			} finally {
+				buffer.close();
+			}
 		} else {
 			// Non-200 content is the status message, which may be null.
 			rsp.setRespContent(conn.getResponseMessage());
