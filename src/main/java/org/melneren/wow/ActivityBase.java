@@ -259,6 +259,10 @@ public class ActivityBase extends FragmentActivity
         {
             mNotify.dismiss();
         }
+        if (dialog != null)
+        {
+            dialog.dismiss();
+        }
         super.onDestroy();
     }
 }
