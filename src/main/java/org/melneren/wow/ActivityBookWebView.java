@@ -41,7 +41,7 @@ public class ActivityBookWebView extends ActivityBase implements View.OnClickLis
 			for (String s : ss)
 			{
 				String[] kv = s.split("=");
-				result.put(kv[0], kv[1]);
+				result.put(kv[0], kv.length > 1 ? kv[1] : "");
 			}
 		}
 		return result;
