@@ -42,7 +42,7 @@ public class ActivityBorrowWomi extends ActivityBase {
 			if(wominum.getText().toString()==null||wominum.getText().toString().equals("")){
  			    toast("借米数量不能为空!");
 			}else{
-			    if(Long.parseLong( wominum.getText().toString())<1){
+			    if(parseCount( wominum.getText().toString())<1){
 			    	
 		     	    toast("请输入正确数量");
 	    		    }else{
@@ -59,6 +59,17 @@ public class ActivityBorrowWomi extends ActivityBase {
 			
 			
 		}});
+	}
+	private static long parseCount(String s)
+	{
+		try
+		{
+			return Long.parseLong(s);
+		}
+		catch (NumberFormatException e)
+		{
+			return -1;
+		}
 	}
 	private class BorrowApply implements Task<WowRsp>, galvorix.magi.task.Callback<WowRsp>
 	{
