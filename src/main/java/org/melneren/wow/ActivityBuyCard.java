@@ -168,6 +168,8 @@ public class ActivityBuyCard extends ActivityBase implements
         @Override
         public void onCallback(WowRsp result)
         {
+            if (result == null)
+                return;
             if (result.status() == 0)
             {
                 ShopItem shopitem = result.tryGetData(ShopItem.class);
@@ -219,6 +221,8 @@ public class ActivityBuyCard extends ActivityBase implements
         public void onCallback(WowRsp result)
         {
             setInProgress(false, false);
+            if (result == null)
+                return;
             if (result.status() == 0)
             {
                 Intent i = new Intent();
