@@ -21,6 +21,8 @@ import galvorix.magi.utils.DataWithCode;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.melneren.wow.client.CouponItem;
 import org.melneren.wow.client.UserInfo;
@@ -120,7 +122,7 @@ public class ActivityBuyCoupon extends ActivityBase implements View.OnClickListe
                     }
                     // Deduction in money is input/1000 cut to two decimals, so 1239 womi counts as
                     // 1.23.
-                    DecimalFormat df1 = new DecimalFormat("###.00");
+                    DecimalFormat df1 = new DecimalFormat("###.00", new DecimalFormatSymbols(Locale.US));
                     df1.setRoundingMode(RoundingMode.DOWN);
                     updateprice(Double.valueOf(df1.format(input/1000)));
                     // Entries above the cap are replaced by the cap. The watcher then runs again
@@ -188,7 +190,7 @@ public class ActivityBuyCoupon extends ActivityBase implements View.OnClickListe
             womiText.setText(String.valueOf(coupon.max_use_womi));
             womiText.setCompoundDrawablesWithIntrinsicBounds(0,0,R.drawable.womilogo,0);
             TextView marketPrice = (TextView)findViewById(R.id.tv_market_price);
-            DecimalFormat df1 = new DecimalFormat("###.00");
+            DecimalFormat df1 = new DecimalFormat("###.00", new DecimalFormatSymbols(Locale.US));
             df1.setRoundingMode(RoundingMode.DOWN);
             // Shown price after the largest womi deduction. For example, wouyoujia 10 and
             // max_use_womi 1500 give 10 − 1.50 = 8.5.
@@ -415,7 +417,7 @@ public class ActivityBuyCoupon extends ActivityBase implements View.OnClickListe
         // the same price.
         double db = Double.parseDouble(padwomi.getText().toString());
         db=db/1000;
-        DecimalFormat df = new DecimalFormat("###.00");
+        DecimalFormat df = new DecimalFormat("###.00", new DecimalFormatSymbols(Locale.US));
         df.setRoundingMode(RoundingMode.DOWN);
         db = Double.parseDouble(df.format(db));
         float price1 = (float) ((double) coupon.wouyoujia*womi-db);
