@@ -11,6 +11,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.melneren.wow.client.CardItem;
 import org.melneren.wow.client.CouponItem;
@@ -116,7 +118,7 @@ public class ActivityCardDetail extends ActivityPullList<CouponItem> implements 
         {
             // The ".00" pattern requires no integer digit. 50 - 12.5 gives "37.50", but 0.5 gives
             // ".50". Float.parseFloat still reads ".50" back on the next result.
-            DecimalFormat decimalFormat=new DecimalFormat(".00");
+            DecimalFormat decimalFormat=new DecimalFormat(".00",new DecimalFormatSymbols(Locale.US));
             float num=intent.getFloatExtra("num",0);
             float lasttime=Float.parseFloat(item.card_last_times);
             float f=lasttime-num;
