@@ -48,7 +48,7 @@ public class ActivityChangePswd extends ActivityBase implements View.OnClickList
 			img.setImageResource(R.drawable.bg_show_pswed_uncheck);
 			img.setTag(false);
 		}else{
-			edtText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+			edtText.setInputType(InputType.TYPE_CLASS_TEXT| InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 			img.setImageResource(R.drawable.bg_show_pswd_checked);
 			img.setTag(true);
 		}
