@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -90,7 +91,7 @@ public class ActivityCheckCodeBySelf extends ActivityBase implements View.OnClic
 			
 			// The list is filled only from this response, in initViews on status 0.
 			GetWomiQrcodeDetail task = new GetWomiQrcodeDetail(ucid, qrcode);			
-			TaskHandle handle = getManager().arrange(task);
+			handle = getManager().arrange(task);
 			handle.addCallback(task);
 			handle.pullTrigger();
 		}
@@ -312,10 +313,15 @@ public class ActivityCheckCodeBySelf extends ActivityBase implements View.OnClic
 	}
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
+		strlist.clear();
+		for(int i = 0; i < adapter.getCount(); i++) {
+			strlist.add(((DataWithCode)adapter.getItem(i)).data.toString());
+		}
+		int index = position - ((ListView)parent).getHeaderViewsCount();
 		Intent intent = new Intent(this, ActivityCodeGallery.class);
 		intent.putStringArrayListExtra("photos", (ArrayList<String>) strlist);
 		intent.putExtra("name", "二维码");
-		intent.putExtra("position", position);
+		intent.putExtra("position", index);
 		startActivity(intent);
 	}
 	
