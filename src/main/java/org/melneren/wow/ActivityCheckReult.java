@@ -85,8 +85,9 @@ public class ActivityCheckReult extends ActivityBase implements View.OnClickList
 
 		// Size the list to the full height of its items
 		int totalHeight = 0;
-		// measure(0, 0) measures each row with no size limit. The sum sets a fixed list height
-		// that shows every code without scrolling, e.g. three 40px rows give 120px.
+		// measure(0, 0) measures each row with no size limit. The sum plus one divider gap above
+		// each row (the first one below the pull list's header) sets a fixed list height that shows
+		// every code without scrolling, e.g. three 40px rows with 1px dividers give 123px.
 		for (int i = 0; i < adapter.getCount(); i++) {
 			View listItem = adapter.getView(i, null, list);
 			listItem.measure(0, 0);
@@ -94,7 +95,7 @@ public class ActivityCheckReult extends ActivityBase implements View.OnClickList
 		}
 
 		ViewGroup.LayoutParams params = list.getLayoutParams();
-		params.height = totalHeight;
+		params.height = totalHeight + list.getRefreshableView().getDividerHeight() * adapter.getCount();
 		list.setLayoutParams(params);
 
 	}
