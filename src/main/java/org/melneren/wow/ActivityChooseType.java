@@ -265,8 +265,8 @@ public class ActivityChooseType extends ActivityBase implements View.OnClickList
 				WowClient client = getClient();
 				resp = client.getOrder(sid, total, eattype, seatid, taketime, paytype, desc, indicator);
 			} catch (HttpTransException e) {
-				// A network failure returns null, and onCallback then does nothing.
-				e.printStackTrace();
+				// A network failure is reported (its toast is shown) and null is returned.
+				indicator.report(e, getExceptionCallback());
 			}
 			return resp;
 		}
