@@ -115,6 +115,13 @@ public class ActivityCity extends ActivityPullList<CityItem> implements
 		overridePendingTransition(R.anim.push_bottom_in, R.anim.push_bottom_out);
 	}
 
+	@Override
+	protected void onDestroy() {
+		locClient.unRegisterLocationListener(this);
+		locClient.stop();
+		super.onDestroy();
+	}
+
 	/**
 	 * Stops the client after the first fix; with a 1000 ms scan span it would otherwise keep
 	 * rewriting the label every second.
