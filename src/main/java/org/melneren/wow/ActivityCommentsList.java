@@ -73,10 +73,12 @@ public class ActivityCommentsList extends ActivityPullList<CommentItem> {
 			txt.setText(item.nickName);
 			txt = (TextView) ret.findViewById(R.id.txt_comment_content);
 			txt.setText(item.content);
-			// The date is set only when publishTime is present.
+			// The date is left empty when publishTime is absent.
+			txt = (TextView) ret.findViewById(R.id.txt_comment_date);
 			if (item.publishTime != null) {
-				txt = (TextView) ret.findViewById(R.id.txt_comment_date);
 				txt.setText(format.format(item.publishTime));
+			} else {
+				txt.setText("");
 			}
             txt = (TextView) ret.findViewById(R.id.txt_comment_lv);
             // The level shows as, for example, "Vip3" for lev 3.
