@@ -116,7 +116,7 @@ public class ActivityCouponDetail extends ActivityBase implements OnClickListene
 
 		Intent i = new Intent(this, ActivityGallery.class);
 		i.putStringArrayListExtra("photos", photos);
-		i.putExtra("name", base.name_full);
+		i.putExtra("name", base != null ? base.name_full : null);
 		startActivity(i);
 	}
 
@@ -367,7 +367,7 @@ public class ActivityCouponDetail extends ActivityBase implements OnClickListene
 		public WowRsp perform(TaskIndicator who) {
 			WowRsp rsp = null;
 			try {
-				rsp = getClient().getCouponPhotos(base.id, who);
+				rsp = getClient().getCouponPhotos(couponid, who);
 			} catch (HttpTransException e) {
 				who.report(e, getExceptionCallback());
 			}
@@ -525,6 +525,8 @@ public class ActivityCouponDetail extends ActivityBase implements OnClickListene
 			finish();
 			break;
 		case R.id.img_share: {
+			if (base == null)
+				break;
 			Intent intent = new Intent(this, ActivityShare.class);
 			intent.putExtra("url", String.format(
 					"http://api20.coupons.example/?s=Wechat/WeiShop/detail&coupon_id=%d", base.id));
@@ -535,7 +537,7 @@ public class ActivityCouponDetail extends ActivityBase implements OnClickListene
 		}
 			break;
 		case R.id.img_collect: {
-			if (checkLogin()) {
+			if (checkLogin() && v.getTag() != null) {
 				// Requests the opposite of the state stored in the tag.
 				AddFavorite task = new AddFavorite(!(Boolean)(v.getTag()));
 				TaskHandle handle = getManager().arrange(task);
@@ -553,7 +555,7 @@ public class ActivityCouponDetail extends ActivityBase implements OnClickListene
 			break;
 		case R.id.layout_all_comment: {
 			Intent intent2 = new Intent(this, ActivityCommentsList.class);
-			intent2.putExtra("coupon", base.id);
+			intent2.putExtra("coupon", couponid);
 			startActivity(intent2);
 		}
 			break;
@@ -590,7 +592,7 @@ public class ActivityCouponDetail extends ActivityBase implements OnClickListene
 		}
 			break;
 		case R.id.btn_convert: {
-			if (checkLogin()) {
+			if (checkLogin() && base != null) {
 				Intent intent2 = new Intent(this, ActivityBuyCoupon.class);
 				intent2.putExtra("coupon", base.toString());
 				startActivity(intent2);
