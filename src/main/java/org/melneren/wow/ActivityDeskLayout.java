@@ -91,6 +91,7 @@ public class ActivityDeskLayout extends ActivityPullList<DeskItem> implements Ad
         List<DeskItem> list = rsp.tryGetData(DataWithCode.class).tryToGet(List.class);
         if (list == null)
             list = new ArrayList<DeskItem>();
+        photos.clear();
         // Only the first desk's picture is shown and passed to the gallery.
         for (int i = 0; i < list.size(); i++) {
             if (i == 0) {
