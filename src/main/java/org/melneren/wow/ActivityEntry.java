@@ -283,6 +283,7 @@ public class ActivityEntry extends ActivityBase implements View.OnClickListener,
 			
 			RelativeLayout logoLayout = new RelativeLayout(this);
 			RelativeLayout layout =(RelativeLayout) findViewById(R.id.title_bar);
+			if(txtbtn!=null) layout.removeView(txtbtn);
 			txtbtn=new ImageTextNumberButton(this,null);
 			txtbtn.setId(1111111);
 			txtbtn.setNumber(info.message_notread);
