@@ -55,7 +55,7 @@ public class ActivityFavorite extends ActivityBase implements PullToRefreshBase.
 	/**
 	 * Position of the row whose back view is swiped open, or INVALID_POSITION when none is open.
 	 */
-	private int opened;
+	private int opened = SwipeListView.INVALID_POSITION;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
