@@ -58,7 +58,7 @@ public class ActivityFlashSale extends ActivityBase implements PullToRefreshBase
 					if (time > 1) {
 						isNeedCountTime = true;
 						goods.setTime(time - 1);
-					} else {
+					} else if (time == 1) {
 						goods.setTime((long) Long.parseLong("0"));
 						if (handle != null) {
 							handle.cancel();
@@ -68,6 +68,8 @@ public class ActivityFlashSale extends ActivityBase implements PullToRefreshBase
 						handle = getManager().arrange(task);
 						handle.addCallback(ActivityFlashSale.this);
 						handle.pullTrigger();
+					} else {
+						goods.setTime(0);
 					}
 				}
 			}
@@ -146,7 +148,7 @@ public class ActivityFlashSale extends ActivityBase implements PullToRefreshBase
 			// Each successful load replaces the list instead of appending.
 			adapter.clearData();
 			adapter.addItem(items);
-			if (items == null && adapter.getCount() == 0) {
+			if (adapter.getCount() == 0) {
 				setEmptyText(getString(R.string.no_log));
 			}
 			itemList = items;
@@ -188,6 +190,7 @@ public class ActivityFlashSale extends ActivityBase implements PullToRefreshBase
 		if (handle != null) {
 			handle.cancel();
 		}
+		handler.removeMessages(1);
 		super.onDestroy();
 	}
 
