@@ -206,11 +206,11 @@ public class ActivityFoodOrderDetail extends ActivityBase implements View.OnClic
 
         @Override
         public WowRsp perform(TaskIndicator indicator) {
-            // A transport failure returns null, and onCallback then shows nothing.
+            // A transport failure is reported (its toast is shown) and null is returned.
             try {
                 return getClient().getFoodOrderDetail(orderid, indicator);
             } catch (HttpTransException e) {
-                e.printStackTrace();
+                indicator.report(e, getExceptionCallback());
             }
             return null;
         }
