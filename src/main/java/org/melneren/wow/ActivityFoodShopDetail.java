@@ -207,6 +207,7 @@ public class ActivityFoodShopDetail extends ActivityBase implements View.OnClick
                 showpadlist.set(item.pos, true);
                 foodlist.set(item.pos, item);
                 adapter2.notifyDataSetChanged();
+                changeparam();
             }
         }
     }
@@ -225,8 +226,8 @@ public class ActivityFoodShopDetail extends ActivityBase implements View.OnClick
         {
             int selectpos=0;
             boolean ischange=false;
-            List<Boolean> oldbacklist=new ArrayList<>();
-            oldbacklist=backlist;
+            // A copy, so the old highlight survives the loop below; null while no types loaded.
+            List<Boolean> oldbacklist=backlist==null ? null : new ArrayList<>(backlist);
             oldpos=pos;
             // The first visible dish's tid decides which type row is highlighted.
             FoodTypeItem item=adapter2.getItem(pos);
@@ -484,6 +485,7 @@ public class ActivityFoodShopDetail extends ActivityBase implements View.OnClick
                             showpadlist.add(false);
                         }
                     }
+                    changeparam();
                 }
                 adapter2.setData(foodlist);
                 adapter2.notifyDataSetChanged();
