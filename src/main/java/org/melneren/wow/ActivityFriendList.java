@@ -418,10 +418,10 @@ public class ActivityFriendList extends ActivityBase implements
 				List<WorkItem> data = res.tryToGet(List.class);
 				addItem(data);
 
-				// More pages are assumed while code is -1 or exceeds the loaded count, and the
-				// last batch held at least 8. E.g. code 20 with 16 loaded and a batch of 8
-				// advances; a batch of 5 stops.
-				if ((res.code == -1 || getCount() < res.code)
+				// On the friend list tab, more pages are assumed while code is -1 or exceeds the
+				// loaded count, and the last batch held at least 8. E.g. code 20 with 16 loaded
+				// and a batch of 8 advances; a batch of 5 stops.
+				if (type == 0 && (res.code == -1 || getCount() < res.code)
 						&& data.size() >= 8) {
 					pullList.getPullListView().setMode(
 							PullToRefreshBase.Mode.BOTH);
