@@ -37,14 +37,16 @@ public class ActivityLimit extends ActivityPullList<LimitCouponItem> implements 
 	private List<LimitCouponItem> itemList;
 	
 	/**
-	 * Each message subtracts 1 from every item's time. An item at 1 or below is set to 0 and
-	 * triggers refresh(). A new tick is scheduled only while some item is still above 1.
+	 * Each message subtracts 1 from every item's time. An item at 1 or below is set to 0, and an
+	 * item reaching 0 in this tick triggers one refresh(). A new tick is scheduled only while some
+	 * item is still above 1.
 	 */
 	private Handler handler = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {
 			boolean isNeedCountTime = false;
+			boolean isNeedRefresh = false;
 			// itemList is assigned in the list callback before the first message is sent.
 			for (int i = 0; i < itemList.size(); i++) {
 				LimitCouponItem Item = itemList.get(i);
@@ -54,11 +56,13 @@ public class ActivityLimit extends ActivityPullList<LimitCouponItem> implements 
 					Item.setTime(time - 1);
 				} else {
 					Item.setTime(Long.parseLong("0"));
-					// Several items expiring in one tick each call refresh(). Each call cancels
-					// the request started before it.
-					refresh();
+					// Items expiring in this tick lead to a single refresh() after the loop.
+					if (time > 0)
+						isNeedRefresh = true;
 				}
 			}
+			if (isNeedRefresh)
+				refresh();
 			adapter.notifyDataSetChanged();
 			if (isNeedCountTime)
 				handler.sendEmptyMessageDelayed(1, 1000);
@@ -169,6 +173,7 @@ public class ActivityLimit extends ActivityPullList<LimitCouponItem> implements 
 	public void onDestroy() {
 		if (handle != null)
 			handle.cancel();
+		handler.removeCallbacksAndMessages(null);
 		adapter.destroy();
 		super.onDestroy();
 	}
