@@ -33,6 +33,7 @@ import org.melneren.wow.toolbox.ImgFactory;
 public class ActivityLoading extends ActivityBase implements BDLocationListener {
 
 	private LocationClient locClient;
+	private boolean initStarted = false;
 	/**
 	 * Counts finished startup callbacks. The cover is removed when it reaches exactly 2.
 	 */
@@ -71,7 +72,8 @@ public class ActivityLoading extends ActivityBase implements BDLocationListener 
 
 		// Initialization is posted 10 ms later instead of running inside the focus callback, so
 		// the cover is already on screen first.
-		if (hasFocus) {
+		if (hasFocus && !initStarted) {
+			initStarted = true;
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -79,6 +81,15 @@ public class ActivityLoading extends ActivityBase implements BDLocationListener 
 				}
 			}, 10);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (locClient != null) {
+			locClient.stop();
+			locClient = null;
+		}
+		super.onDestroy();
 	}
 
 	private void initAppContext() {
