@@ -130,7 +130,8 @@ public class ActivityLoanList extends ActivityBase implements View.OnClickListen
 			womi.setTextColor(getResources().getColor(R.color.main_pink));
 			womi.setText(getString(R.string.unlogin));
 			womi.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.icon_arrow_right_pink, 0);
-			// Credit text is left as it was when logged out. Only the level is hidden.
+			// Credit text is cleared when logged out, and the level is hidden.
+			((TextView) userLayout.findViewById(R.id.txt_credit)).setText("");
 			userLayout.findViewById(R.id.tv_level).setVisibility(View.GONE);
 		}
 	}
@@ -269,6 +270,15 @@ public class ActivityLoanList extends ActivityBase implements View.OnClickListen
 			// Shows the refresh header and reloads through the refresh listener. The action tasks
 			// call this after a successful response.
 			pullList.getPullListView().setRefreshing();
+		}
+		private int getUserCount() {
+			int n = 0;
+			for (int i = 0; i < getCount(); i++) {
+				if (((DataWithCode) getItem(i)).code == 1) {
+					n++;
+				}
+			}
+			return n;
 		}
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
@@ -450,10 +460,10 @@ public class ActivityLoanList extends ActivityBase implements View.OnClickListen
 				}
 				addItem(datalist);
 				// res.code is read as the server's total row count, with -1 meaning unknown, and
-				// fewer than 8 items means the last page. getCount() also counts the borrow rows
-				// added under each user. For example, 3 users with 2 borrows each give a count of
-				// 9.
-				if ((res.code != -1 && getCount() >= res.code) || items.size() < 8) {
+				// fewer than 8 items means the last page. Only user rows are compared with it, since
+				// getCount() also counts the borrow rows added under each user. For example, 3 users
+				// with 2 borrows each give a count of 9.
+				if ((res.code != -1 && getUserCount() >= res.code) || items.size() < 8) {
 					if (getCount() == 0) {
 						pullList.setEmptyText(null);
 					} else {
