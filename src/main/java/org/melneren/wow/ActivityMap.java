@@ -587,7 +587,8 @@ public class ActivityMap extends ActivityBase implements OnClickListener, OnItem
 	
 	/**
 	 * The spinner also reports its initial selection, so this can search before the first location
-	 * fix. The kind comes from kinds, not from the category adapter.
+	 * fix. The kind comes from kinds, and the category strip is moved to it so that later searches
+	 * keep it.
 	 */
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view,int position, long id) {
@@ -601,6 +602,8 @@ public class ActivityMap extends ActivityBase implements OnClickListener, OnItem
 		SearchMap task = new SearchMap();
 		task.distance = sDistance[1];
 		task.kindId = kinds[position];
+		adapter.selected = position;
+		adapter.notifyDataSetChanged();
 		handle = getManager().arrange(task);
 		handle.addCallback(this);
 		handle.pullTrigger();
