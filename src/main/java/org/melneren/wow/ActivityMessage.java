@@ -23,6 +23,7 @@ import galvorix.magi.utils.DataWithCode;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import org.melneren.wow.client.MessageItem;
@@ -42,8 +43,8 @@ public class ActivityMessage extends ActivityPullList<String[]> implements
 	private MessageAdapter adapter;
 
 	/**
-	 * Static and shared by every instance. MessageAdapter.getView adds each row's delete icon on
-	 * every bind, including recycled rows. The edit toggle in onClick shows or hides every entry.
+	 * Static and shared by every instance. MessageAdapter.getView adds each row's delete icon once,
+	 * and onDestroy removes this activity's icons. The edit toggle in onClick shows or hides every entry.
 	 */
 	public static ArrayList<ImageView> list = new ArrayList<ImageView>();
 
@@ -92,6 +93,10 @@ public class ActivityMessage extends ActivityPullList<String[]> implements
 		// Cancels a pending page load so its callback does not reach a destroyed activity.
 		if (msgHandle != null)
 			msgHandle.cancel();
+		for (Iterator<ImageView> it = list.iterator(); it.hasNext();) {
+			if (it.next().getContext() == this)
+				it.remove();
+		}
 		super.onDestroy();
 	}
 
@@ -105,9 +110,10 @@ public class ActivityMessage extends ActivityPullList<String[]> implements
 		Bundle b = new Bundle();
 		b.putInt("id", Integer.parseInt(item[6]));
 		intent.putExtras(b);
-		// The unread counter drops on every open and is clamped so it never goes below zero.
-		getClient().getLoginUser().message_notread = getClient()
-				.getLoginUser().message_notread - 1;
+		// The unread counter drops when an unread message is opened and is clamped so it never goes below zero.
+		if ("0".equals(item[2]))
+			getClient().getLoginUser().message_notread = getClient()
+					.getLoginUser().message_notread - 1;
 		if (getClient().getLoginUser().message_notread < 0) {
 			getClient().getLoginUser().message_notread = 0;
 		}
@@ -289,7 +295,8 @@ public class ActivityMessage extends ActivityPullList<String[]> implements
 			txt = (TextView) convertView.findViewById(R.id.txt_msg_title);
 			final ImageView del = (ImageView) convertView
 					.findViewById(R.id.img_delete);
-			ActivityMessage.list.add(del);
+			if (!ActivityMessage.list.contains(del))
+				ActivityMessage.list.add(del);
 			// Stored as a list position to match onItemLongClick. DelMessages' p - 1 then lands
 			// back on this adapter index.
 			final int p = position + 1;
