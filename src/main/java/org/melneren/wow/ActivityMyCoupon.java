@@ -260,9 +260,9 @@ public class ActivityMyCoupon extends ActivityPullList<CouponItem>
 			} catch (HttpTransException e) {
 				indicator.report(e,getExceptionCallback());
 			}
-			// Types 3 and 4 are handled by the activity's own callback. Other types are wrapped
+			// Single lists are handled by the activity's own callback. Tab requests are wrapped
 			// with the type so onGeResult can pick the tab.
-			if(type==4 || type==3)
+			if(txtAvailable==null)
 				return result;
 			return DataWithCode.create(type, result);
 		}
@@ -279,7 +279,7 @@ public class ActivityMyCoupon extends ActivityPullList<CouponItem>
 	{
 		MyCouponTask task=new MyCouponTask(getNextPage(),couponType);
 		handle=getManager().arrange(task);
-		if(couponType==4 || couponType==3)
+		if(txtAvailable==null)
 		{
 			handle.addCallback(this);
 		}
@@ -298,7 +298,7 @@ public class ActivityMyCoupon extends ActivityPullList<CouponItem>
 		// called next to it, so skipping here avoids a duplicate request.
 		if(refreshView.getState()!=State.MANUAL_REFRESHING)
 		{
-			if(couponType==2 || couponType==3)
+			if(txtAvailable!=null)
 			{
 				PageHolder holder=getPageHolder(couponType);
 				holder.mode=Mode.PULL_FROM_START;
@@ -313,7 +313,7 @@ public class ActivityMyCoupon extends ActivityPullList<CouponItem>
 	public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 		if(refreshView.getState()!=State.MANUAL_REFRESHING)
 		{
-			if(couponType==2 || couponType==3)
+			if(txtAvailable!=null)
 			{
 				getPageHolder(couponType).mode=Mode.PULL_FROM_END;
 			}
