@@ -121,12 +121,13 @@ public class ActivityMyOrder extends ActivityPullList<OrderItem> implements
 		if (ph.page == 1) {
 			ph.refresh = (rsp == null);
 		}
-		// For the visible tab the base class shows the result. Its message and pull mode are then
-		// copied into the holder so a later tab switch can restore them.
+		// For the visible tab the base class shows the result. Its message, pull mode and next
+		// page are then copied into the holder so a later tab switch can restore them.
 		if (couponType == drsp.code) {
 			super.onCallback(rsp);
 			ph.msg = getPullLayout().getNotifyStr();
 			ph.mode = getPullList().getMode();
+			ph.page = getNextPage();
 		} else {
 
 			int status = -1;
@@ -145,7 +146,9 @@ public class ActivityMyOrder extends ActivityPullList<OrderItem> implements
 				}
 
 				List<OrderItem> ds = res.tryToGet(List.class);
-				ph.data.addAll(ds);
+				if (ds != null) {
+					ph.data.addAll(ds);
+				}
 				// res.code is compared with the collected row count as a total. Paging stops when
 				// that total is reached or a page comes back short. Example: 20 in all, 8 per
 				// page: after page 3 there are 20 rows and only pull-down remains.
@@ -253,6 +256,7 @@ public class ActivityMyOrder extends ActivityPullList<OrderItem> implements
 
 		PageHolder ph = getPageHolder(couponType);
 		ph.handle = handle;
+		ph.page = getNextPage();
 		handle.pullTrigger();
 	}
 
@@ -395,6 +399,9 @@ public class ActivityMyOrder extends ActivityPullList<OrderItem> implements
 
 		@Override
 		public void onCallback(WowRsp t) {
+			if (t == null) {
+				return;
+			}
 
 			Intent intent = new Intent();
 			CouponItem item = t.tryGetData(CouponDetail.class).base;
@@ -479,6 +486,9 @@ public class ActivityMyOrder extends ActivityPullList<OrderItem> implements
 
 		@Override
 		public void onCallback(WowRsp r) {
+			if (r == null) {
+				return;
+			}
 			if (r.status() == 0) {
 				getAdapter().deleteItem(pos);
 				getAdapter().notifyDataSetChanged();
