@@ -196,6 +196,11 @@ public class ActivityNearMe extends ActivityPullList<ShopWithCouponList>
 		} else if (type == 2) {
 			params.setOrder(GetCouponParams.Order.value(code));
 		}
+		if (taskHandle != null) {
+			taskHandle.cancel();
+			taskHandle = null;
+			getPullList().onRefreshComplete();
+		}
 		params.setPage(1);
 		setNextPage(1);
 		adapter.clearData();
@@ -303,6 +308,10 @@ public class ActivityNearMe extends ActivityPullList<ShopWithCouponList>
 		}
 		if (adapter != null) {
 			adapter.destroy();
+		}
+		if (locClient != null) {
+			locClient.unRegisterLocationListener(this);
+			locClient.stop();
 		}
 
 		super.onDestroy();
