@@ -105,7 +105,7 @@ public class ActivityNewMyOrder extends ActivityBase implements OnClickListener,
 		if (holder.page == 1) {
 			holder.refresh = rsp == null;
 		}
-		if(couponType == result.code) {
+		if(couponType == result.code && rsp != null) {
 			DataWithCode res = rsp.tryGetData(DataWithCode.class);
 			// Page 1 means a fresh load or a pull-down, so earlier rows are dropped before the new
 			// ones are appended.
@@ -113,7 +113,7 @@ public class ActivityNewMyOrder extends ActivityBase implements OnClickListener,
 				holder.data.clear();
 			}
 			List<OrderItem> items = res.tryToGet(List.class);
-			holder.data.addAll(items);
+			if (items != null) holder.data.addAll(items);
 			adapter.setgroup(holder.data);
 			adapter.notifyDataSetChanged();
 			// The page size is 8 (see MyCouponTask), and res.code is taken as the total count. For
@@ -423,6 +423,7 @@ public class ActivityNewMyOrder extends ActivityBase implements OnClickListener,
 		}
 		@Override
 		public void onCallback(WowRsp result) {
+			if (result == null) return;
 			// The row is removed only on status 0. The server message is shown either way.
 			if(result.status() == 0){
 				adapter.deleteItem(pos);
@@ -471,6 +472,7 @@ public class ActivityNewMyOrder extends ActivityBase implements OnClickListener,
 		}
 		@Override
 		public void onCallback(WowRsp rsp) {
+			if (rsp == null) return;
 			Intent intent = new Intent();
 			CouponDetail detail = rsp.tryGetData(CouponDetail.class);
 			CouponItem couponItem = detail == null ? null : detail.base;
