@@ -18,6 +18,8 @@ import galvorix.magi.task.TaskIndicator;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.melneren.wow.client.CouponItem;
 import org.melneren.wow.client.UnuseCouponDetail;
@@ -109,7 +111,7 @@ public class ActivityPadMessage extends ActivityBase implements OnClickListener,
             txt_womi.setText(String.valueOf(coupon.max_use_womi));
             txt_womi.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.womilogo, 0);
             TextView txt_price=(TextView) findViewById(R.id.tv_market_price);
-            DecimalFormat d1 = new DecimalFormat("###.00");
+            DecimalFormat d1 = new DecimalFormat("###.00", new DecimalFormatSymbols(Locale.US));
             d1.setRoundingMode(RoundingMode.DOWN);
             // Example: max_use_womi 2555 gives 2.555, formatted down to "2.55". With wouyoujia
             // 10.0 that leaves 7.45.
