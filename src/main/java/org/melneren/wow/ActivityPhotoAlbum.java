@@ -233,6 +233,9 @@ public class ActivityPhotoAlbum extends ActivityBase implements View.OnClickList
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A null bitmap means there is nothing to upload and the result is ignored.
+        if (cropUtil == null) {
+            cropUtil = new CropUtil(this);
+        }
         Bitmap bmap = cropUtil.onActivityResult(requestCode, resultCode, data);
         if (bmap != null) {
             TaskUploadPic task = new TaskUploadPic(bmap);
