@@ -295,6 +295,8 @@ public class ActivityRegisterOrFind extends ActivityBase implements OnClickListe
 			if (time > 0)
 			{
 				btnGainMsgcode.setEnabled(false);
+				if (timeTicker != null)
+					timeTicker.cancel();
 				timeTicker = new CountDownTimer(time, 1000)
 				{
 					@Override
