@@ -77,8 +77,8 @@ public class ActivityRushWomi extends ActivityBase implements Callback<WowRsp>,
 				}
 			}
 		});
-		// Focusing the custom amount clears every preset highlight and resets price to 0, so a
-		// preset value never carries over into a custom entry.
+		// Focusing the custom amount clears every preset highlight and resets price to 0 when it
+		// is empty, so a preset value never carries over into a custom entry.
 		edit_others.setOnFocusChangeListener(new OnFocusChangeListener() {
 
 			@Override
@@ -90,7 +90,8 @@ public class ActivityRushWomi extends ActivityBase implements Callback<WowRsp>,
 							getResources().getDrawable(R.drawable.textviewbored));
 					findViewById(R.id.btn_three).setBackground(
 							getResources().getDrawable(R.drawable.textviewbored));
-					price = 0;
+					if (edit_others.getText().length() == 0)
+						price = 0;
 					txt_paynum.setText(getString(R.string.rushwomi_label, price));
 				}
 			}
