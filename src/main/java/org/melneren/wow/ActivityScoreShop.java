@@ -83,7 +83,12 @@ public class ActivityScoreShop extends ActivityBase implements TextWatcher,
 			// The preview is the amount times the rate. For example, 5 entered with
 			// score_exchange_percent "10" shows 50. Clearing the field leaves the last preview in
 			// place.
-			int num = Integer.parseInt(edtscore.getText().toString());
+			int num;
+			try {
+				num = Integer.parseInt(edtscore.getText().toString());
+			} catch (NumberFormatException e) {
+				return;
+			}
 
 			wominum.setText(new StringBuilder().append(
 					Integer.parseInt(base.score_exchange_percent) * num)
