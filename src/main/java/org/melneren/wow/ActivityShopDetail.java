@@ -26,8 +26,10 @@ import galvorix.magi.task.TaskIndicator;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.melneren.wow.client.CouponItem;
 import org.melneren.wow.client.ShopCommentItem;
@@ -184,7 +186,7 @@ public class ActivityShopDetail extends ActivityBase implements OnClickListener,
 				txt.setText( String.format( "%d", item.max_use_womi ) );
 				// 需付金额 = 卧游价 - 哇米抵扣（1000哇米抵1元，向下保留两位小数）
 				txt = (TextView)view.findViewById( R.id.txt_coupon_need_pay );
-				DecimalFormat df = new DecimalFormat("###.00");
+				DecimalFormat df = new DecimalFormat("###.00", new DecimalFormatSymbols( Locale.US ));
 				df.setRoundingMode( RoundingMode.DOWN );
 				// The wawa-rice deduction is 1000 units per yuan, cut down to two decimals. For
 				// example, 2567 becomes 2.567, formatted as "2.56", and a price of 10.00 then
