@@ -157,7 +157,7 @@ public class ActivityShopFavorite extends ActivityBase implements PullToRefreshB
 	public void onMove(int position, float x) {
 		
 	}
-	private int opened;
+	private int opened = -1;
 
 	@Override
 	public void onClickFrontView(int position) {
