@@ -309,7 +309,13 @@ public class ActivityShowFoodResult extends ActivityBase implements View.OnClick
                    handle = getManager().arrange(taskpay);
                    handle.addCallback(taskpay);
                    handle.pullTrigger();
+               }else{
+                   setInProgress(false, false);
+                   toast("下单失败");
                }
+            }else{
+               setInProgress(false, false);
+               toast(result != null ? result.info() : "下单失败");
             }
         }
     }
@@ -364,6 +370,8 @@ public class ActivityShowFoodResult extends ActivityBase implements View.OnClick
                      }
           }else if(result != null){
               toast(result.info());
+          }else{
+              toast("付款失败");
           }
        }
 
