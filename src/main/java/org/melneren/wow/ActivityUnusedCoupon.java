@@ -40,6 +40,7 @@ public class ActivityUnusedCoupon extends ActivityBase implements
     private TextView timeview;
     private List<String> strlist = new ArrayList<String>();
     private int couponid;
+    private MyCount countdown;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -71,7 +72,7 @@ public class ActivityUnusedCoupon extends ActivityBase implements
         findViewById(R.id.txt_checkcode).setOnClickListener(this);
 
         GetUnuseCouponDetail task = new GetUnuseCouponDetail(ucid);
-        TaskHandle handle = getManager().arrange(task);
+        handle = getManager().arrange(task);
         handle.addCallback(task);
         handle.pullTrigger();
     }
@@ -104,6 +105,7 @@ public class ActivityUnusedCoupon extends ActivityBase implements
 
         // strlist is filled in the same order as the adapter's items, and the gallery uses it as
         // its photo list.
+        strlist.clear();
         if (data.qrcodelist != null) {
             for (int i = 0; i < data.qrcodelist.size(); i++) {
                 strlist.add(data.qrcodelist.get(i).data.toString());
@@ -195,10 +197,14 @@ public class ActivityUnusedCoupon extends ActivityBase implements
 
         // canusetime is in seconds; 90 becomes 90000 ms with a tick every second. No countdown is
         // shown while status is 1.
+        if (countdown != null) {
+            countdown.cancel();
+            countdown = null;
+        }
         if (data.canusetime > 0 && data.status != 1) {
             timeview.setVisibility(View.VISIBLE);
-            MyCount count = new MyCount(data.canusetime * 1000L, 1000L);
-            count.start();
+            countdown = new MyCount(data.canusetime * 1000L, 1000L);
+            countdown.start();
         } else {
             timeview.setVisibility(View.GONE);
         }
@@ -251,7 +257,7 @@ public class ActivityUnusedCoupon extends ActivityBase implements
                 this.finish();
             else {
                 GetUnuseCouponDetail task = new GetUnuseCouponDetail(ucid);
-                TaskHandle handle = getManager().arrange(task);
+                handle = getManager().arrange(task);
                 handle.addCallback(task);
                 handle.pullTrigger();
             }
@@ -329,7 +335,7 @@ public class ActivityUnusedCoupon extends ActivityBase implements
 
             String sseconds = seconds < 10 ? "0" + seconds : seconds + "";
 
-            if (totalHours > 24) {
+            if (totalHours >= 24) {
                 String str = "订单在" + totalHours / 24 + "天后可以使用";
 
                 timeview.setText(str);
@@ -391,6 +397,8 @@ public class ActivityUnusedCoupon extends ActivityBase implements
     protected void onDestroy() {
         if (handle != null)
             handle.cancel();
+        if (countdown != null)
+            countdown.cancel();
 
         super.onDestroy();
     }
