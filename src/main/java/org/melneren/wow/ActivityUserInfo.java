@@ -492,6 +492,7 @@ public class ActivityUserInfo extends ActivityBase
         if(dialog != null) dialog.dismiss();
         if(areaDialog != null) areaDialog.dismiss();
         if(photoDialog != null) photoDialog.dismiss();
+        if(dateDialog != null) dateDialog.dismiss();
         super.onDestroy();
     }
     
