@@ -104,7 +104,7 @@ public class ActivityWebView extends ActivityBase implements OnClickListener {
 		String data = getIntent().getStringExtra(ExtraContentStr);
 		if (data != null) {
 			mWebView.setWebViewClient(new ActWebviewClient());
-			mWebView.loadData(data, "text/html; charset=UTF-8", null);
+			mWebView.loadDataWithBaseURL(null, data, "text/html", "UTF-8", null);
 			return;
 		}
 		String url = getIntent().getStringExtra(ExtraURLStr);
