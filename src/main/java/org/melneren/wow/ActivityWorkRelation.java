@@ -38,6 +38,7 @@ public class ActivityWorkRelation extends ActivityPullList<EmployeeItem> impleme
 	private AdapterWorkersList adapter;
 	private ImgFactory mFactory;
 	private View userLayout;
+	private MyCountDownTimer mmc;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -71,6 +72,15 @@ public class ActivityWorkRelation extends ActivityPullList<EmployeeItem> impleme
 		TaskHandle handle = this.getManager().arrange(task);
 		handle.addCallback(task);
 		handle.pullTrigger();
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeMessages(1);
+		if (mmc != null) {
+			mmc.cancel();
+		}
+		super.onDestroy();
 	}
 
 	/* (non-Javadoc)
@@ -281,7 +291,7 @@ public class ActivityWorkRelation extends ActivityPullList<EmployeeItem> impleme
 						Long t = json.getJSONObject("data_employer").optLong("has_time");
 						// Counts down in milliseconds and ticks once a second, writing into the
 						// same status view.
-						MyCountDownTimer mmc = new MyCountDownTimer(t * 1000, 1000, (TextView) findViewById(R.id.txt_status));
+						mmc = new MyCountDownTimer(t * 1000, 1000, (TextView) findViewById(R.id.txt_status));
 						mmc.start();
 					}
 				} catch (JSONException e) {
