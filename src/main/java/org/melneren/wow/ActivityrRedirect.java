@@ -78,7 +78,7 @@ public class ActivityrRedirect extends ActivityBase {
 					intent.putExtra("type", 2);
 				} else if (action.equals("game")) {
 					intent = new Intent(ActivityrRedirect.this, ActivityMain.class);
-				} else if ("InvitePlayGame".equals(action)){
+				} else if ("InvitePlayGame".equals(action) && content != null){
 					//邀请游戏
 					String packagename = content.optString("package_name");
 					String datastr = content.optString("data");
@@ -98,7 +98,7 @@ public class ActivityrRedirect extends ActivityBase {
 					}
 				} else if ("activityList".equals(action)){
 					intent = new Intent(ActivityrRedirect.this, ActivityMain.class);
-				} else if ("gameList".equals(action)) {
+				} else if ("gameList".equals(action) && content != null) {
 					int type = content.getInt("type");
 					intent = new Intent(this, ActivityWebGameList.class);
 					intent.putExtra("type", type);
@@ -129,6 +129,7 @@ public class ActivityrRedirect extends ActivityBase {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			finish();
 
 		}
 
