@@ -44,8 +44,10 @@ public class CaptureActivity extends ActivityBase implements View.OnClickListene
 	private Camera camera;
 	private TaskHandle decodeHandle;
 	private TaskHandle scanHandle;
-	/** Set once a code is read, so later frames are not decoded. */
+	/** Set once a code is read, so later frames are not decoded; cleared when its lookup fails. */
 	private boolean handled;
+	/** The code whose lookup failed; it is read again only after a frame without a code. */
+	private String failed;
 	private TextView txtResult;
 
 	@Override
@@ -128,7 +130,9 @@ public class CaptureActivity extends ActivityBase implements View.OnClickListene
 			@Override
 			public void onCallback(String code) {
 				decodeHandle = null;
-				if (code != null && !handled) {
+				if (code == null) {
+					failed = null;
+				} else if (!handled && !code.equals(failed)) {
 					handleDecode(code);
 				}
 			}
@@ -213,9 +217,13 @@ public class CaptureActivity extends ActivityBase implements View.OnClickListene
 		public void onCallback(WowRsp rsp) {
 			scanHandle = null;
 			if (rsp == null) {
+				handled = false;
+				failed = code;
 				return;
 			}
 			if (rsp.status() != 0) {
+				handled = false;
+				failed = code;
 				toast(rsp.info());
 				return;
 			}
