@@ -77,6 +77,8 @@ public class FragmentActivities extends Fragment implements
         } else {
             // The tag is the ActivityItem set on a banner page or on the join button.
             ActivityItem act = (ActivityItem) v.getTag();
+            if (act == null)
+                return;
             ActDetailTask task = new ActDetailTask(act, act.type);
             TaskHandle handle = mContext.getManager().arrange(task);
             handle.addCallback(task);
@@ -164,7 +166,7 @@ public class FragmentActivities extends Fragment implements
                     pager.setAdapter(adapter);
                     btnJoin.setVisibility(View.VISIBLE);
                     // The button is shown even for an empty list, but it has no tag or text then.
-                    if (!acts.isEmpty()) {
+                    if (acts != null && !acts.isEmpty()) {
                         btnJoin.setTag(acts.get(0));
                         btnJoin.setText(acts.get(0).name);
                     }
@@ -305,7 +307,8 @@ public class FragmentActivities extends Fragment implements
                         // Defaults to 1 when the response lacks an integer hasSignDay.
                         int hasSignDay = 1;
                         try {
-                            hasSignDay = data.getInt("hasSignDay");
+                            if (data != null)
+                                hasSignDay = data.getInt("hasSignDay");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -334,7 +337,8 @@ public class FragmentActivities extends Fragment implements
                         JSONObject data = result.tryGetData(JSONObject.class);
                         int hasSignDay = 1;
                         try {
-                            hasSignDay = data.getInt("hasSignDay");
+                            if (data != null)
+                                hasSignDay = data.getInt("hasSignDay");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
