@@ -52,6 +52,13 @@ public class FragmentWode extends Fragment implements View.OnClickListener {
 		setClickListener(root);
 		return root;
 	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (timer != null) timer.cancel();
+		if (myHandler != null) myHandler.removeMessages(1);
+	}
 	
 	/**
 	 * 更新用户信息
@@ -266,7 +273,7 @@ public class FragmentWode extends Fragment implements View.OnClickListener {
             	Bitmap bmp1 = drawableToBitmap(getResources().getDrawable(R.drawable.img_wode_facebg),false);
             	int height = view.getTop();
             	Bitmap bmp2 = Bitmap.createBitmap(bmp1, 0, height,
-            			view.getWidth(), view.getHeight());
+            			view.getWidth(), view.getHeight()-height);
    	            blur(bmp2,root.findViewById(R.id.layout_unlogin_user));
             }
     }
