@@ -142,13 +142,14 @@ public class WowApp extends Application {
 								WowApp.this.startActivity(installIntent);
 							}
 						}
-						downloads.remove(id);
-						if (downloads.isEmpty()) {
-							unregisterReceiver(this); // 没有待监听的下载时取消注册
-							receiver = null;
-						}
+					}
+					downloads.remove(id);
+					if (downloads.isEmpty()) {
+						unregisterReceiver(this); // 没有待监听的下载时取消注册
+						receiver = null;
 					}
 				}
+				cursor.close();
 			}
 		}
 		
@@ -175,7 +176,7 @@ public class WowApp extends Application {
 				}
 				sb.append(params[i]).append('&');
 			}
-			if (params.length > 1) {
+			if (params.length > 0) {
 				sb.deleteCharAt(sb.length() - 1);
 			}
 			String frag = uri.getFragment();
