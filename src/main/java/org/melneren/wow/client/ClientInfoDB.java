@@ -134,19 +134,19 @@ public class ClientInfoDB {
         watcher = new AtomicInteger(0);
     }
 
-    private SQLiteDatabase getReadableDatabase() {
+    private synchronized SQLiteDatabase getReadableDatabase() {
         SQLiteDatabase db = helper.getReadableDatabase();
         watcher.incrementAndGet();
         return db;
     }
 
-    private SQLiteDatabase getWritableDatabase() {
+    private synchronized SQLiteDatabase getWritableDatabase() {
         SQLiteDatabase db = helper.getWritableDatabase();
         watcher.incrementAndGet();
         return db;
     }
 
-    private void close() {
+    private synchronized void close() {
         // Only the last outstanding user closes the helper, because an earlier close would
         // invalidate database handles still in use.
         if (watcher.decrementAndGet() <= 0)
