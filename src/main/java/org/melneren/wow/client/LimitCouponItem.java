@@ -5,7 +5,7 @@ import org.json.JSONObject;
 import org.json.JSONStringer;
 
 /**
- * Holder with JSON round trip. restore reads status and time from the short keys p and t.
+ * Holder with JSON round trip. restore reads status and time from the keys status and time, falling back to the short keys p and t.
  */
 public class LimitCouponItem {
 
@@ -69,9 +69,9 @@ public class LimitCouponItem {
 			item.name = obj.optString("name");
 			item.price = (float) obj.getDouble("price");
 			item.wouyoujia = (float) obj.getDouble("wouyoujia");
-			item.status = obj.optString("p");
-			// time is 0 when the key t is absent.
-			item.time = obj.optLong("t");
+			item.status = obj.optString("status", obj.optString("p"));
+			// time is 0 when both keys time and t are absent.
+			item.time = obj.optLong("time", obj.optLong("t"));
 			item.listinfo = obj.optString("listinfo");
 			item.womi = (float) obj.getDouble("womi");
 		} catch (JSONException e) {
