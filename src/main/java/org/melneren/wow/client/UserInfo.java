@@ -13,7 +13,7 @@ public class UserInfo {
 	 */
 	public UserInfo(String mToken, int Expired) {
 		token = mToken;
-		expire = Expired <= 0 ? -1L : (System.currentTimeMillis() + Expired * 1000);
+		expire = Expired <= 0 ? -1L : (System.currentTimeMillis() + Expired * 1000L);
 	}
 
 	String token;
