@@ -107,6 +107,8 @@ public class WorkItem {
 			if(item.is_borrow == 1)
 			{
 				JSONArray array = obj.optJSONArray("borrow_list");
+				if (array == null)
+					array = new JSONArray();
 				// Sized to the array length up front, since one BorrowItem is added per entry.
 				item.borrowlist = new ArrayList<BorrowItem>(array.length());
 				for(int i = 0; i < array.length(); i++)
