@@ -1751,7 +1751,8 @@ public class WowClient extends HttpTransfer {
 									.optString("content");
 						else {
 							res = arr.optJSONObject(i).optJSONArray("content");
-							data.couponlist = new ArrayList<>();
+							if (data.couponlist == null)
+								data.couponlist = new ArrayList<>();
 							for (int j = 0; j < res.length(); j++) {
 								// This reuses json, so the outer response object is no longer
 								// reachable after this point. The type was already read above.
@@ -4514,7 +4515,7 @@ public class WowClient extends HttpTransfer {
 							PriceItem item = new PriceItem();
 							item.id = js.optString("id");
 							item.price = (float) js.optDouble("price");
-							item.woyou_price = (float) js.getDouble("price");
+							item.woyou_price = (float) js.getDouble("woyou_price");
 							item.couponname = js.optString("name");
 							item.bwomi = (float) js.getDouble("back_womi");
 							list.add(item);
@@ -5132,6 +5133,9 @@ public class WowClient extends HttpTransfer {
         }
         if (status >= 400 && status < 500) {
             throw new HttpTransException(req.getURL(), BadRequest);
+        }
+        if (rsp == null) {
+            throw new HttpTransException(req.getURL() + ">with code:" + status, FailedResponseCode);
         }
         predoResponse(rsp);
         return rsp;
