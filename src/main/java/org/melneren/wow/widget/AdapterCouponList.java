@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.melneren.wow.ActivityBase;
 import org.melneren.wow.R;
@@ -104,7 +106,7 @@ public class AdapterCouponList extends ListAdapter<CouponItem> {
 				// The womi cap is turned into money at two decimals, rounded down. For example,
 				// 1567 womi gives 1.567, which formats as "1.56", so the shown price is wouyoujia
 				// minus 1.56.
-				DecimalFormat df = new DecimalFormat("###.00");
+				DecimalFormat df = new DecimalFormat("###.00", new DecimalFormatSymbols(Locale.US));
 				df.setRoundingMode(RoundingMode.DOWN);
 				float realprice= (float)(item.wouyoujia-Float.valueOf(df.format(item.max_use_womi/1000.0)));
 				holder.yuanjia.setText(mContext.getString(R.string.coupon_item_needpay,realprice));
