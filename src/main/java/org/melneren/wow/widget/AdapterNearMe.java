@@ -10,7 +10,9 @@ import android.widget.TextView;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.melneren.wow.ActivityNearMe;
 import org.melneren.wow.R;
@@ -127,7 +129,7 @@ public class AdapterNearMe extends ListAdapter<ShopWithCouponList> {
 			womi.setText(mContext.getString(R.string.woyoujia2,realprice));
 			if (cItem.max_use_womi > 0) {
 				womi.setText(mContext.getString(R.string.woyoujia2,(float) cItem.max_use_womi));
-				DecimalFormat format = new DecimalFormat("###.00");
+				DecimalFormat format = new DecimalFormat("###.00", new DecimalFormatSymbols(Locale.US));
 				format.setRoundingMode(RoundingMode.DOWN);
 				// max_use_womi/1000 is rounded down to two decimals before subtracting, e.g. 1239
 				// gives 1.23.
