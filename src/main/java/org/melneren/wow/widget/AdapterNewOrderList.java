@@ -10,8 +10,10 @@ import android.widget.TextView;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.melneren.wow.ActivityBase;
 import org.melneren.wow.R;
@@ -56,7 +58,7 @@ public class AdapterNewOrderList extends BaseExpandableListAdapter {
 	 * Every child slot is reset to null. A null list gives a zero-length child array.
 	 */
 	public void setgroup(List<OrderItem> list){
-	 group=list;
+	 group=list==null?new ArrayList<OrderItem>():list;
 	 child = new ArrayList[list==null?0:list.size()];
 	}
 	/**
@@ -168,7 +170,7 @@ public class AdapterNewOrderList extends BaseExpandableListAdapter {
 			if (item.max_use_womi > 0) {
 				viewHolder.womi.setText(String.valueOf(item.max_use_womi));
 
-				DecimalFormat format = new DecimalFormat("###.00");
+				DecimalFormat format = new DecimalFormat("###.00", new DecimalFormatSymbols(Locale.US));
 				format.setRoundingMode(RoundingMode.DOWN);
 				// max_use_womi/1000 is rounded down to two decimals before subtracting, e.g. 1239
 				// gives 1.23.
