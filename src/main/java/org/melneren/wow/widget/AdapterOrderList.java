@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.melneren.wow.ActivityBase;
 import org.melneren.wow.R;
@@ -91,7 +93,7 @@ public class AdapterOrderList extends ListAdapter<OrderItem> {
 
 			if (item.max_use_womi > 0) {
 				viewHolder.womi.setText(String.valueOf(item.max_use_womi));
-				DecimalFormat format = new DecimalFormat("###.00");
+				DecimalFormat format = new DecimalFormat("###.00", new DecimalFormatSymbols(Locale.US));
 				format.setRoundingMode(RoundingMode.DOWN);
 				// max_use_womi/1000 is rounded down to two decimals before subtracting, e.g. 1239
 				// gives 1.23.
