@@ -70,6 +70,16 @@ public class AdapterPhotoAlbum extends BaseAdapter implements View.OnClickListen
 	}
 
 	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		return (items != null && position < items.size()) ? 0 : 1;
+	}
+
+	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ImageView imgdel;
 		if (convertView == null) {
@@ -85,8 +95,8 @@ public class AdapterPhotoAlbum extends BaseAdapter implements View.OnClickListen
 		ImageView img = (ImageView) convertView.findViewById(R.id.img_photo);
 		TextView txt = (TextView) convertView
 				.findViewById(R.id.img_without_review);
-		// This branch assumes items is not null.
-		if (position < items.size()) {
+		// With a null list every position is the add cell.
+		if (items != null && position < items.size()) {
 			PhotoItem item = (PhotoItem) getItem(position);
 			// The tag is refreshed on every bind, so a recycled view reports its current position
 			// and item.
