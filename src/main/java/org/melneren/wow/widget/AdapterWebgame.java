@@ -39,7 +39,7 @@ public class AdapterWebgame extends BaseAdapter{
 		receiver = new BroadcastReceiver(){
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				String packagename = intent.getDataString();
+				String packagename = intent.getData() != null ? intent.getData().getSchemeSpecificPart() : null;
 				GameItem item = gameApp.get(packagename);
 				if(item != null){
 					if(intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)){
@@ -59,7 +59,7 @@ public class AdapterWebgame extends BaseAdapter{
 		
 		// The receiver stays registered until destory is called, so call it when the list is
 		// discarded.
-		context.registerReceiver(receiver, filter);
+		this.context.registerReceiver(receiver, filter);
 	}
 
 	/**
