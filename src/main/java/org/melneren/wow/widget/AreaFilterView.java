@@ -19,6 +19,7 @@ import galvorix.magi.task.TaskHandle;
 import galvorix.magi.task.TaskIndicator;
 import galvorix.magi.utils.DataWithCode;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.melneren.wow.ActivityBase;
@@ -190,7 +191,8 @@ public class AreaFilterView extends LinearLayout implements ViewBaseAction,
 					leftListView.setMode(com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.DISABLED);
 					rightListView.setVisibility(View.VISIBLE);
 					AreaItem item = rsp.tryGetData(AreaItem.class);
-					List<AreaItem> list = item.getChildren();
+					// An empty area list gives no root item, and both sides are left with no data.
+					List<AreaItem> list = item == null ? Collections.<AreaItem>emptyList() : item.getChildren();
 					
 					// Stays {0, 0} when no area id was requested.
 					int[] select = new int[2];
@@ -202,8 +204,8 @@ public class AreaFilterView extends LinearLayout implements ViewBaseAction,
 					leftListViewAdapter.setSelectedPosition(select[0]);
 					leftListViewAdapter.notifyDataSetChanged();
 					
-					// list must not be empty, because select[0] indexes it directly.
-					rightListViewAdapter.setData(list.get(select[0]).getChildren());
+					// An empty list leaves the right side with no data, because select[0] indexes it directly.
+					rightListViewAdapter.setData(list.isEmpty() ? null : list.get(select[0]).getChildren());
 					rightListViewAdapter.setSelectedPosition(select[1]);
 					rightListViewAdapter.notifyDataSetChanged();
 					
