@@ -95,6 +95,11 @@ public class AutoScrollLoopPagerView extends ViewPager {
 		super.setCurrentItem(item, smoothScroll);
 	}
 
+	@Override
+	public void setCurrentItem(int item) {
+		setCurrentItem(item, true);
+	}
+
 	private int realCount() {
 		return adapter == null ? 0 : adapter.getCount();
 	}
@@ -170,6 +175,21 @@ public class AutoScrollLoopPagerView extends ViewPager {
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
 			return real.isViewFromObject(view, object);
+		}
+
+		@Override
+		public void startUpdate(ViewGroup container) {
+			real.startUpdate(container);
+		}
+
+		@Override
+		public void finishUpdate(ViewGroup container) {
+			real.finishUpdate(container);
+		}
+
+		@Override
+		public void setPrimaryItem(ViewGroup container, int position, Object object) {
+			real.setPrimaryItem(container, toReal(position, real.getCount()), object);
 		}
 
 		/**
