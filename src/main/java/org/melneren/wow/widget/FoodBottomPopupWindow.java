@@ -68,7 +68,7 @@ public class FoodBottomPopupWindow extends PopupWindow implements android.view.V
             }
         }
         foodcount.setText("您点了" + count + "道菜");
-        price.setText("￥" + total);
+        price.setText("￥" + new DecimalFormat("#.##").format((float) total));
 
         adapter2 = new MyAdapter2(inflater, context);
         adapter2.setData(this.flist);
