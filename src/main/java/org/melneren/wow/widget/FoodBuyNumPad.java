@@ -160,8 +160,7 @@ public class FoodBuyNumPad extends LinearLayout implements View.OnClickListener,
                 //trim 0
                 edit.setText(String.valueOf(num));
             }
-            if (num > 0)
-                txtWomi.setText(String.valueOf(unit >= 0 ? unit * num : 0));
+            txtWomi.setText(String.valueOf(num > 0 && unit >= 0 ? unit * num : 0));
 
             // The listener also receives -1 for text that cannot be parsed or is negative.
             if (listener != null)
