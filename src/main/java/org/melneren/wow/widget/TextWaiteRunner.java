@@ -26,6 +26,7 @@ public class TextWaiteRunner implements Runnable {
 	public void stopWaiting() {
 		if (hold != null) {
 			txt.setText(hold);
+			hold = null;
 		}
 		txt.removeCallbacks(this);
 		txt.setEnabled(true);
@@ -35,7 +36,7 @@ public class TextWaiteRunner implements Runnable {
 		// Pending callbacks are removed first so repeated calls never run two loops.
 		txt.removeCallbacks(this);
 		txt.setEnabled(false);
-		hold = txt.getText().toString();// 保留原文，清理时将复原
+		if (hold == null) hold = txt.getText().toString();// 保留原文，清理时将复原
 		if (show == null) {
 			string = String.format("%s...", hold);
 		} else {
