@@ -89,7 +89,9 @@ public class SlotMachine extends LinearLayout {
 					bmp = Bitmap.createScaledBitmap(source, (int) newWidth,
 							SlotMachine.this.maxItemHeight, true);
 				}
-				source.recycle();
+				if (bmp != source) {
+					source.recycle();
+				}
 				this.slotMachine.bitmapCache.set(index,
 						new SoftReference<Bitmap>(bmp));
 			}
