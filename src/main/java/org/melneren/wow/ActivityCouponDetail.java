@@ -31,9 +31,11 @@ import galvorix.magi.utils.DataWithCode;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 import org.melneren.wow.client.BranchItem;
 import org.melneren.wow.client.CommentItem;
@@ -320,7 +322,7 @@ public class ActivityCouponDetail extends ActivityBase implements OnClickListene
 		} else {
 			view.setVisibility(View.VISIBLE);
 			view.getSettings().setDefaultTextEncodingName("UTF-8");
-			view.loadData(detail.packageInfo, "text/html; charset=UTF-8", null);
+			view.loadDataWithBaseURL(null, detail.packageInfo, "text/html", "UTF-8", null);
 		}
 
 		TextView txt = (TextView) findViewById(R.id.txt_package_detail);

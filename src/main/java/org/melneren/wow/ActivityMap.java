@@ -50,8 +50,10 @@ import galvorix.magi.utils.DataWithCode;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.melneren.wow.client.BranchItem;
 import org.melneren.wow.client.ClientInfoDB;
@@ -516,7 +518,7 @@ public class ActivityMap extends ActivityBase implements OnClickListener, OnItem
 					if(item.max_use_womi>0){
 						// Turns max_use_womi into money, cut (not rounded) to two decimals. For
 						// example, 1234 gives 1.234, then "1.23", so needprice = wouyoujia - 1.23.
-						DecimalFormat format = new DecimalFormat("###.00");
+						DecimalFormat format = new DecimalFormat("###.00", new DecimalFormatSymbols(Locale.US));
 						format.setRoundingMode(RoundingMode.DOWN);
 						float needprice = item.wouyoujia - Float.valueOf(format.format((item.max_use_womi/1000.0)));
 						info.setText(item.name_full+"\n"+item.max_use_womi+"M+"+ActivityMap.this.getString(R.string.woyoujiapadmoney,needprice));
