@@ -224,6 +224,7 @@ public class ActivityCheckCodeBySelf extends ActivityBase implements View.OnClic
 		public void onCallback(WowRsp rsp) {
 			mpDialog.dismiss();			
 			if(rsp.status() == 0){
+			if (rsp == null) return;
 				JSONObject json = rsp.tryGetData(JSONObject.class);													
 				int falsenum = json.optInt("falseCodeNum", 0);
 				int successnum = json.optInt("successCodeNum", 0);
@@ -283,11 +284,12 @@ public class ActivityCheckCodeBySelf extends ActivityBase implements View.OnClic
 	@Override
 	public void onCallback(WowRsp rsp) {
 		// On failure the message is shown and the screen closes, since there is nothing to list.
-		if(rsp.status() == 0){
+		if(rsp != null && rsp.status() == 0){
 			 UnuseCouponDetail base = rsp.tryGetData(UnuseCouponDetail.class);
 			 initViews(base);
 		}else{
-			toast(rsp.info());
+			if (rsp != null)
+				toast(rsp.info());
 			finish();
 		}			
 	}

@@ -498,6 +498,7 @@ public class ActivityMap extends ActivityBase implements OnClickListener, OnItem
 		}
 		@Override
 		public void onCallback(WowRsp rsp) {
+			if (rsp == null) return;
 			if(rsp.status() == 0){
 				ShopDetail detail = rsp.tryGetData(ShopDetail.class);
 				List<CouponItem> couponlist = detail.coupons;//一个店铺的优惠信息

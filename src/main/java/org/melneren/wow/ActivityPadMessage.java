@@ -194,6 +194,7 @@ public class ActivityPadMessage extends ActivityBase implements OnClickListener,
         }
         @Override
         public void onCallback(WowRsp rsp) {
+            if (rsp == null) return;
             if (rsp.status() == 0) {
             	// The data of a successful response is the ucid string.
             	String qir_ucid = rsp.tryGetData(String.class);
@@ -229,6 +230,7 @@ public class ActivityPadMessage extends ActivityBase implements OnClickListener,
         }
         @Override
         public void onCallback(WowRsp rsp) {
+        	if (rsp == null) return;
         	if (rsp.status() == 0) {
                 UnuseCouponDetail coupon = rsp.tryGetData(UnuseCouponDetail.class);
                 if (coupon != null&&coupon.qrcodelist!=null){
@@ -249,6 +251,7 @@ public class ActivityPadMessage extends ActivityBase implements OnClickListener,
     }
 	@Override
 	public void onCallback(WowRsp result) {
+		if (result == null) return;
 		if (result.status() == 0) {
 			getClient().getLoginUser();
 	    } else { 

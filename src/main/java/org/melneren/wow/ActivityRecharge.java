@@ -322,6 +322,7 @@ public class ActivityRecharge extends ActivityBase implements View.OnClickListen
 		}
 		@Override
 		public void onCallback(WowRsp rsp) {
+			if (rsp == null) return;
 			if(rsp.status() == 0)
 			{
 				String str = rsp.tryGetData(String.class);
@@ -352,6 +353,7 @@ public class ActivityRecharge extends ActivityBase implements View.OnClickListen
 		
 		@Override
 		public void onCallback(WowRsp rsp) {
+			if (rsp == null) return;
 			if(rsp.status() == 0)
 			{
 				// Unchecked cast: the elements are used as PriceItem.
@@ -536,6 +538,7 @@ public class ActivityRecharge extends ActivityBase implements View.OnClickListen
 		public void onCallback(WowRsp rsp) {
 			// Progress is cleared first, whatever the outcome.
 			setInProgress(false,false);
+			if (rsp == null) return;
 			if (rsp.status() == 0) {
 				Intent intent = new Intent();
     			String packageName = getPackageName();

@@ -347,6 +347,7 @@ public class ActivityWorker extends ActivityBase implements View.OnClickListener
 	
 	private class GetOwnerInfo implements Task<WowRsp>, Callback<WowRsp>{
 
+			if (arg0 == null) return;
 		@Override
 		public WowRsp perform(TaskIndicator indicator) {
 			WowRsp rsp = null;
@@ -369,6 +370,7 @@ public class ActivityWorker extends ActivityBase implements View.OnClickListener
 					// data_employer.has_time.
 					if(json.getJSONObject("data_user").optString("is_free").equals("1")){
 						tv_status.setText("空闲");
+			if (arg0 == null) return;
 					} else{
 						// has_time is in seconds; optLong gives 0 when it is absent, and the timer
 						// then ends at once showing 00:00:00. A value of 5400 runs 5,400,000 ms
@@ -678,6 +680,7 @@ public class ActivityWorker extends ActivityBase implements View.OnClickListener
 	}
 	/**
 	 * Redraws the header on loginChanged and userInfoChanged broadcasts.
+			if (arg0 == null) return;
 	 */
 	private class UserStateReceiver extends BroadcastReceiver {
 
