@@ -65,6 +65,7 @@ public class ActivityWorker extends ActivityBase implements View.OnClickListener
 	 */
 	private PageItemHolder[] pagers;
 	private NotifyDialog mDialog;
+	private MyCountDownTimer mmc;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -284,6 +285,13 @@ public class ActivityWorker extends ActivityBase implements View.OnClickListener
 		intentFilter.addAction("action.org.melneren.wow.client.userInfoChanged");
 		registerReceiver(receiver, intentFilter);
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (mmc != null)
+			mmc.cancel();
+		super.onDestroy();
+	}
 	
 	
 	/**
@@ -339,6 +347,7 @@ public class ActivityWorker extends ActivityBase implements View.OnClickListener
 		public void onCallback(WowRsp arg0) {
 			// Progress is cleared before the status is checked, so it goes away on failure too.
 			setInProgress(false, false);
+			if (arg0 == null) return;
 			if(arg0.status() == 0){
 				refresh(arg0);
 			} else toast(arg0.info());
@@ -347,7 +356,6 @@ public class ActivityWorker extends ActivityBase implements View.OnClickListener
 	
 	private class GetOwnerInfo implements Task<WowRsp>, Callback<WowRsp>{
 
-			if (arg0 == null) return;
 		@Override
 		public WowRsp perform(TaskIndicator indicator) {
 			WowRsp rsp = null;
@@ -362,6 +370,7 @@ public class ActivityWorker extends ActivityBase implements View.OnClickListener
 
 		@Override
 		public void onCallback(WowRsp arg0) {
+			if (arg0 == null) return;
 			if(arg0.status() == 0){
 				TextView tv_status = (TextView) findViewById(R.id.txt_status);
 				JSONObject json = arg0.tryGetData(JSONObject.class);
@@ -370,13 +379,12 @@ public class ActivityWorker extends ActivityBase implements View.OnClickListener
 					// data_employer.has_time.
 					if(json.getJSONObject("data_user").optString("is_free").equals("1")){
 						tv_status.setText("空闲");
-			if (arg0 == null) return;
 					} else{
 						// has_time is in seconds; optLong gives 0 when it is absent, and the timer
 						// then ends at once showing 00:00:00. A value of 5400 runs 5,400,000 ms
 						// and starts near 01:30:00.
 						Long t = json.getJSONObject("data_employer").optLong("has_time");
-						MyCountDownTimer mmc = new MyCountDownTimer(t*1000,1000,
+						mmc = new MyCountDownTimer(t*1000,1000,
 								(TextView) findViewById(R.id.txt_status));
 						mmc.start();
 						
@@ -672,6 +680,7 @@ public class ActivityWorker extends ActivityBase implements View.OnClickListener
 
 		@Override
 		public void onCallback(WowRsp arg0) {
+			if (arg0 == null) return;
 			if(arg0.status() == 0){
 				updateUserViews(getClient().getLoginUser(), false);
 			}
@@ -680,7 +689,6 @@ public class ActivityWorker extends ActivityBase implements View.OnClickListener
 	}
 	/**
 	 * Redraws the header on loginChanged and userInfoChanged broadcasts.
-			if (arg0 == null) return;
 	 */
 	private class UserStateReceiver extends BroadcastReceiver {
 
