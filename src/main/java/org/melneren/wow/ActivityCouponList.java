@@ -38,7 +38,7 @@ public class ActivityCouponList extends ActivityPullList<CouponItem>
 
     /**
      * Intent extra keys. ExtraKind and ExtraKindType default to 0 when absent; ExtraKindName is
-     * used as the title and left filter text in browse mode.
+     * used as the title in browse mode, where the left filter starts at "全部".
      */
     public final static String ExtraKindType = "kindType";
     public final static String ExtraKind = "kind";
