@@ -179,6 +179,11 @@ public class ActivityCouponList extends ActivityPullList<CouponItem>
         } else if (position == 2) {
             params.setOrder(GetCouponParams.Order.value(item.code));
         }
+        if (taskHandle != null) {
+            taskHandle.cancel();
+            taskHandle = null;
+            getPullList().onRefreshComplete();
+        }
         params.setPage(1);
         setNextPage(1);
         adapter.clearData();

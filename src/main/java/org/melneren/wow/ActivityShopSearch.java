@@ -328,6 +328,11 @@ public class ActivityShopSearch extends ActivityPullList<BranchItem> implements 
 		// new filter.
 		filterBarView.onPressBack();// 移除过滤框
 		filterBarView.setTitle((String) item.data, tag);
+		if (handle != null) {
+			handle.cancel();
+			handle = null;
+			getPullList().onRefreshComplete();
+		}
 		if (tag == 0) {
 			kindid = item.code;
 			getPullList().setRefreshing();
