@@ -4,6 +4,7 @@ import android.graphics.BitmapFactory;
 
 import galvorix.magi.task.TaskIndicator;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 
 /**
@@ -27,7 +28,12 @@ public class HttpImgReader extends HttpReader {
 				throw HttpTransException.cancelExce();
 			}
 			// If the data cannot be decoded, the content may be null even on 200.
-			rsp.setRespContent(BitmapFactory.decodeStream(conn.getInputStream(), null, this.options));
+			InputStream is = conn.getInputStream();
+			try {
+				rsp.setRespContent(BitmapFactory.decodeStream(is, null, this.options));
+			} finally {
+				is.close();
+			}
 		}
 		return rsp;
 	}

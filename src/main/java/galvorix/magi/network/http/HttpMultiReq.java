@@ -125,6 +125,7 @@ public class HttpMultiReq extends HttpRequest {
 		// empty flag, point out the content disposition need be written
 		byte[] cd = null;
 		OutputStream os = conn.getOutputStream();
+		try {
 		// Each part opens with "--" plus the boundary; the closing delimiter adds a trailing "--".
 		byte[] boundarys = ("--" + boundary).getBytes(charset);
 		byte[] breakLine = "\r\n".getBytes(charset);
@@ -215,5 +216,8 @@ public class HttpMultiReq extends HttpRequest {
 		 */
 		os.write(boundarys);
 		os.write("--\r\n".getBytes(charset));
+		} finally {
+			os.close();
+		}
 	}
 }
