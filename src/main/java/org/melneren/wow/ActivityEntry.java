@@ -53,6 +53,7 @@ public class ActivityEntry extends ActivityBase implements View.OnClickListener,
 	private LinearLayout layoutState;
 	private UserStateReceiver receiver;
 	private TaskHandle handle;
+	private LocationClient locClient;
 	private ImageTextNumberButton txtbtn;
 
 	@Override
@@ -123,8 +124,6 @@ public class ActivityEntry extends ActivityBase implements View.OnClickListener,
 	}
 
 	private class InitTask implements Task<DataWithCode>,BDLocationListener{
-
-		private LocationClient locClient;
 		
 		InitTask() {
 			locClient=new LocationClient(ActivityEntry.this);
@@ -355,6 +354,7 @@ public class ActivityEntry extends ActivityBase implements View.OnClickListener,
 		if(receiver!=null) unregisterReceiver(receiver);
 		if(handle!=null) handle.cancel();
 		if(adapter!=null) adapter.destroy();
+		if(locClient!=null) locClient.stop();
 		super.onDestroy();
 	}
 }
