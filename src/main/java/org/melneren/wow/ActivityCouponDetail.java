@@ -144,7 +144,7 @@ public class ActivityCouponDetail extends ActivityBase implements OnClickListene
 		if (base.max_use_womi > 0) {
 			txt_price.setText(String.valueOf(base.max_use_womi));
 			txt_price = (TextView) findViewById(R.id.txt_coupon_needpay);
-			DecimalFormat df = new DecimalFormat("###.00");
+			DecimalFormat df = new DecimalFormat("###.00", new DecimalFormatSymbols(Locale.US));
 			df.setRoundingMode(RoundingMode.DOWN);
 			// Subtracts the womi value from the price, counting 1000 womi as 1 and cutting to two
 			// decimals without rounding up. For example, 1234 womi gives "1.23", so 10.00 becomes
@@ -239,7 +239,7 @@ public class ActivityCouponDetail extends ActivityBase implements OnClickListene
 
 		view.setVisibility(View.VISIBLE);
 		view.getSettings().setDefaultTextEncodingName("UTF-8");
-		view.loadData(detail.shopNotice, "text/html; charset=UTF-8", null);
+		view.loadDataWithBaseURL(null, detail.shopNotice, "text/html", "UTF-8", null);
 	}
 	
 	private void updateCommentLayout(CouponDetail detail){

@@ -89,9 +89,9 @@ public class ActivityFoodDetail extends ActivityBase implements FoodBuyNumPad.On
 		public void onCallback(WowRsp rsp) {
 			if (rsp != null && rsp.status() == 0) {
 				content.getSettings().setDefaultTextEncodingName("UTF-8");
-				// The charset in the MIME type keeps non-ASCII text in the HTML from being
+				// The charset given as the encoding keeps non-ASCII text in the HTML from being
 				// garbled.
-				content.loadData(rsp.tryGetData(String.class), "text/html; charset=UTF-8", null);
+				content.loadDataWithBaseURL(null, rsp.tryGetData(String.class), "text/html", "UTF-8", null);
 			}
 		}
 	}

@@ -69,8 +69,8 @@ public class ActivityMessageDetial extends ActivityBase implements Callback<WowR
 					title.setText(result.title);
 					time.setText(result.addTime);
 					content.getSettings().setDefaultTextEncodingName("UTF-8");
-					// The charset is given in the MIME type so non-ASCII HTML renders correctly.
-					content.loadData(result.content, "text/html; charset=UTF-8", null);
+					// The charset is given as the encoding so non-ASCII HTML renders correctly.
+					content.loadDataWithBaseURL(null, result.content, "text/html", "UTF-8", null);
 				}else{
 					// Only the body is hidden, and title and time keep their layout text.
 					content.setVisibility(View.GONE);
