@@ -397,7 +397,7 @@ public class ActivityRegisterOrFind extends ActivityBase implements OnClickListe
 					{
 						// Plain visible text while shown. Hiding switches back to a masked text
 						// field.
-						edtPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+						edtPassword.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 						imgShowPswd.setImageResource(R.drawable.bg_show_pswd_checked);
 						isShownPwd = true;
 					}
