@@ -125,11 +125,12 @@ public class ActivityCheckCodeBySelf extends ActivityBase implements View.OnClic
 		 for (int i = 0; i < adapter.getCount(); i++) {
 			 // measure(0, 0) measures each row unconstrained. The summed height is set on the list
 			 // so all rows show without scrolling; for example, 3 rows of 120 px give 360.
-			 // itemheight keeps the last row's height and is subtracted per removed row later.
+			 // itemheight keeps the last row's height plus the divider gap above it and is
+			 // subtracted per removed row later.
 			 View listItem = adapter.getView(i, null, list);    
 			 listItem.measure(0, 0);   
-			 itemheight = listItem.getMeasuredHeight();
-			 totalHeight +=  listItem.getMeasuredHeight();
+			 itemheight = listItem.getMeasuredHeight() + list.getRefreshableView().getDividerHeight();
+			 totalHeight +=  itemheight;
 		 }
 		 ViewGroup.LayoutParams params = list.getLayoutParams();  
 		 params.height = totalHeight;  
@@ -223,8 +224,8 @@ public class ActivityCheckCodeBySelf extends ActivityBase implements View.OnClic
 		@Override
 		public void onCallback(WowRsp rsp) {
 			mpDialog.dismiss();			
-			if(rsp.status() == 0){
 			if (rsp == null) return;
+			if(rsp.status() == 0){
 				JSONObject json = rsp.tryGetData(JSONObject.class);													
 				int falsenum = json.optInt("falseCodeNum", 0);
 				int successnum = json.optInt("successCodeNum", 0);

@@ -121,12 +121,13 @@ public class ActivityUnusedCoupon extends ActivityBase implements
         for (int i = 0; i < adapter.getCount(); i++) {
             View listItem = adapter.getView(i, null, list);
             // measure(0, 0) passes UNSPECIFIED specs, so each row reports its natural height. For
-            // example, three rows of 120px give a list 360px tall.
+            // example, three rows of 120px with 1px dividers give a list 363px tall (one divider
+            // gap above each row, the first below the pull list's header).
             listItem.measure(0, 0);
             totalHeight += listItem.getMeasuredHeight();
         }
 
-        params.height = totalHeight;
+        params.height = totalHeight + list.getRefreshableView().getDividerHeight() * adapter.getCount();
         list.setLayoutParams(params);
 
         TextView exptime = (TextView) findViewById(R.id.txt_expiraday);
