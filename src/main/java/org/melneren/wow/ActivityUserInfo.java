@@ -441,9 +441,11 @@ public class ActivityUserInfo extends ActivityBase
             	updateParams.setSignature(signature);
             	needUpdate = true;
             	break;
-            // Any request code not listed above goes to CropUtil. That object exists only after a
-            // choice in the photo dialog, which starts those requests.
+            // Any request code not listed above goes to CropUtil, which is made here too when the
+            // activity was recreated while the camera or picker was open.
             default: {       // 处理裁剪照片的界面返回的数据
+                if (cropUtil == null)
+                    cropUtil = new CropUtil(this);
                 Bitmap photo = cropUtil.onActivityResult(requestCode, resultCode, data);
                 // Null means no cropped image came back, so nothing is uploaded.
                 if(photo == null) break;
