@@ -366,7 +366,12 @@ public class ActivityRushWomi extends ActivityBase implements Callback<WowRsp>,
 		// Empty text resets price only while the custom field has focus, so clearing it from a
 		// preset button keeps the preset price.
 		if (s.toString() != null && s.toString().length() > 0) {
-			int n1 = Integer.parseInt(s.toString());
+			int n1;
+			try {
+				n1 = Integer.parseInt(s.toString());
+			} catch (NumberFormatException e) {
+				n1 = Integer.MAX_VALUE; // more digits than an int holds: capped below
+			}
 			// Values above 1000 are capped. setText re-enters this method with "1000", which
 			// passes without another reset. Typing 2500 gives price 1000.
 			if (n1 > 1000) {
