@@ -33,6 +33,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.branenia.wch.replicaisland.crop.CropImageActivity;
+import com.branenia.wch.replicaisland.crop.CropUtil;
 
 import galvorix.magi.utils.DataWithCode;
 
@@ -53,6 +54,7 @@ import org.junit.Test;
 import org.melneren.wow.client.WowClient;
 import org.melneren.wow.widget.NotifyDialog;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -320,6 +322,26 @@ public class AccountJobsTest extends AppTestBase {
 		assertEquals(1, ((ViewPager) full.findViewById(R.id.viewpager)).getCurrentItem());
 		waitFor(() -> full.findViewById(R.id.loading).getVisibility() == View.GONE);
 		assertTrue(view.getStringArrayListExtra("photos").get(1).contains("/upload/"));
+	}
+
+	/** A picked photo still goes on to the crop screen when the album was recreated meanwhile. */
+	@Test
+	public void albumRecreatedWhileThePickerIsOpenStillCropsThePhoto() throws Exception {
+		logIn("13800000001", "123456");
+		ActivityController<ActivityPhotoAlbum> controller = Robolectric.buildActivity(ActivityPhotoAlbum.class, new Intent()).setup();
+		ActivityPhotoAlbum album = controller.get();
+		GridView grid = (GridView) album.findViewById(R.id.gridview);
+		waitFor(() -> grid.getAdapter() != null);
+		grid.performItemClick(null, 2, 2);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals(Intent.ACTION_PICK, shadowOf(album).getNextStartedActivityForResult().intent.getAction());
+
+		ActivityPhotoAlbum again = controller.recreate().get();
+		Uri picked = Uri.parse("content://media/external/images/media/7");
+		again.onActivityResult(CropUtil.REQUEST_CODE_PHOTO_PICKED_WITH_DATA, Activity.RESULT_OK, new Intent().setData(picked));
+		IntentForResult crop = shadowOf(again).getNextStartedActivityForResult();
+		assertEquals(CropImageActivity.class.getName(), crop.intent.getComponent().getClassName());
+		assertEquals(picked, crop.intent.getParcelableExtra("data"));
 	}
 
 	@Test

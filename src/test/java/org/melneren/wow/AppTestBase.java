@@ -14,7 +14,9 @@ import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
@@ -95,6 +97,18 @@ public abstract class AppTestBase {
 		WowClient client = app.getWowClient();
 		client.login(mobile, password);
 		return client;
+	}
+
+	/** Points the app's HTTP at a closed port: from now on every request fails to connect (stopServer clears it). */
+	protected static void cutNetwork() throws IOException {
+		try (ServerSocket closed = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		}
+	}
+
+	/** The toast ActivityBase.onException shows for a request that could not be sent. */
+	protected String sendFailedToast() {
+		return app.getString(R.string.request_exception);
 	}
 
 	/** Gives the platform's location service a fix, with the location permissions granted. */

@@ -16,6 +16,8 @@ import android.widget.ListView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.pingplusplus.android.PaymentActivity;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -117,6 +119,32 @@ public class CardJobsTest extends AppTestBase {
 		assertEquals("CardUseRule.txt", next(mine).getStringExtra("fileName"));
 	}
 
+	/** In a comma locale the card's balance still reads with a point and goes down by each of two scanned payments. */
+	@Test
+	public void cardBalanceCountsDownAcrossTwoScansInACommaLocale() throws Exception {
+		logIn("13800000001", "123456");
+		ActivityRechargeCardList cards = start(ActivityRechargeCardList.class,
+				new Intent().putExtra("title", app.getString(R.string.my_czk)).putExtra("acttype", 1));
+		ListView list = list(cards);
+		waitFor(() -> list.getAdapter().getCount() == 3 + 2);
+		list.performItemClick(null, 3, 0);
+		Intent detail = shadowOf(cards).getNextStartedActivity();
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			ActivityCardDetail card = start(ActivityCardDetail.class, detail);
+			assertEquals("￥200.00", text(card, R.id.txt_remain));
+			for (String left : new String[] { "￥187.50", "￥175.00" }) {
+				card.findViewById(R.id.btn_buycard).performClick();
+				Intent scan = shadowOf(card).getNextStartedActivity();
+				shadowOf(card).receiveResult(scan, 1, new Intent().putExtra("num", 12.5f));
+				assertEquals(left, text(card, R.id.txt_remain));
+			}
+		} finally {
+			Locale.setDefault(locale);
+		}
+	}
+
 	/** A recharge the payment leaves unpaid leaves the balance; a paid one (Ping++ notifies the server) raises it. */
 	@Test
 	public void unpaidRechargeLeavesTheBalanceAndAPaidOneRaisesIt() throws Exception {
@@ -213,5 +241,17 @@ public class CardJobsTest extends AppTestBase {
 		assertEquals("绑定", text(bind, R.id.txt_center));
 		bind.findViewById(R.id.txt_left).performClick();
 		assertTrue(bind.isFinishing());
+	}
+
+	/** Points of more digits than an int holds leave the womi preview of the last valid number. */
+	@Test
+	public void pointsOfMoreDigitsThanAnIntHoldsKeepThePreview() throws Exception {
+		logIn("13800000001", "123456");
+		String shop = "{\"sid\":\"1\",\"name_full\":\"蜀香火锅\",\"score_exchange_percent\":\"10\"}";
+		ActivityScoreShop score = start(ActivityScoreShop.class, new Intent().putExtra("scoreshopinfo", shop));
+		EditText points = (EditText) score.findViewById(R.id.edt_score_num);
+		points.setText("50");
+		points.setText("12345678901");
+		assertEquals("500", text(score, R.id.tv_wominum));
 	}
 }

@@ -23,12 +23,16 @@ import com.pingplusplus.android.PaymentActivity;
 
 import android.support.v4.view.ViewPager;
 
+import java.util.Locale;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.melneren.wow.client.CouponItem;
 import org.melneren.wow.client.LimitCouponItem;
 import org.melneren.wow.client.TipItem;
 import org.melneren.wow.client.WowClient;
+import org.melneren.wow.widget.AreaFilterView;
 import org.melneren.wow.widget.FilterBarView;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -93,6 +97,44 @@ public class CouponJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void couponListShowsThePriceAfterWomiInACommaLocale() throws Exception {
+		logIn("13800000001", "123456");
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			ActivityCouponList list = open(ActivityCouponList.class, new Intent(app, ActivityCouponList.class).putExtra("kind", 0)
+					.putExtra("name", "全部"));
+			ListAdapter found = rows(list.findViewById(R.id.list));
+			waitFor(() -> found.getCount() == 10);
+			CouponItem first = (CouponItem) found.getItem(0);
+			float needpay = first.wouyoujia - (first.max_use_womi / 10) / 100f;
+			assertEquals(app.getString(R.string.coupon_item_needpay, needpay), text(found.getView(0, null, null), R.id.tv_market_price));
+		} finally {
+			Locale.setDefault(locale);
+		}
+	}
+
+	/** A city that has no areas yet leaves the area filter empty instead of crashing. */
+	@Test
+	public void areaFilterOfACityWithoutAreasStaysEmpty() throws Exception {
+		logIn("13800000001", "123456");
+		int city = app.getWowClient().getCurrentCityId();
+		synchronized (server) {
+			JSONArray cities = server.data().getJSONArray("cities");
+			for (int i = 0; i < cities.length(); i++)
+				if (cities.getJSONObject(i).getInt("id") == city)
+					cities.getJSONObject(i).put("shop_area_id", 999999);
+		}
+		ActivityCouponList list = open(ActivityCouponList.class,
+				new Intent(app, ActivityCouponList.class).putExtra("kind", 0).putExtra("name", "全部"));
+		((FilterBarView) list.findViewById(R.id.filter_bar)).getChildAt(1).performClick();
+		AreaFilterView areas = (AreaFilterView) shadowOf(app).getLatestPopupWindow().getContentView();
+		waitFor(() -> areas.findViewById(R.id.listView2).getVisibility() == View.VISIBLE);
+		assertEquals(0, areas.getLeftAdapter().getCount());
+		assertEquals(0, areas.getRightAdapter().getCount());
+	}
+
+	@Test
 	public void detailShowsServerCouponWithCommentsAndPhotos() throws Exception {
 		logIn("13800000001", "123456");
 		ActivityCouponDetail detail = open(ActivityCouponDetail.class, new Intent(app, ActivityCouponDetail.class).putExtra("couponId", 1));
@@ -110,6 +152,27 @@ public class CouponJobsTest extends AppTestBase {
 		ActivityCommentsList comments = open(ActivityCommentsList.class, shadowOf(detail).getNextStartedActivity());
 		ListAdapter rows = rows(comments.findViewById(R.id.list));
 		waitFor(() -> rows.getCount() == 2);
+	}
+
+	@Test
+	public void detailOpenedByIdTakesTapsBeforeItLoads() throws Exception {
+		logIn("13800000001", "123456");
+		ActivityCouponDetail detail;
+		synchronized (server) { // the server answers no request until the taps are done
+			detail = open(ActivityCouponDetail.class, new Intent(app, ActivityCouponDetail.class).putExtra("couponId", 1));
+			detail.findViewById(R.id.img_share).performClick();
+			detail.findViewById(R.id.img_collect).performClick();
+			detail.findViewById(R.id.btn_convert).performClick();
+			assertNull(shadowOf(detail).getNextStartedActivity());
+			detail.findViewById(R.id.layout_all_comment).performClick();
+			assertEquals(1, shadowOf(detail).getNextStartedActivity().getIntExtra("coupon", -1));
+			detail.findViewById(R.id.img_title).performClick();
+		}
+		waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null);
+		Intent gallery = shadowOf(detail).getNextStartedActivity();
+		assertEquals(ActivityGallery.class.getName(), gallery.getComponent().getClassName());
+		assertEquals(3, gallery.getStringArrayListExtra("photos").size());
+		waitFor(() -> "火锅双人套餐".equals(text(detail, R.id.txt_coupon_name)));
 	}
 
 	/** Logs user 1 in, opens the coupon's detail, waits for its name and taps buy: the intent of the buying screen. */
@@ -187,6 +250,34 @@ public class CouponJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void buyingShowsThePriceAfterWomiInACommaLocale() throws Exception {
+		Intent intent = convert(1, "火锅双人套餐");
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			ActivityBuyCoupon buy = open(ActivityBuyCoupon.class, intent);
+			assertEquals(app.getString(R.string.coupon_item_needpay, 117.67f), text(buy, R.id.tv_market_price));
+			assertEquals(app.getString(R.string.woyoujiapadmoney, 117.67f), text(buy, R.id.woyoujiesuanjia));
+		} finally {
+			Locale.setDefault(locale);
+		}
+	}
+
+	@Test
+	public void purchaseResultShowsThePriceAfterWomiInACommaLocale() throws Exception {
+		Intent intent = convert(1, "火锅双人套餐");
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			ActivityPadMessage message = open(ActivityPadMessage.class, new Intent(app, ActivityPadMessage.class)
+					.putExtra("coupon", intent.getStringExtra(ActivityBuyCoupon.ExtraCoupon)).putExtra("order_id", "M1"));
+			assertEquals(app.getString(R.string.coupon_item_needpay, 117.67f), text(message, R.id.tv_market_price));
+		} finally {
+			Locale.setDefault(locale);
+		}
+	}
+
+	@Test
 	public void collectAndUncollectChangeFavourites() throws Exception {
 		logIn("13800000001", "123456");
 		ActivityCouponDetail detail = open(ActivityCouponDetail.class, new Intent(app, ActivityCouponDetail.class).putExtra("couponId", 1));
@@ -226,6 +317,18 @@ public class CouponJobsTest extends AppTestBase {
 		ActivityCouponDetail coming = open(ActivityCouponDetail.class, shadowOf(limit).getNextStartedActivity());
 		assertEquals("大床房一晚", text(coming, R.id.txt_coupon_name));
 		assertEquals("抢购未开始", text(coming, R.id.btn_convert));
+	}
+
+	/** With no flash sale in the user's area, the sale screen says there is none instead of staying blank. */
+	@Test
+	public void flashSaleWithNoSalesShowsTheEmptyText() throws Exception {
+		server.data().put("seckills", new JSONArray());
+		logIn("13800000001", "123456");
+		ActivityFlashSale sale = open(ActivityFlashSale.class, new Intent(app, ActivityFlashSale.class));
+		PullToRefreshStickyList sticky = sale.findViewById(R.id.sticky_list);
+		waitFor(() -> !sticky.isRefreshing());
+		assertEquals(View.VISIBLE, sale.findViewById(R.id.txt_empty).getVisibility());
+		assertEquals("暂无记录", text(sale, R.id.txt_empty));
 	}
 
 	@Test

@@ -26,6 +26,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.melneren.wow.client.FoodTypeItem;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class FoodJobsTest extends AppTestBase {
@@ -181,6 +182,21 @@ public class FoodJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void aDineInOrderThatCannotBeSentSaysSo() throws Exception {
+		logIn("13800000001", "123456");
+		ActivityChooseType choose = start(ActivityChooseType.class, order(dish(1, "麻辣锅底", 48, 1)));
+		choose.findViewById(R.id.layout_pos_time).performClick();
+		assertEquals(ActivityDeskLayout.class.getName(), shadowOf(choose).getNextStartedActivity().getComponent().getClassName());
+		shadowOf(choose).receiveResult(new Intent(choose, ActivityDeskLayout.class), 1, new Intent().putExtra("id", 1).putExtra("name", "大厅1号桌"));
+		((CheckBox) choose.findViewById(R.id.ckb_xianjin)).setChecked(true);
+		cutNetwork();
+		choose.findViewById(R.id.btn_sure).performClick();
+		waitFor(() -> sendFailedToast().equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(null, shadowOf(choose).peekNextStartedActivity());
+		assertFalse(choose.isFinishing());
+	}
+
+	@Test
 	public void aBranchWithNoSeatsShowsItsSeatMap() throws Exception {
 		logIn("13800000001", "123456");
 		ActivityDeskLayout desks = start(ActivityDeskLayout.class, new Intent().putExtra("sid", 2));
@@ -250,6 +266,20 @@ public class FoodJobsTest extends AppTestBase {
 		assertEquals(lastOrder().getString("order_id"), next(checkout, ActivityPayFoodSuc.class).getIntent().getStringExtra("orderid"));
 		server.chargeSucceeded(lastOrder().getString("order_id"));
 		assertEquals(1, lastOrder().getInt("status"));
+	}
+
+	@Test
+	public void anOrderThatCannotBeMadeClosesTheProgressAndSaysSo() throws Exception {
+		logIn("13800000001", "123456");
+		Intent intent = new Intent().putExtra("list", new ArrayList<>(java.util.Arrays.asList(dish(10, "柠檬水", 12, 2)))).putExtra("sid", 7)
+				.putExtra("eattype", 2).putExtra("txtpos", "11:30").putExtra("name", "老外滩西餐厅");
+		ActivityShowFoodResult checkout = start(ActivityShowFoodResult.class, intent);
+		waitFor(() -> text(checkout, R.id.txt_card_money).equals("储值卡余额:￥0(余额不足)"));
+		cutNetwork();
+		((CheckBox) checkout.findViewById(R.id.ckb_zhifubao)).setChecked(true);
+		checkout.findViewById(R.id.txt_pay).performClick();
+		waitFor(() -> "下单失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package org.melneren.wow;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,8 +19,14 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import galvorix.magi.utils.DataWithCode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,6 +35,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.melneren.wow.client.WorkItem;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -279,6 +287,42 @@ public class FriendJobsTest extends AppTestBase {
 		assertEquals(800, server.user("13800000002").optInt("womi"));
 	}
 
+	private static int users(HeaderViewListAdapter rows) {
+		int n = 0;
+		for (int i = 0; i < rows.getWrappedAdapter().getCount(); i++)
+			if (((DataWithCode) rows.getWrappedAdapter().getItem(i)).code == 1)
+				n++;
+		return n;
+	}
+
+	/** With 12 friends, four of whom are owed, a pull-up loads the friends past the first page. */
+	@Test
+	public void loanListLoadsFriendsPastAPageWithDebts() throws Exception {
+		logIn("13800000001", "123456");
+		synchronized (server) {
+			JSONObject data = server.data();
+			for (int uid = 100; uid < 111; uid++) {
+				data.getJSONArray("users").put(new JSONObject(data.getJSONArray("users").getJSONObject(1).toString())
+						.put("uid", uid).put("mobile", "139000001" + uid).put("user_nick", "友" + uid));
+				data.getJSONArray("friends").put(new JSONObject().put("uid", 1).put("friend_uid", uid).put("status", 1));
+				if (uid < 104)
+					data.getJSONArray("borrows").put(new JSONObject().put("id", uid).put("uid", 1).put("lender_uid", uid)
+							.put("womi", 50).put("status", 2).put("borrow_date", 1735693200));
+			}
+		}
+		ActivityLoanList loans = open(ActivityLoanList.class, null);
+		waitFor(() -> find(loans, "友100") != null);
+		ListView list = (ListView) find(loans, "友100")[0];
+		HeaderViewListAdapter rows = (HeaderViewListAdapter) list.getAdapter();
+		waitFor(() -> users(rows) == 8);
+		PullToRefreshListView pull = (PullToRefreshListView) list.getParent().getParent();
+		assertEquals(PullToRefreshBase.Mode.BOTH, pull.getMode());
+		@SuppressWarnings("unchecked")
+		PullToRefreshBase.OnRefreshListener2<ListView> holder = (PullToRefreshBase.OnRefreshListener2<ListView>) rows.getWrappedAdapter();
+		holder.onPullUpToRefresh(pull);
+		waitFor(() -> users(rows) == 12);
+	}
+
 	@Test
 	public void loanOverCreditIsRefusedAndAnAskCanBeCancelled() throws Exception {
 		logIn("13800000002", "123456");
@@ -294,5 +338,24 @@ public class FriendJobsTest extends AppTestBase {
 		waitFor(() -> click(loans, R.id.borrowwomi, "小明", "300", "取消"));
 		confirm();
 		waitForServer(data -> data.optJSONArray("borrows").optJSONObject(0).optInt("status") == 5);
+	}
+
+	@Test
+	public void loanOfMoreDigitsThanALongHoldsIsRefused() throws Exception {
+		logIn("13800000002", "123456");
+		ActivityBorrowWomi ask = open(ActivityBorrowWomi.class, new Intent(app, ActivityBorrowWomi.class).putExtra("uid", "1"));
+		((EditText) ask.findViewById(R.id.et_wominum)).setText("12345678901234567890");
+		ask.findViewById(R.id.btn_borrow).performClick();
+		assertEquals("请输入正确数量", ShadowToast.getTextOfLatestToast());
+		assertFalse(ask.isFinishing());
+	}
+
+	/** A borrowing user's row without a borrow list still reads. */
+	@Test
+	public void borrowerRowWithoutBorrowListReads() {
+		WorkItem item = WorkItem.restore("{\"uid\":\"7\",\"user_nick\":\"小王\",\"is_borrow\":1}");
+		assertNotNull(item);
+		assertEquals("7", item.uid);
+		assertEquals(0, item.borrowlist.size());
 	}
 }

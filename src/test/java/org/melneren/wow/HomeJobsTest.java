@@ -250,6 +250,18 @@ public class HomeJobsTest extends AppTestBase {
 		assertTrue(page.isFinishing());
 	}
 
+	@Test
+	public void freeBookLinkWithAnEmptyPriceOrdersTheBook() throws Exception {
+		WowClient client = logIn("13800000001", "123456");
+		ActivityBookWebView page = Robolectric.buildActivity(ActivityBookWebView.class,
+				new Intent(app, ActivityBookWebView.class).putExtra("title", "").putExtra("url", client.getBookURL())).setup().get();
+		WebView web = (WebView) page.findViewById(R.id.webView);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "client://go.app.buy?bid=2&type=1&price=");
+		waitFor(() -> "购买失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, server.data().getJSONArray("book_orders").length());
+		assertEquals("2", server.data().getJSONArray("book_orders").getJSONObject(0).getString("bid"));
+	}
+
 	private Intent redirect(String action, String content) {
 		Intent start = new Intent(app, ActivityrRedirect.class).putExtra("action", action).putExtra("content", content);
 		ActivityrRedirect activity = Robolectric.buildActivity(ActivityrRedirect.class, start).setup().get();
@@ -284,6 +296,14 @@ public class HomeJobsTest extends AppTestBase {
 				{ "SystemNews", "ActivityMessageList" }, { "activityList", "ActivityMain" } };
 		for (String[] target : targets)
 			assertEquals("org.melneren.wow." + target[1], redirect(target[0], null).getComponent().getClassName());
+	}
+
+	@Test
+	public void redirectWithoutUsableContentClosesAndOpensNothing() throws Exception {
+		logIn("13800000001", "123456");
+		assertNull(redirect("gameList", null));
+		assertNull(redirect("InvitePlayGame", null));
+		assertNull(redirect("gameList", "{}"));
 	}
 
 	@Test

@@ -7,9 +7,13 @@ import static org.melneren.wow.FriendJobsTest.find;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Locale;
+
+import org.json.JSONArray;
 import org.junit.Test;
 import org.melneren.wow.client.CouponItem;
 import org.melneren.wow.client.WowClient;
@@ -76,6 +80,23 @@ public class OlderScreensJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void olderOrderListShowsThePriceInACommaLocale() throws Exception {
+		logIn("13800000001", "123456").padMoney("1", "330.0", "1", 1);
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			ActivityMyOrder activity = Robolectric.buildActivity(ActivityMyOrder.class,
+					new Intent(app, ActivityMyOrder.class).putExtra("type", 1)).setup().get();
+			ListView list = activity.getPullList().getRefreshableView();
+			waitFor(() -> list.getAdapter().getItem(1) != null);
+			View row = list.getAdapter().getView(1, null, list);
+			assertEquals(app.getString(R.string.coupon_item_needpay, 117.67f), text(row, R.id.tv_market_price));
+		} finally {
+			Locale.setDefault(locale);
+		}
+	}
+
+	@Test
 	public void olderCouponListOpensAnUnusedCouponWithItsUserCouponId() throws Exception {
 		logIn("13800000001", "123456");
 		ActivityMyCoupon activity = Robolectric.buildActivity(ActivityMyCoupon.class,
@@ -88,6 +109,25 @@ public class OlderScreensJobsTest extends AppTestBase {
 		Intent unused = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ActivityUnusedCoupon.class.getName(), unused.getComponent().getClassName());
 		assertEquals("6", CouponItem.restore(unused.getStringExtra("coupon")).user_coupon_id);
+	}
+
+	/** The used-coupon list (type 3, no tabs) reloads on a pull. */
+	@Test
+	public void olderUsedCouponListReloadsOnPull() throws Exception {
+		logIn("13800000001", "123456");
+		ActivityMyCoupon activity = Robolectric.buildActivity(ActivityMyCoupon.class,
+				new Intent(app, ActivityMyCoupon.class).putExtra("type", 3)).setup().get();
+		ListView list = activity.getPullList().getRefreshableView();
+		waitFor(() -> list.getAdapter().getItem(1) != null);
+		assertEquals("2", ((CouponItem) list.getAdapter().getItem(1)).user_coupon_id);
+		synchronized (server) {
+			JSONArray mine = server.data().getJSONArray("user_coupons");
+			for (int i = 0; i < mine.length(); i++)
+				if (mine.getJSONObject(i).getInt("id") == 1)
+					mine.getJSONObject(i).put("status", 3);
+		}
+		activity.onPullDownToRefresh(activity.getPullList());
+		waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 2);
 	}
 
 	@Test

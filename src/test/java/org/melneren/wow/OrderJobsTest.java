@@ -1,6 +1,7 @@
 package org.melneren.wow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.melneren.wow.CouponJobsTest.open;
@@ -15,10 +16,14 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.RatingBar;
 
 import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import java.util.Arrays;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -72,6 +77,67 @@ public class OrderJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void unpaidOrdersShowTheirPriceInACommaLocale() throws Exception {
+		logIn("13800000001", "123456").padMoney("1", "330.0", "1", 1);
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			ExpandableListView list = groups(orders(R.id.txt_tab_expired));
+			assertEquals(1, list.getExpandableListAdapter().getGroupCount());
+			View row = list.getExpandableListAdapter().getGroupView(0, false, null, list);
+			assertEquals(app.getString(R.string.coupon_item_needpay, 117.67f), text(row, R.id.tv_market_price));
+		} finally {
+			Locale.setDefault(locale);
+		}
+	}
+
+	@Test
+	public void aNetworkFailureInTheOrderCentreKeepsTheOrdersAndSaysSo() throws Exception {
+		WowClient client = logIn("13800000001", "123456");
+		client.padMoney("1", "330.0", "1", 1);
+		client.padMoney("11", "0.0", "2", 2);
+		ActivityNewMyOrder orders = orders(R.id.txt_tab_expired);
+		PullToRefreshExpandableListView pull = orders.findViewById(R.id.list);
+		ExpandableListView list = groups(orders);
+		assertEquals(2, list.getExpandableListAdapter().getGroupCount());
+
+		cutNetwork();
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+		ShadowDialog.getLatestDialog().findViewById(R.id.txt_confirm).performClick();
+		waitFor(() -> sendFailedToast().equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(2, list.getExpandableListAdapter().getGroupCount());
+
+		int toasts = ShadowToast.shownToastCount();
+		orders.findViewById(R.id.txt_tab_available).performClick();
+		waitFor(() -> !pull.isRefreshing() && ShadowToast.shownToastCount() > toasts);
+		assertEquals(sendFailedToast(), ShadowToast.getTextOfLatestToast());
+		assertFalse(orders.isFinishing());
+	}
+
+	/** The same in ActivityMyOrder, the older order centre. */
+	@Test
+	public void aNetworkFailureInTheOlderOrderCentreKeepsTheOrder() throws Exception {
+		WowClient client = logIn("13800000001", "123456");
+		client.padMoney("1", "330.0", "1", 1);
+		ActivityMyOrder orders = open(ActivityMyOrder.class, new Intent(app, ActivityMyOrder.class).putExtra("type", 1));
+		ListView list = ((PullToRefreshListView) orders.findViewById(R.id.list)).getRefreshableView();
+		ListAdapter rows = rows(orders.findViewById(R.id.list));
+		waitFor(() -> rows.getCount() == 1);
+
+		cutNetwork();
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+		ShadowDialog.getLatestDialog().findViewById(R.id.txt_confirm).performClick();
+		waitFor(() -> sendFailedToast().equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, rows.getCount());
+
+		int toasts = ShadowToast.shownToastCount();
+		list.performItemClick(null, 1, 0);
+		waitFor(() -> ShadowToast.shownToastCount() > toasts);
+		assertEquals(sendFailedToast(), ShadowToast.getTextOfLatestToast());
+		assertFalse(orders.isFinishing());
+	}
+
+	@Test
 	public void unusedCouponOpensFromTheListWithItsCodesAndIsRefunded() throws Exception {
 		logIn("13800000001", "123456");
 		ActivityNewMyOrder orders = orders(R.id.txt_tab_available);
@@ -102,6 +168,25 @@ public class OrderJobsTest extends AppTestBase {
 		for (int i = 0; i < mine.length(); i++)
 			if ("O1004".equals(mine.getJSONObject(i).getString("order_id")))
 				assertEquals(6, mine.getJSONObject(i).getInt("status"));
+	}
+
+	/** Back from the scanner without redeeming, the coupon reloads and a code opens the gallery with each code once. */
+	@Test
+	public void unusedCouponBackFromTheScannerShowsEachCodeOnceInTheGallery() throws Exception {
+		logIn("13800000001", "123456");
+		ActivityUnusedCoupon unused = open(ActivityUnusedCoupon.class, new Intent(app, ActivityUnusedCoupon.class).putExtra("ucid", "4"));
+		ListAdapter codes = rows(unused.findViewById(R.id.list));
+		waitFor(() -> codes.getCount() == 3);
+		Object first = codes.getItem(0);
+		unused.findViewById(R.id.txt_checkcode).performClick();
+		Intent scanner = shadowOf(unused).getNextStartedActivityForResult().intent;
+		shadowOf(unused).receiveResult(scanner, Activity.RESULT_CANCELED, null);
+		waitFor(() -> codes.getItem(0) != first);
+
+		((PullToRefreshListView) unused.findViewById(R.id.list)).getRefreshableView().performItemClick(null, 2, 0);
+		Intent gallery = shadowOf(unused).getNextStartedActivity();
+		assertEquals(Arrays.asList("800000000004", "800000000005", "800000000006"), gallery.getStringArrayListExtra("photos"));
+		assertEquals(1, gallery.getIntExtra("position", -1));
 	}
 
 	@Test

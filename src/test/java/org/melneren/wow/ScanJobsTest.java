@@ -1,6 +1,7 @@
 package org.melneren.wow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,8 +29,11 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
+
+import galvorix.magi.Magi;
 
 /** Scanning a code with the camera, self-redeeming a coupon's codes at a branch, paying with a card at a branch. */
 public class ScanJobsTest extends AppTestBase {
@@ -42,7 +46,14 @@ public class ScanJobsTest extends AppTestBase {
 				.getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : holder.getCallbacks())
 			callback.surfaceCreated(holder);
-		// a 640x480 NV21 preview frame (the camera's default size): the QR code in the luminance plane
+		Field camera = CaptureActivity.class.getDeclaredField("camera");
+		camera.setAccessible(true);
+		shadowOf((Camera) camera.get(activity)).invokePreviewCallback(frame(code));
+		return activity;
+	}
+
+	/** A 640x480 NV21 preview frame (the camera's default size): the QR code in the luminance plane. */
+	private static byte[] frame(String code) throws Exception {
 		int width = 640, height = 480;
 		byte[] frame = new byte[width * height * 3 / 2];
 		Arrays.fill(frame, (byte) 255);
@@ -51,10 +62,7 @@ public class ScanJobsTest extends AppTestBase {
 			for (int x = 0; x < 400; x++)
 				if (qr.get(x, y))
 					frame[(y + 40) * width + x + 120] = 0;
-		Field camera = CaptureActivity.class.getDeclaredField("camera");
-		camera.setAccessible(true);
-		shadowOf((Camera) camera.get(activity)).invokePreviewCallback(frame);
-		return activity;
+		return frame;
 	}
 
 	private Intent next(Activity activity) throws Exception {
@@ -114,6 +122,35 @@ public class ScanJobsTest extends AppTestBase {
 		assertEquals("http://web.example/act/1.html", page.getStringExtra(ActivityWebView.ExtraURLStr));
 	}
 
+	/** A user scans a branch's code logged out and is asked to log in; logged in, the same scanner reads the code. */
+	@Test
+	public void scannerReadsAgainAfterALookupFails() throws Exception {
+		Magi.getInstance().initAllModules();
+		CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, new Intent(app, CaptureActivity.class))
+				.setup().get();
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) capture.findViewById(R.id.surface_preview))
+				.getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks())
+			callback.surfaceCreated(holder);
+		Field field = CaptureActivity.class.getDeclaredField("camera");
+		field.setAccessible(true);
+		Camera camera = (Camera) field.get(capture);
+		byte[] frame = frame("WOW-B-0002");
+		shadowOf(camera).invokePreviewCallback(frame);
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+
+		app.getWowClient().login("13800000001", "123456");
+		// the user looks away from the code and back at it
+		byte[] none = new byte[frame.length];
+		Arrays.fill(none, (byte) 255);
+		shadowOf(camera).invokePreviewCallback(none);
+		waitFor(() -> {
+			shadowOf(camera).invokePreviewCallback(frame);
+			return shadowOf(capture).peekNextStartedActivity() != null;
+		});
+		assertEquals(ActivityScanResult.class.getName(), shadowOf(capture).getNextStartedActivity().getComponent().getClassName());
+	}
+
 	private static List<CheckBox> boxes(View v, List<CheckBox> found) {
 		if (v instanceof CheckBox)
 			found.add((CheckBox) v);
@@ -167,6 +204,22 @@ public class ScanJobsTest extends AppTestBase {
 		assertEquals(2, row(table("user_coupons"), 4).getInt("status"));
 	}
 
+	/** Tapping a code of the self check opens the gallery on that code, among the listed codes. */
+	@Test
+	public void selfCheckCodeOpensTheGalleryOnIt() throws Exception {
+		logIn("13800000001", "123456");
+		Intent intent = new Intent(app, ActivityCheckCodeBySelf.class).putExtra(CaptureActivity.ExtraUCID, "4")
+				.putExtra("qrcode", "WOW-B-0002");
+		ActivityCheckCodeBySelf check = Robolectric.buildActivity(ActivityCheckCodeBySelf.class, intent).setup().get();
+		ListView list = (ListView) check.findViewById(android.R.id.list);
+		waitFor(() -> boxes(list, new ArrayList<>()).size() == 3);
+		list.performItemClick(null, list.getHeaderViewsCount() + 1, 0);
+		Intent gallery = shadowOf(check).getNextStartedActivity();
+		assertEquals(ActivityCodeGallery.class.getName(), gallery.getComponent().getClassName());
+		assertEquals(Arrays.asList("800000000004", "800000000005", "800000000006"), gallery.getStringArrayListExtra("photos"));
+		assertEquals(1, gallery.getIntExtra("position", -1));
+	}
+
 	/** More than the balance is refused; an amount within it is paid, taken off the card, and shown on the receipt. */
 	@Test
 	public void payingWithACardLowersItsBalanceAndTheReceiptShowsTheAmount() throws Exception {
@@ -206,5 +259,23 @@ public class ScanJobsTest extends AppTestBase {
 		buy.findViewById(R.id.btn_payorder).performClick();
 		assertEquals(ActivityCardSuccess.class.getName(), next(buy).getComponent().getClassName());
 		assertEquals(3, row(table("cards"), 2).getInt("card_last_times"));
+	}
+
+	/** Without a network the card payment screen says so, on loading and on paying, and stays open. */
+	@Test
+	public void aNetworkFailureOnTheCardPaymentScreenSaysSoAndKeepsIt() throws Exception {
+		logIn("13800000001", "123456");
+		cutNetwork();
+		Intent intent = new Intent(app, ActivityBuyCard.class).putExtra("cardid", 4).putExtra("type", 1)
+				.putExtra("lasttimes", "200.00").putExtra("qrcode", "WOW-B-0001");
+		ActivityBuyCard buy = Robolectric.buildActivity(ActivityBuyCard.class, intent).setup().get();
+		waitFor(() -> sendFailedToast().equals(ShadowToast.getTextOfLatestToast()));
+		int toasts = ShadowToast.shownToastCount();
+		((EditText) buy.findViewById(R.id.edt_buynum)).setText("25.5");
+		buy.findViewById(R.id.btn_payorder).performClick();
+		waitFor(() -> ShadowToast.shownToastCount() > toasts);
+		assertEquals(sendFailedToast(), ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(buy.isFinishing());
 	}
 }

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.baidu.mapapi.map.MapView;
@@ -20,6 +21,7 @@ import com.fortysevendeg.swipelistview.SwipeListView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -95,6 +97,22 @@ public class ShopJobsTest extends AppTestBase {
 		assertEquals("味道很好，服务热情", rows(comments, R.id.txt_comment_content).get(2));
 	}
 
+	/** In a locale that writes a decimal comma, the shop page still shows its coupons with their price. */
+	@Test
+	public void shopPageShowsItsCouponsInACommaLocale() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			ActivityShopDetail detail = start(ActivityShopDetail.class, new Intent(app, ActivityShopDetail.class).putExtra("bid", 1));
+			waitFor(() -> text(detail, R.id.txt_shopaddress).equals("观前街1号"));
+			ViewGroup coupons = detail.findViewById(R.id.layout_shop_coupons);
+			assertEquals(5, coupons.getChildCount());
+			assertEquals(app.getString(R.string.coupon_item_needpay, 117.67f), text(coupons.getChildAt(0), R.id.txt_coupon_need_pay));
+		} finally {
+			Locale.setDefault(locale);
+		}
+	}
+
 	/** Subscribing on the shop page adds the shop to the server's list; swiping a row of that list away removes it. */
 	@Test
 	public void subscribeAndUnsubscribeChangeTheServersList() throws Exception {
@@ -163,6 +181,26 @@ public class ShopJobsTest extends AppTestBase {
 		assertEquals(2, shop.getIntExtra("bid", 0));
 	}
 
+	/** After a kind is picked in the spinner, a new radius searches that kind still. */
+	@Test
+	public void mapKeepsTheSpinnersKindWhenTheRadiusChanges() throws Exception {
+		logIn("13800000001", "123456").updateClientInfo();
+		locateAt(31.306, 120.674);
+		ActivityMap activity = start(ActivityMap.class, new Intent(app, ActivityMap.class).putExtra("nearme", 1));
+		MapView map = (MapView) ((ViewGroup) activity.findViewById(R.id.layout_content)).getChildAt(0);
+		waitFor(() -> markers(map).equals(List.of("佳丽美发湖西店")));
+		((ViewGroup) activity.findViewById(R.id.layout_distance)).getChildAt(2).performClick();
+		waitFor(() -> markers(map).size() == 4);
+
+		((Spinner) activity.findViewById(R.id.rank_term)).setSelection(1);
+		waitFor(() -> markers(map).equals(List.of("蜀香火锅园区店", "蜀香火锅观前店")));
+		((ViewGroup) activity.findViewById(R.id.layout_distance)).getChildAt(1).performClick();
+		waitFor(() -> markers(map).size() < 2);
+		((ViewGroup) activity.findViewById(R.id.layout_distance)).getChildAt(2).performClick();
+		waitFor(() -> markers(map).size() >= 2);
+		assertEquals(List.of("蜀香火锅园区店", "蜀香火锅观前店"), markers(map));
+	}
+
 	/** From the shop page's address the map shows that shop alone, with the icon of its kind. */
 	@Test
 	public void shopAddressShowsTheShopOnTheMap() throws Exception {
@@ -209,5 +247,46 @@ public class ShopJobsTest extends AppTestBase {
 		((ViewGroup) near.findViewById(R.id.filter_bar)).getChildAt(2).performClick();
 		tap((ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.listView), "人气最高");
 		waitFor(() -> rows(near, R.id.txt_shopname).equals(List.of("蜀香火锅观前店", "蜀香火锅园区店")));
+	}
+
+	/** A kind picked while the first page still loads replaces that load; the list shows the picked kind. */
+	@Test
+	@Config(shadows = AppTestBase.DeviceGeocoder.class)
+	public void nearbyKindPickedWhileLoadingListsThatKind() throws Exception {
+		logIn("13800000001", "123456").updateClientInfo();
+		locateAt(31.306, 120.674);
+		app.getWowClient().setLocation(120.674, 31.306);
+		ActivityNearMe near;
+		// The server answers nothing while its lock is held, so the first page is still loading when the kind is picked.
+		synchronized (server) {
+			near = start(ActivityNearMe.class, new Intent(app, ActivityNearMe.class).putExtra("kind", 0));
+			((ViewGroup) near.findViewById(R.id.filter_bar)).getChildAt(0).performClick();
+			View kinds = shadowOf(app).getLatestPopupWindow().getContentView();
+			tap(((ListView) kinds.findViewById(android.R.id.list)), "美食");
+			tap((ListView) kinds.findViewById(R.id.listView2), "全部");
+		}
+		ActivityNearMe shown = near;
+		waitFor(() -> !rows(shown, R.id.txt_shopname).isEmpty());
+		assertEquals(List.of("蜀香火锅园区店", "蜀香火锅观前店"), rows(near, R.id.txt_shopname));
+	}
+
+	/** In a locale that writes a decimal comma, the nearby list still shows its shops. */
+	@Test
+	@Config(shadows = AppTestBase.DeviceGeocoder.class)
+	public void nearbyListShowsItsShopsInACommaLocale() throws Exception {
+		logIn("13800000001", "123456").updateClientInfo();
+		locateAt(31.306, 120.674);
+		app.getWowClient().setLocation(120.674, 31.306);
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			ActivityNearMe near = start(ActivityNearMe.class, new Intent(app, ActivityNearMe.class).putExtra("kind", 0));
+			ListView list = (ListView) near.findViewById(android.R.id.list);
+			waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 6);
+			View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+			assertEquals("佳丽美发湖西店", text(row, R.id.txt_shopname));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 }

@@ -1,6 +1,7 @@
 package org.melneren.wow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -146,6 +147,33 @@ public class WomiJobsTest extends AppTestBase {
 		waitFor(() -> "购买失败".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(1000, last("womi_orders").getInt("price"));
 		assertEquals(5000, server.user("13800000001").getInt("womi"));
+	}
+
+	/** A custom amount typed, left and focused again keeps its price, and buying it asks how to pay. */
+	@Test
+	public void customAmountKeepsItsPriceWhenFocusedAgain() throws Exception {
+		logIn("13800000001", "123456");
+		ActivityRushWomi rush = start(ActivityRushWomi.class);
+		EditText other = rush.findViewById(R.id.edt_others);
+		other.requestFocus();
+		other.setText("50");
+		rush.findViewById(R.id.edit_number).requestFocus();
+		other.requestFocus();
+		assertEquals(app.getString(R.string.rushwomi_label, 50), text(rush, R.id.txt_paynum));
+		rush.findViewById(R.id.btn_sure).performClick();
+		assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	/** A custom amount of more digits than an int holds is capped at 1000 like any other too large one. */
+	@Test
+	public void customAmountPastAnIntIsCappedAt1000() throws Exception {
+		logIn("13800000001", "123456");
+		ActivityRushWomi rush = start(ActivityRushWomi.class);
+		EditText other = rush.findViewById(R.id.edt_others);
+		other.requestFocus();
+		other.setText("12345678901");
+		assertEquals("1000", other.getText().toString());
+		assertEquals(app.getString(R.string.rushwomi_label, 1000), text(rush, R.id.txt_paynum));
 	}
 
 	/** The number picked from the contacts stays, its carrier and face values show, and the top-up goes to it. */

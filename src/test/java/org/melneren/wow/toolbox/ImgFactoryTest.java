@@ -2,10 +2,13 @@ package org.melneren.wow.toolbox;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
@@ -14,7 +17,9 @@ import android.widget.ImageView;
 import galvorix.magi.ShadowMagi;
 import galvorix.magi.data.CacheConfigure;
 import galvorix.magi.data.ImageCache;
+import galvorix.magi.utils.FileUtils;
 
+import java.io.File;
 import java.lang.reflect.Field;
 
 import org.junit.After;
@@ -70,6 +75,12 @@ public class ImgFactoryTest {
 		return ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(0, 0);
 	}
 
+	private static Bitmap picture(int color) {
+		Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		return bitmap;
+	}
+
 	@Test
 	public void cachedPictureIsShownWithoutNetwork() throws Exception {
 		Bitmap red = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
@@ -91,5 +102,49 @@ public class ImgFactoryTest {
 			shadowOf(getMainLooper()).idle();
 		}
 		assertEquals(Color.RED, shown(view));
+	}
+
+	/** A picture whose address has no extension, where only the host has dots. */
+	@Test
+	public void pictureWithoutExtensionIsShownWithoutNetwork() throws Exception {
+		String url = "http://img.example/face/12";
+		factory().addToCache(url, picture(Color.RED));
+
+		ImageCache disk = new ImageCache(app, new CacheConfigure());
+		for (int i = 0; i < 500 && disk.getImage(url, false) == null; i++)
+			Thread.sleep(10);
+		dropFactory(); // a new process: only the disk holds the picture
+		ImageView view = new ImageView(app);
+		factory().display(view, url);
+		for (int i = 0; i < 500 && view.getDrawable() == null; i++) {
+			Thread.sleep(10);
+			shadowOf(getMainLooper()).idle();
+		}
+		int shown = shown(view); // stored as JPEG: nearly red
+		assertTrue(Color.red(shown) > 240 && Color.green(shown) < 16 && Color.blue(shown) < 16);
+	}
+
+	/** A new face stored under the same address counts once in the cache size. */
+	@Test
+	public void replacedPictureCountsOnceInCacheSize() throws Exception {
+		String url = "http://img.example/face1.png";
+		ImgFactory factory = factory();
+		factory.addToCache(url, picture(Color.RED));
+		factory.addToCache(url, picture(Color.BLUE));
+
+		File folder = new File(app.getExternalCacheDir(), new CacheConfigure().getCacheDirName());
+		for (int i = 0; i < 500 && !onDisk(folder, Color.BLUE); i++)
+			Thread.sleep(10);
+		File rom = app.getDir(new CacheConfigure().getCacheDirName(), Context.MODE_PRIVATE);
+		assertEquals(FileUtils.getFolderSize(folder) + FileUtils.getFolderSize(rom), factory.getFileCacheSize());
+	}
+
+	/** The one stored picture has this colour and no write is under way. */
+	private static boolean onDisk(File folder, int color) {
+		File[] files = folder.listFiles();
+		if (files == null || files.length != 1 || files[0].getName().endsWith(".temp"))
+			return false;
+		Bitmap bitmap = BitmapFactory.decodeFile(files[0].getPath());
+		return bitmap != null && bitmap.getPixel(0, 0) == color;
 	}
 }
