@@ -409,7 +409,7 @@ public class ImageCache extends Module {
 		spaceToSave.code = 0;
 		spaceToSave.data = context.getExternalCacheDir();
 		if(spaceToSave.data != null){
-			spaceToSave.data = new File((File)spaceToSave.tryToGet(File.class), this.config.getCacheDirName());
+			spaceToSave.data = new File(spaceToSave.tryToGet(File.class), this.config.getCacheDirName());
 		}
 		if(spaceToSave.data != null // check sd card available
 				&& fileSize + this.cacheOnSD <= this.config.getMaxCacheOnSD()
@@ -424,7 +424,7 @@ public class ImageCache extends Module {
 			int out = -1;
 			if(spaceToSave.data != null){ // sd卡上储存空间上超容量了
 				// 可清除的空间是否够了
-				out = this.index.trimToSize((File)spaceToSave.tryToGet(File.class), CacheDbHelper.TableSDCache, fileSize);
+				out = this.index.trimToSize(spaceToSave.tryToGet(File.class), CacheDbHelper.TableSDCache, fileSize);
 				if(out > 0)
 					this.cacheOnSD -= out;
 				// SD is used only if the trim freed more than the estimated size.
@@ -436,7 +436,7 @@ public class ImageCache extends Module {
 			}
 			if(out < 0){
 				spaceToSave.data = context.getDir(this.config.getCacheDirName(), Context.MODE_PRIVATE);
-				out = this.index.trimToSize((File)spaceToSave.tryToGet(File.class), CacheDbHelper.TableRomCache, fileSize);
+				out = this.index.trimToSize(spaceToSave.tryToGet(File.class), CacheDbHelper.TableRomCache, fileSize);
 				if(out > 0)
 					this.cacheOnRom -= out;
 				if(out > fileSize){
@@ -450,7 +450,7 @@ public class ImageCache extends Module {
 		if(spaceToSave.code > 0){ // 如果有空间能用
 			// The file is written under key+".temp" and renamed after, so lookups by key never see
 			// a partial file.
-			File outFile = new File((File)spaceToSave.tryToGet(File.class), key+".temp");
+			File outFile = new File(spaceToSave.tryToGet(File.class), key+".temp");
 			try{
 				outFile.createNewFile();
 
@@ -471,7 +471,7 @@ public class ImageCache extends Module {
 						this.config.getCompressQuality(), out);
 				out.close();
 				if(result){
-					File target = new File((File)spaceToSave.tryToGet(File.class), key);
+					File target = new File(spaceToSave.tryToGet(File.class), key);
 					long oldSize = target.exists() ? target.length() : 0;
 					if(outFile.length() > 0){
 						if(spaceToSave.code == 1)
