@@ -191,7 +191,7 @@ public class ActivityChooseType extends ActivityBase implements View.OnClickList
 			txtpos.setText(data.getStringExtra("name"));
 		} else if (requestCode == 123 && resultCode == 1) {
 			// A pickup time has no seat, so did stays 0.
-			did = (int) 0;
+			did = 0;
 			txtpos.setText(data.getStringExtra("name"));
 		}
 	}

@@ -59,7 +59,7 @@ public class ActivityFlashSale extends ActivityBase implements PullToRefreshBase
 						isNeedCountTime = true;
 						goods.setTime(time - 1);
 					} else if (time == 1) {
-						goods.setTime((long) Long.parseLong("0"));
+						goods.setTime(Long.parseLong("0"));
 						if (handle != null) {
 							handle.cancel();
 						}

@@ -108,7 +108,7 @@ public class AdapterCouponList extends ListAdapter<CouponItem> {
 				// minus 1.56.
 				DecimalFormat df = new DecimalFormat("###.00", new DecimalFormatSymbols(Locale.US));
 				df.setRoundingMode(RoundingMode.DOWN);
-				float realprice= (float)(item.wouyoujia-Float.valueOf(df.format(item.max_use_womi/1000.0)));
+				float realprice= item.wouyoujia-Float.valueOf(df.format(item.max_use_womi/1000.0));
 				holder.yuanjia.setText(mContext.getString(R.string.coupon_item_needpay,realprice));
 				holder.yuanjia.setVisibility(View.VISIBLE);
 			} else {
