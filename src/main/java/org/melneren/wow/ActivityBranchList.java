@@ -124,7 +124,7 @@ public class ActivityBranchList extends ActivityPullList<BranchItem>
 				result = convertView;
 				vh = (ViewHolder)result.getTag();
 			}
-			BranchItem branch = (BranchItem)getItem(position);
+			BranchItem branch = getItem(position);
 			vh.branchName.setText(branch.name);
 			vh.branchAddr.setText(branch.address);
 			vh.branchDial.setTag(branch.phone);

@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.text.DecimalFormat;
@@ -70,7 +69,7 @@ public class ActivityCardDetail extends ActivityPullList<CouponItem> implements 
             ((TextView)findViewById(R.id.txt_center)).setText("详情");
             initPullList(adapter);
             getPullList().setOnItemClickListener(this);
-            ((ListView)getPullList().getRefreshableView()).setVerticalScrollBarEnabled(false);
+            getPullList().getRefreshableView().setVerticalScrollBarEnabled(false);
 
         }
     }

@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import galvorix.magi.network.http.HttpTransException;
@@ -37,7 +36,7 @@ public class ActivityCardShopInfo extends ActivityPullList<CouponItem> implement
             adapter=new AdapterShopList(this);
             initPullList(adapter);
             getPullList().setOnItemClickListener(this);
-            ((ListView)getPullList().getRefreshableView()).setVerticalScrollBarEnabled(false);
+            getPullList().getRefreshableView().setVerticalScrollBarEnabled(false);
 
             getCardShopDetail task=new getCardShopDetail(sid);
             TaskHandle handle=getManager().arrange(task);

@@ -166,7 +166,7 @@ public class ActivityCheckCodeBySelf extends ActivityBase implements View.OnClic
 			// "A,C," and the trailing comma is stripped below to "A,C".
 			for(int i = 0; i < adapter.getCount(); i++) {     				
 	        	if(isSelected.get(i)){
-	        		qrcodes+= ((DataWithCode)adapter.getItem(i)).data.toString() + ",";
+	        		qrcodes+= adapter.getItem(i).data.toString() + ",";
 	        	}
 	         }
 			
@@ -318,7 +318,7 @@ public class ActivityCheckCodeBySelf extends ActivityBase implements View.OnClic
 	public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 		strlist.clear();
 		for(int i = 0; i < adapter.getCount(); i++) {
-			strlist.add(((DataWithCode)adapter.getItem(i)).data.toString());
+			strlist.add(adapter.getItem(i).data.toString());
 		}
 		int index = position - ((ListView)parent).getHeaderViewsCount();
 		Intent intent = new Intent(this, ActivityCodeGallery.class);
@@ -367,7 +367,7 @@ public class ActivityCheckCodeBySelf extends ActivityBase implements View.OnClic
 		
 		@Override
 		public View getView(final int position, View view, ViewGroup viewGroup) {
-			final DataWithCode dataWithCode = (DataWithCode)getItem(position);
+			final DataWithCode dataWithCode = getItem(position);
 			final String code = dataWithCode.data.toString();				
 			ViewHolder viewHolder = null;
 			if(view == null){
@@ -458,7 +458,7 @@ public class ActivityCheckCodeBySelf extends ActivityBase implements View.OnClic
 			for(int i = 0; i < adapter.getCount(); i++) {
 					// Only rows marked with code 1 and confirmed by the server are removed. i--
 					// compensates for the following items shifting down one place.
-					if (((DataWithCode)adapter.getItem(i)).code==1&&suc.contains(((DataWithCode)adapter.getItem(i)).data.toString())){
+					if (adapter.getItem(i).code==1&&suc.contains(adapter.getItem(i).data.toString())){
 						adapter.deleteItem(i);
 						totalHeight -= itemheight;
 						num++;

@@ -80,7 +80,7 @@ public class ActivityCheckReult extends ActivityBase implements View.OnClickList
 		}
 
 		adapter.setData(data);
-		((AdapterMyList) adapter).setflag(true);
+		adapter.setflag(true);
 		adapter.notifyDataSetChanged();
 
 		// Size the list to the full height of its items
@@ -191,7 +191,7 @@ public class ActivityCheckReult extends ActivityBase implements View.OnClickList
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = createView(mContext, parent);
-			DataWithCode data = (DataWithCode) getItem(position);
+			DataWithCode data = getItem(position);
 			// data.data holds the code string added in onCreate.
 			String code = data.data.toString();
 

@@ -37,7 +37,7 @@ public class ActivityChooseTime extends ActivityPullList<String> implements
 		adapter = new MyAdapter(this);
 		initPullList(adapter);
 		getPullList().setOnItemClickListener(this);
-		((ListView) getPullList().getRefreshableView())
+		getPullList().getRefreshableView()
 				.setVerticalScrollBarEnabled(false);
 		// Starting the refresh here runs onPullDownToRefresh, which loads the first list.
 		getPullList().setRefreshing();

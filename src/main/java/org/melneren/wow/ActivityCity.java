@@ -78,7 +78,7 @@ public class ActivityCity extends ActivityPullList<CityItem> implements
 		overlayThread = new OverlayThread();
 		getPullList().setOnItemClickListener(this);
 		getPullList().setOnClickListener(this);
-		((ListView)getPullList().getRefreshableView()).setVerticalScrollBarEnabled(false);
+		getPullList().getRefreshableView().setVerticalScrollBarEnabled(false);
 		getPullList().setRefreshing();
 	}
 
@@ -272,7 +272,7 @@ public class ActivityCity extends ActivityPullList<CityItem> implements
 			// Letters with no city in the index are ignored.
 			if (alphaIndexer.get(s) != null) {
 				int position = alphaIndexer.get(s);
-				ListView list = (ListView) getPullList().getRefreshableView();
+				ListView list = getPullList().getRefreshableView();
 				list.setSelection(position + list.getHeaderViewsCount());
 				// position always comes from alphaIndexer, so sections[position] is a group start
 				// and holds that letter.

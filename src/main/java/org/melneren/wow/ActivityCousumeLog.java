@@ -67,7 +67,7 @@ public class ActivityCousumeLog extends ActivityPullList<CardCousumeItem>
         findViewById(R.id.txt_left).setOnClickListener(this);
         findViewById(R.id.txt_right).setVisibility(View.GONE);
         getPullList().setOnClickListener(this);
-        ((ListView) getPullList().getRefreshableView()).setVerticalScrollBarEnabled(false);
+        getPullList().getRefreshableView().setVerticalScrollBarEnabled(false);
         getPullList().setRefreshing();
     }
 
@@ -238,7 +238,7 @@ public class ActivityCousumeLog extends ActivityPullList<CardCousumeItem>
                 view = inflater.inflate(R.layout.layout_paycousume_item, null);
 
             }
-            CardCousumeItem item = (CardCousumeItem) getItem(position);
+            CardCousumeItem item = getItem(position);
             // btn_friend rows hide txt_center and btn_world rows show it. Views are recycled, so
             // both branches must set its visibility.
             if (selected == 0) {

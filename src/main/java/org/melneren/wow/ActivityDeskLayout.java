@@ -66,7 +66,7 @@ public class ActivityDeskLayout extends ActivityPullList<DeskItem> implements Ad
         adapter = new MyAdapter(this);
         initPullList(adapter);
 
-        ((ListView) getPullList().getRefreshableView()).setVerticalScrollBarEnabled(false);
+        getPullList().getRefreshableView().setVerticalScrollBarEnabled(false);
         getPullList().setRefreshing();
     }
 

@@ -337,7 +337,7 @@ public class ActivityFriendList extends ActivityBase implements
 				viewHolder = (ViewHolder) view.getTag();
 			}
 
-			WorkItem data = (WorkItem) getItem(position);
+			WorkItem data = getItem(position);
 			// Both buttons carry the row's item so the shared onClick knows which user was tapped.
 			viewHolder.left.setTag(data);
 			viewHolder.right.setTag(data);
@@ -470,7 +470,7 @@ public class ActivityFriendList extends ActivityBase implements
 				long id) {
 			// Item index is position - 1, because position 0 is treated as the pull list's header
 			// row.
-			WorkItem item = (WorkItem) getItem(position - 1);
+			WorkItem item = getItem(position - 1);
 			Intent intent = new Intent();
 			intent.setClass(ActivityFriendList.this,
 					ActivityAllUserInfo.class);

@@ -274,7 +274,7 @@ public class ActivityLoanList extends ActivityBase implements View.OnClickListen
 		private int getUserCount() {
 			int n = 0;
 			for (int i = 0; i < getCount(); i++) {
-				if (((DataWithCode) getItem(i)).code == 1) {
+				if (getItem(i).code == 1) {
 					n++;
 				}
 			}
@@ -282,7 +282,7 @@ public class ActivityLoanList extends ActivityBase implements View.OnClickListen
 		}
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			final DataWithCode datawithcode = (DataWithCode) getItem(position);
+			final DataWithCode datawithcode = getItem(position);
 			View listborrowinfo = null;
 			// Rows with code 1 are user rows. Any other code is a borrow row built in onCallback,
 			// whose uid holds the borrow id and whose employ_womi holds the borrowed amount.

@@ -104,7 +104,7 @@ public class ActivityMessage extends ActivityPullList<String[]> implements
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		// List position 1 maps to adapter item 0.
-		final String[] item = (String[]) getAdapter().getItem(position - 1);
+		final String[] item = getAdapter().getItem(position - 1);
 		Intent intent = new Intent();
 		intent.setClass(this, ActivityMessageDetial.class);
 		Bundle b = new Bundle();
@@ -138,7 +138,7 @@ public class ActivityMessage extends ActivityPullList<String[]> implements
 							// Passes the list position, not the adapter index; DelMessages
 							// subtracts 1 itself.
 							list.add(p + "");
-							String[] item = (String[]) getAdapter().getItem(
+							String[] item = getAdapter().getItem(
 									p - 1);
 							// Slot 6 holds the message id sent to the server.
 							DelMessages task = new DelMessages(item[6], list);

@@ -87,7 +87,7 @@ public class ActivityMessageList extends
 		
 		getPullList().setOnItemClickListener(this);
 		getPullList().getRefreshableView().setOnItemLongClickListener(this);
-		((ListView)getPullList().getRefreshableView()).setVerticalScrollBarEnabled(false);
+		getPullList().getRefreshableView().setVerticalScrollBarEnabled(false);
 		// Starts the list's own refresh, separate from the two header queries above.
 		getPullList().setRefreshing();
 		

@@ -26,7 +26,6 @@ import java.util.List;
 import org.melneren.wow.client.CouponItem;
 import org.melneren.wow.client.WowRsp;
 import org.melneren.wow.widget.AdapterCouponList;
-import org.melneren.wow.widget.ListAdapter;
 
 /**
  * Coupon lists by type: 2 shows two tabs, 2 and 3, with separate paging; 3 and 4 are single lists.
@@ -343,7 +342,7 @@ public class ActivityMyCoupon extends ActivityPullList<CouponItem>
 		handle=null;
 
 		if(adapter!=null)
-			((AdapterCouponList)adapter).destroy();
+			adapter.destroy();
 		super.onDestroy();
 	}
 
@@ -353,7 +352,7 @@ public class ActivityMyCoupon extends ActivityPullList<CouponItem>
 			return;
 
 		Intent intent=new Intent();
-		intent.putExtra("coupon", ((ListAdapter<CouponItem>)getAdapter()).getItem(position-1).toString());
+		intent.putExtra("coupon", getAdapter().getItem(position-1).toString());
 
 		if(couponType==2)
 		{

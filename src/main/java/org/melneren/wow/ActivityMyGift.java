@@ -80,7 +80,7 @@ public class ActivityMyGift extends ActivityPullList<CouponItem>
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// The list position is one higher than the adapter index.
-		CouponItem couponItem = (CouponItem) adapter.getItem(position - 1);
+		CouponItem couponItem = adapter.getItem(position - 1);
 		Intent intent = new Intent();
 		intent.setClass(this, ActivityUnusedCoupon.class);
 		intent.putExtra("ucid", couponItem.user_coupon_id);

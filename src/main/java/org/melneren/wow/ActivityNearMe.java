@@ -143,7 +143,7 @@ public class ActivityNearMe extends ActivityPullList<ShopWithCouponList>
 
 	private void initVaule(LeftFilterView vKind, AreaFilterView vArea,
 			SingleFilterView vOrder) {
-		String orderStr = (String)vOrder.getItem(0).tryToGet(String.class);
+		String orderStr = vOrder.getItem(0).tryToGet(String.class);
 		ArrayList<View> views = new ArrayList<View>(3);
 		views.add(vKind);
 		views.add(vArea);

@@ -62,7 +62,7 @@ public class ActivityNewMyOrder extends ActivityBase implements OnClickListener,
 			setContentView(layout);
 			list = (PullToRefreshExpandableListView) findViewById(R.id.list);
 			adapter = new AdapterNewOrderList(this,couponType);
-			((ExpandableListView)list.getRefreshableView()).setGroupIndicator(null);
+			list.getRefreshableView().setGroupIndicator(null);
 			list.getRefreshableView().setAdapter(adapter);
 			list.getRefreshableView().setOnGroupClickListener(this);
 			list.getRefreshableView().setOnChildClickListener(this);

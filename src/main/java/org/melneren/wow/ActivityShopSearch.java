@@ -194,7 +194,7 @@ public class ActivityShopSearch extends ActivityPullList<BranchItem> implements 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Item positions are one ahead of adapter indexes, so the adapter row is position-1.
-		BranchItem item = (BranchItem) adapter.getItem(position - 1);
+		BranchItem item = adapter.getItem(position - 1);
 		// A shop_status of 0 marks a closed shop, which only shows a toast instead of opening its
 		// page.
 		if (item.shop_status == 0) {

@@ -298,7 +298,7 @@ public class ActivityShowFoodResult extends ActivityBase implements View.OnClick
         @Override
         public void onCallback(WowRsp result) {
              if(result != null && result.status() == 0){
-               String  orderid = (String)result.tryGetData(String.class);
+               String  orderid = result.tryGetData(String.class);
 
                if(orderid != null && orderid.length()>0){
                    // Kept on the activity so onActivityResult can pass it to the success screen.
@@ -449,7 +449,7 @@ public class ActivityShowFoodResult extends ActivityBase implements View.OnClick
                 holder = (ViewHolder)convertView.getTag();
             }
 
-            FoodTypeItem item = (FoodTypeItem) getItem(position);
+            FoodTypeItem item = getItem(position);
             holder.name.setText(item.name);
             holder.price.setText("￥"+item.price);
             factory.display(holder.logo,item.logo);

@@ -69,7 +69,7 @@ public class ActivitySysMessageList extends ActivityPullList<MessageItem>
 
 		initPullList(adapter);
 		getPullList().setOnClickListener(this);
-		((ListView) getPullList().getRefreshableView())
+		getPullList().getRefreshableView()
 				.setVerticalScrollBarEnabled(false);
 		getPullList().setRefreshing();
 	}

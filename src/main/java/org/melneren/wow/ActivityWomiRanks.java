@@ -111,7 +111,7 @@ public class ActivityWomiRanks extends
         mSpinner.setAdapter(_Adapter);
         mSpinner.setOnItemSelectedListener(this);
         getPullList().setOnClickListener(this);
-        ((ListView)getPullList().getRefreshableView()).setVerticalScrollBarEnabled(false);
+        getPullList().getRefreshableView().setVerticalScrollBarEnabled(false);
         // Starts the first load as soon as the list is set up.
         getPullList().setRefreshing();
       

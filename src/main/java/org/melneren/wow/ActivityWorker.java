@@ -235,7 +235,7 @@ public class ActivityWorker extends ActivityBase implements View.OnClickListener
 		holder.refresh();
 		// The reload runs as a task, so getItem(0) still reads the list held before it and expects
 		// at least one stranger row.
-		btn_refresh.setText(getString(R.string.strrefreshlist, ((WorkItem) holder.getItem(0)).nextNeedWomi));
+		btn_refresh.setText(getString(R.string.strrefreshlist, holder.getItem(0).nextNeedWomi));
 		UpdataUserInfoTask task = new UpdataUserInfoTask();
 		TaskHandle handle = getManager().arrange(task);
 		handle.addCallback(task);
@@ -537,7 +537,7 @@ public class ActivityWorker extends ActivityBase implements View.OnClickListener
 			} else {
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
-			final WorkItem item = (WorkItem) getItem(position);
+			final WorkItem item = getItem(position);
 			// The tag carries the bound item so onClick knows which row's button was pressed.
 			viewHolder.workstatus.setTag(item);
 			viewHolder.pic.setImageResource(R.drawable.icon_default_face);
@@ -631,7 +631,7 @@ public class ActivityWorker extends ActivityBase implements View.OnClickListener
 				// The strangers tab labels the refresh button from its first row.
 				if (type == 0) {
 					btn_refresh.setText(getString(R.string.strrefreshlist,
-							((WorkItem) getItem(0)).nextNeedWomi));
+							getItem(0).nextNeedWomi));
 				}
 				notifyDataSetChanged();
 			} else {

@@ -40,7 +40,7 @@ public class AdapterReturnCouponList extends ListAdapter<CouponItem> {
 	
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {	
-		CouponItem item = (CouponItem)getItem(position);
+		CouponItem item = getItem(position);
 
 		final ViewHolder viewHolder;
 		if (convertView == null) {

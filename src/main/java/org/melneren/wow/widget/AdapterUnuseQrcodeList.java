@@ -44,7 +44,7 @@ public class AdapterUnuseQrcodeList extends ListAdapter<DataWithCode> {
 	}
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {	
-		DataWithCode qid = (DataWithCode)getItem(position);
+		DataWithCode qid = getItem(position);
 		String qrcode = qid.data.toString();
 		final ViewHolder viewHolder;
 		if (convertView == null) {

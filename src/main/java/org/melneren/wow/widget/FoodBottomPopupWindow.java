@@ -188,7 +188,7 @@ public class FoodBottomPopupWindow extends PopupWindow implements android.view.V
             } else {
                 holder = (ViewHolder) view.getTag();
             }
-            FoodTypeItem region = (FoodTypeItem) getItem(position);
+            FoodTypeItem region = getItem(position);
             // pos records the row's index in flist, so onNumberChange can write the item back to
             // the same slot.
             region.pos = position;
