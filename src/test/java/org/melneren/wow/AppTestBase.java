@@ -49,6 +49,8 @@ import galvorix.magi.task.TaskManager;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowMagi.class, instrumentedPackages = "galvorix.magi")
 public abstract class AppTestBase {
+	private static final Locale LOCALE = Locale.getDefault();
+
 	protected ApiServer server;
 	protected WowApp app;
 
@@ -58,6 +60,12 @@ public abstract class AppTestBase {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.port()));
 		app = (WowApp) RuntimeEnvironment.getApplication();
+	}
+
+	/** A test may set the device's locale; the next one starts with the JVM's again. */
+	@After
+	public void restoreLocale() {
+		Locale.setDefault(LOCALE);
 	}
 
 	@After

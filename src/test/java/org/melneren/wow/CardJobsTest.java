@@ -129,19 +129,14 @@ public class CardJobsTest extends AppTestBase {
 		waitFor(() -> list.getAdapter().getCount() == 3 + 2);
 		list.performItemClick(null, 3, 0);
 		Intent detail = shadowOf(cards).getNextStartedActivity();
-		Locale locale = Locale.getDefault();
 		Locale.setDefault(Locale.GERMANY);
-		try {
-			ActivityCardDetail card = start(ActivityCardDetail.class, detail);
-			assertEquals("￥200.00", text(card, R.id.txt_remain));
-			for (String left : new String[] { "￥187.50", "￥175.00" }) {
-				card.findViewById(R.id.btn_buycard).performClick();
-				Intent scan = shadowOf(card).getNextStartedActivity();
-				shadowOf(card).receiveResult(scan, 1, new Intent().putExtra("num", 12.5f));
-				assertEquals(left, text(card, R.id.txt_remain));
-			}
-		} finally {
-			Locale.setDefault(locale);
+		ActivityCardDetail card = start(ActivityCardDetail.class, detail);
+		assertEquals("￥200.00", text(card, R.id.txt_remain));
+		for (String left : new String[] { "￥187.50", "￥175.00" }) {
+			card.findViewById(R.id.btn_buycard).performClick();
+			Intent scan = shadowOf(card).getNextStartedActivity();
+			shadowOf(card).receiveResult(scan, 1, new Intent().putExtra("num", 12.5f));
+			assertEquals(left, text(card, R.id.txt_remain));
 		}
 	}
 

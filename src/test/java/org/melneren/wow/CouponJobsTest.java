@@ -99,19 +99,14 @@ public class CouponJobsTest extends AppTestBase {
 	@Test
 	public void couponListShowsThePriceAfterWomiInACommaLocale() throws Exception {
 		logIn("13800000001", "123456");
-		Locale locale = Locale.getDefault();
 		Locale.setDefault(Locale.GERMANY);
-		try {
-			ActivityCouponList list = open(ActivityCouponList.class, new Intent(app, ActivityCouponList.class).putExtra("kind", 0)
-					.putExtra("name", "全部"));
-			ListAdapter found = rows(list.findViewById(R.id.list));
-			waitFor(() -> found.getCount() == 10);
-			CouponItem first = (CouponItem) found.getItem(0);
-			float needpay = first.wouyoujia - (first.max_use_womi / 10) / 100f;
-			assertEquals(app.getString(R.string.coupon_item_needpay, needpay), text(found.getView(0, null, null), R.id.tv_market_price));
-		} finally {
-			Locale.setDefault(locale);
-		}
+		ActivityCouponList list = open(ActivityCouponList.class, new Intent(app, ActivityCouponList.class).putExtra("kind", 0)
+				.putExtra("name", "全部"));
+		ListAdapter found = rows(list.findViewById(R.id.list));
+		waitFor(() -> found.getCount() == 10);
+		CouponItem first = (CouponItem) found.getItem(0);
+		float needpay = first.wouyoujia - (first.max_use_womi / 10) / 100f;
+		assertEquals(app.getString(R.string.coupon_item_needpay, needpay), text(found.getView(0, null, null), R.id.tv_market_price));
 	}
 
 	/** A city that has no areas yet leaves the area filter empty instead of crashing. */
@@ -252,29 +247,19 @@ public class CouponJobsTest extends AppTestBase {
 	@Test
 	public void buyingShowsThePriceAfterWomiInACommaLocale() throws Exception {
 		Intent intent = convert(1, "火锅双人套餐");
-		Locale locale = Locale.getDefault();
 		Locale.setDefault(Locale.GERMANY);
-		try {
-			ActivityBuyCoupon buy = open(ActivityBuyCoupon.class, intent);
-			assertEquals(app.getString(R.string.coupon_item_needpay, 117.67f), text(buy, R.id.tv_market_price));
-			assertEquals(app.getString(R.string.woyoujiapadmoney, 117.67f), text(buy, R.id.woyoujiesuanjia));
-		} finally {
-			Locale.setDefault(locale);
-		}
+		ActivityBuyCoupon buy = open(ActivityBuyCoupon.class, intent);
+		assertEquals(app.getString(R.string.coupon_item_needpay, 117.67f), text(buy, R.id.tv_market_price));
+		assertEquals(app.getString(R.string.woyoujiapadmoney, 117.67f), text(buy, R.id.woyoujiesuanjia));
 	}
 
 	@Test
 	public void purchaseResultShowsThePriceAfterWomiInACommaLocale() throws Exception {
 		Intent intent = convert(1, "火锅双人套餐");
-		Locale locale = Locale.getDefault();
 		Locale.setDefault(Locale.GERMANY);
-		try {
-			ActivityPadMessage message = open(ActivityPadMessage.class, new Intent(app, ActivityPadMessage.class)
-					.putExtra("coupon", intent.getStringExtra(ActivityBuyCoupon.ExtraCoupon)).putExtra("order_id", "M1"));
-			assertEquals(app.getString(R.string.coupon_item_needpay, 117.67f), text(message, R.id.tv_market_price));
-		} finally {
-			Locale.setDefault(locale);
-		}
+		ActivityPadMessage message = open(ActivityPadMessage.class, new Intent(app, ActivityPadMessage.class)
+				.putExtra("coupon", intent.getStringExtra(ActivityBuyCoupon.ExtraCoupon)).putExtra("order_id", "M1"));
+		assertEquals(app.getString(R.string.coupon_item_needpay, 117.67f), text(message, R.id.tv_market_price));
 	}
 
 	@Test

@@ -235,13 +235,19 @@ public class FoodJobsTest extends AppTestBase {
 		assertEquals("88.00", card(4).getString("card_last_times"));
 	}
 
-	@Test
-	public void onlinePayGoesThroughPingppAndANoCardShopRefusesTheCard() throws Exception {
+	/** Logs in and opens the checkout of two lemonades to take away at a shop that has no card for the user. */
+	private ActivityShowFoodResult lemonadeCheckout() throws Exception {
 		logIn("13800000001", "123456");
 		Intent intent = new Intent().putExtra("list", new ArrayList<>(java.util.Arrays.asList(dish(10, "柠檬水", 12, 2)))).putExtra("sid", 7)
 				.putExtra("eattype", 2).putExtra("txtpos", "11:30").putExtra("name", "老外滩西餐厅");
 		ActivityShowFoodResult checkout = start(ActivityShowFoodResult.class, intent);
 		waitFor(() -> text(checkout, R.id.txt_card_money).equals("储值卡余额:￥0(余额不足)"));
+		return checkout;
+	}
+
+	@Test
+	public void onlinePayGoesThroughPingppAndANoCardShopRefusesTheCard() throws Exception {
+		ActivityShowFoodResult checkout = lemonadeCheckout();
 		((CheckBox) checkout.findViewById(R.id.ckb_card)).setChecked(true);
 		checkout.findViewById(R.id.txt_pay).performClick();
 		assertEquals("余额不足,请选择别的支付方式", ShadowToast.getTextOfLatestToast());
@@ -270,11 +276,7 @@ public class FoodJobsTest extends AppTestBase {
 
 	@Test
 	public void anOrderThatCannotBeMadeClosesTheProgressAndSaysSo() throws Exception {
-		logIn("13800000001", "123456");
-		Intent intent = new Intent().putExtra("list", new ArrayList<>(java.util.Arrays.asList(dish(10, "柠檬水", 12, 2)))).putExtra("sid", 7)
-				.putExtra("eattype", 2).putExtra("txtpos", "11:30").putExtra("name", "老外滩西餐厅");
-		ActivityShowFoodResult checkout = start(ActivityShowFoodResult.class, intent);
-		waitFor(() -> text(checkout, R.id.txt_card_money).equals("储值卡余额:￥0(余额不足)"));
+		ActivityShowFoodResult checkout = lemonadeCheckout();
 		cutNetwork();
 		((CheckBox) checkout.findViewById(R.id.ckb_zhifubao)).setChecked(true);
 		checkout.findViewById(R.id.txt_pay).performClick();

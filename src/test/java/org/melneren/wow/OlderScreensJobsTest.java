@@ -82,18 +82,13 @@ public class OlderScreensJobsTest extends AppTestBase {
 	@Test
 	public void olderOrderListShowsThePriceInACommaLocale() throws Exception {
 		logIn("13800000001", "123456").padMoney("1", "330.0", "1", 1);
-		Locale locale = Locale.getDefault();
 		Locale.setDefault(Locale.GERMANY);
-		try {
-			ActivityMyOrder activity = Robolectric.buildActivity(ActivityMyOrder.class,
-					new Intent(app, ActivityMyOrder.class).putExtra("type", 1)).setup().get();
-			ListView list = activity.getPullList().getRefreshableView();
-			waitFor(() -> list.getAdapter().getItem(1) != null);
-			View row = list.getAdapter().getView(1, null, list);
-			assertEquals(app.getString(R.string.coupon_item_needpay, 117.67f), text(row, R.id.tv_market_price));
-		} finally {
-			Locale.setDefault(locale);
-		}
+		ActivityMyOrder activity = Robolectric.buildActivity(ActivityMyOrder.class,
+				new Intent(app, ActivityMyOrder.class).putExtra("type", 1)).setup().get();
+		ListView list = activity.getPullList().getRefreshableView();
+		waitFor(() -> list.getAdapter().getItem(1) != null);
+		View row = list.getAdapter().getView(1, null, list);
+		assertEquals(app.getString(R.string.coupon_item_needpay, 117.67f), text(row, R.id.tv_market_price));
 	}
 
 	@Test

@@ -79,16 +79,11 @@ public class OrderJobsTest extends AppTestBase {
 	@Test
 	public void unpaidOrdersShowTheirPriceInACommaLocale() throws Exception {
 		logIn("13800000001", "123456").padMoney("1", "330.0", "1", 1);
-		Locale locale = Locale.getDefault();
 		Locale.setDefault(Locale.GERMANY);
-		try {
-			ExpandableListView list = groups(orders(R.id.txt_tab_expired));
-			assertEquals(1, list.getExpandableListAdapter().getGroupCount());
-			View row = list.getExpandableListAdapter().getGroupView(0, false, null, list);
-			assertEquals(app.getString(R.string.coupon_item_needpay, 117.67f), text(row, R.id.tv_market_price));
-		} finally {
-			Locale.setDefault(locale);
-		}
+		ExpandableListView list = groups(orders(R.id.txt_tab_expired));
+		assertEquals(1, list.getExpandableListAdapter().getGroupCount());
+		View row = list.getExpandableListAdapter().getGroupView(0, false, null, list);
+		assertEquals(app.getString(R.string.coupon_item_needpay, 117.67f), text(row, R.id.tv_market_price));
 	}
 
 	@Test

@@ -42,14 +42,19 @@ public class ScanJobsTest extends AppTestBase {
 	private CaptureActivity scan(String code) throws Exception {
 		CaptureActivity activity = Robolectric.buildActivity(CaptureActivity.class, new Intent(app, CaptureActivity.class))
 				.setup().get();
+		shadowOf(camera(activity)).invokePreviewCallback(frame(code));
+		return activity;
+	}
+
+	/** Lets the device make the scanner's surface and gives the camera it then opens. */
+	private static Camera camera(CaptureActivity activity) throws Exception {
 		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) activity.findViewById(R.id.surface_preview))
 				.getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : holder.getCallbacks())
 			callback.surfaceCreated(holder);
 		Field camera = CaptureActivity.class.getDeclaredField("camera");
 		camera.setAccessible(true);
-		shadowOf((Camera) camera.get(activity)).invokePreviewCallback(frame(code));
-		return activity;
+		return (Camera) camera.get(activity);
 	}
 
 	/** A 640x480 NV21 preview frame (the camera's default size): the QR code in the luminance plane. */
@@ -128,13 +133,7 @@ public class ScanJobsTest extends AppTestBase {
 		Magi.getInstance().initAllModules();
 		CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, new Intent(app, CaptureActivity.class))
 				.setup().get();
-		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) capture.findViewById(R.id.surface_preview))
-				.getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : holder.getCallbacks())
-			callback.surfaceCreated(holder);
-		Field field = CaptureActivity.class.getDeclaredField("camera");
-		field.setAccessible(true);
-		Camera camera = (Camera) field.get(capture);
+		Camera camera = camera(capture);
 		byte[] frame = frame("WOW-B-0002");
 		shadowOf(camera).invokePreviewCallback(frame);
 		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
@@ -160,15 +159,22 @@ public class ScanJobsTest extends AppTestBase {
 		return found;
 	}
 
-	/** Two of an order's three codes are redeemed at the scanned branch: used on the server, listed on the result. */
-	@Test
-	public void redeemingCodesRemovesThemAndTheResultListsThem() throws Exception {
+	/** Logs in and opens the self check of user coupon 4, with its three codes, at the branch of WOW-B-0002. */
+	private ActivityCheckCodeBySelf selfCheck() throws Exception {
 		logIn("13800000001", "123456");
 		Intent intent = new Intent(app, ActivityCheckCodeBySelf.class).putExtra(CaptureActivity.ExtraUCID, "4")
 				.putExtra("qrcode", "WOW-B-0002");
 		ActivityCheckCodeBySelf check = Robolectric.buildActivity(ActivityCheckCodeBySelf.class, intent).setup().get();
 		ListView list = (ListView) check.findViewById(android.R.id.list);
 		waitFor(() -> boxes(list, new ArrayList<>()).size() == 3);
+		return check;
+	}
+
+	/** Two of an order's three codes are redeemed at the scanned branch: used on the server, listed on the result. */
+	@Test
+	public void redeemingCodesRemovesThemAndTheResultListsThem() throws Exception {
+		ActivityCheckCodeBySelf check = selfCheck();
+		ListView list = (ListView) check.findViewById(android.R.id.list);
 		assertEquals("蜀香火锅园区店", text(check, R.id.txt_shop_name));
 		List<CheckBox> rows = boxes(list, new ArrayList<>());
 		rows.get(0).performClick();
@@ -207,12 +213,8 @@ public class ScanJobsTest extends AppTestBase {
 	/** Tapping a code of the self check opens the gallery on that code, among the listed codes. */
 	@Test
 	public void selfCheckCodeOpensTheGalleryOnIt() throws Exception {
-		logIn("13800000001", "123456");
-		Intent intent = new Intent(app, ActivityCheckCodeBySelf.class).putExtra(CaptureActivity.ExtraUCID, "4")
-				.putExtra("qrcode", "WOW-B-0002");
-		ActivityCheckCodeBySelf check = Robolectric.buildActivity(ActivityCheckCodeBySelf.class, intent).setup().get();
+		ActivityCheckCodeBySelf check = selfCheck();
 		ListView list = (ListView) check.findViewById(android.R.id.list);
-		waitFor(() -> boxes(list, new ArrayList<>()).size() == 3);
 		list.performItemClick(null, list.getHeaderViewsCount() + 1, 0);
 		Intent gallery = shadowOf(check).getNextStartedActivity();
 		assertEquals(ActivityCodeGallery.class.getName(), gallery.getComponent().getClassName());

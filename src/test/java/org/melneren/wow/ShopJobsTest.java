@@ -100,17 +100,12 @@ public class ShopJobsTest extends AppTestBase {
 	/** In a locale that writes a decimal comma, the shop page still shows its coupons with their price. */
 	@Test
 	public void shopPageShowsItsCouponsInACommaLocale() throws Exception {
-		Locale locale = Locale.getDefault();
 		Locale.setDefault(Locale.GERMANY);
-		try {
-			ActivityShopDetail detail = start(ActivityShopDetail.class, new Intent(app, ActivityShopDetail.class).putExtra("bid", 1));
-			waitFor(() -> text(detail, R.id.txt_shopaddress).equals("观前街1号"));
-			ViewGroup coupons = detail.findViewById(R.id.layout_shop_coupons);
-			assertEquals(5, coupons.getChildCount());
-			assertEquals(app.getString(R.string.coupon_item_needpay, 117.67f), text(coupons.getChildAt(0), R.id.txt_coupon_need_pay));
-		} finally {
-			Locale.setDefault(locale);
-		}
+		ActivityShopDetail detail = start(ActivityShopDetail.class, new Intent(app, ActivityShopDetail.class).putExtra("bid", 1));
+		waitFor(() -> text(detail, R.id.txt_shopaddress).equals("观前街1号"));
+		ViewGroup coupons = detail.findViewById(R.id.layout_shop_coupons);
+		assertEquals(5, coupons.getChildCount());
+		assertEquals(app.getString(R.string.coupon_item_needpay, 117.67f), text(coupons.getChildAt(0), R.id.txt_coupon_need_pay));
 	}
 
 	/** Subscribing on the shop page adds the shop to the server's list; swiping a row of that list away removes it. */
@@ -152,17 +147,27 @@ public class ShopJobsTest extends AppTestBase {
 		return names;
 	}
 
-	/** The map marks the branches of the kind within the radius around the device; a marker's window opens the shop. */
-	@Test
-	public void mapMarksNearbyBranchesOfTheKindAndAMarkerOpensItsShop() throws Exception {
+	private static MapView map(ActivityMap activity) {
+		return (MapView) ((ViewGroup) activity.findViewById(R.id.layout_content)).getChildAt(0);
+	}
+
+	/** Opens the nearby map, which first marks the one branch in its nearest radius, and picks the widest radius, with four. */
+	private ActivityMap widestNearbyMap() throws Exception {
 		logIn("13800000001", "123456").updateClientInfo();
 		locateAt(31.306, 120.674);
 		ActivityMap activity = start(ActivityMap.class, new Intent(app, ActivityMap.class).putExtra("nearme", 1));
-		MapView map = (MapView) ((ViewGroup) activity.findViewById(R.id.layout_content)).getChildAt(0);
+		MapView map = map(activity);
 		waitFor(() -> markers(map).equals(List.of("佳丽美发湖西店")));
-
 		((ViewGroup) activity.findViewById(R.id.layout_distance)).getChildAt(2).performClick();
 		waitFor(() -> markers(map).size() == 4);
+		return activity;
+	}
+
+	/** The map marks the branches of the kind within the radius around the device; a marker's window opens the shop. */
+	@Test
+	public void mapMarksNearbyBranchesOfTheKindAndAMarkerOpensItsShop() throws Exception {
+		ActivityMap activity = widestNearbyMap();
+		MapView map = map(activity);
 		assertEquals(List.of("佳丽美发湖西店", "如家快捷酒店湖东店", "蜀香火锅园区店", "蜀香火锅观前店"), markers(map));
 
 		HorizontalListView kinds = (HorizontalListView) activity.findViewById(R.id.list_category);
@@ -184,13 +189,8 @@ public class ShopJobsTest extends AppTestBase {
 	/** After a kind is picked in the spinner, a new radius searches that kind still. */
 	@Test
 	public void mapKeepsTheSpinnersKindWhenTheRadiusChanges() throws Exception {
-		logIn("13800000001", "123456").updateClientInfo();
-		locateAt(31.306, 120.674);
-		ActivityMap activity = start(ActivityMap.class, new Intent(app, ActivityMap.class).putExtra("nearme", 1));
-		MapView map = (MapView) ((ViewGroup) activity.findViewById(R.id.layout_content)).getChildAt(0);
-		waitFor(() -> markers(map).equals(List.of("佳丽美发湖西店")));
-		((ViewGroup) activity.findViewById(R.id.layout_distance)).getChildAt(2).performClick();
-		waitFor(() -> markers(map).size() == 4);
+		ActivityMap activity = widestNearbyMap();
+		MapView map = map(activity);
 
 		((Spinner) activity.findViewById(R.id.rank_term)).setSelection(1);
 		waitFor(() -> markers(map).equals(List.of("蜀香火锅园区店", "蜀香火锅观前店")));
@@ -277,16 +277,11 @@ public class ShopJobsTest extends AppTestBase {
 		logIn("13800000001", "123456").updateClientInfo();
 		locateAt(31.306, 120.674);
 		app.getWowClient().setLocation(120.674, 31.306);
-		Locale locale = Locale.getDefault();
 		Locale.setDefault(Locale.GERMANY);
-		try {
-			ActivityNearMe near = start(ActivityNearMe.class, new Intent(app, ActivityNearMe.class).putExtra("kind", 0));
-			ListView list = (ListView) near.findViewById(android.R.id.list);
-			waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 6);
-			View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
-			assertEquals("佳丽美发湖西店", text(row, R.id.txt_shopname));
-		} finally {
-			Locale.setDefault(locale);
-		}
+		ActivityNearMe near = start(ActivityNearMe.class, new Intent(app, ActivityNearMe.class).putExtra("kind", 0));
+		ListView list = (ListView) near.findViewById(android.R.id.list);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 6);
+		View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+		assertEquals("佳丽美发湖西店", text(row, R.id.txt_shopname));
 	}
 }
