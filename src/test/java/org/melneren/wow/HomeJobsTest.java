@@ -234,11 +234,16 @@ public class HomeJobsTest extends AppTestBase {
 			assertEquals(mine.getJSONObject(i).getInt("id") == 1 ? 1 : 0, mine.getJSONObject(i).optInt("share_times"));
 	}
 
+	/** Logs in and opens the book shop's page, whose links the screen answers. */
+	private ActivityBookWebView bookPage() throws Exception {
+		WowClient client = logIn("13800000001", "123456");
+		return Robolectric.buildActivity(ActivityBookWebView.class,
+				new Intent(app, ActivityBookWebView.class).putExtra("title", "").putExtra("url", client.getBookURL())).setup().get();
+	}
+
 	@Test
 	public void bookPurchaseOrdersAtTheBooksPriceAndAlipayAnswersUnpaid() throws Exception {
-		WowClient client = logIn("13800000001", "123456");
-		ActivityBookWebView page = Robolectric.buildActivity(ActivityBookWebView.class,
-				new Intent(app, ActivityBookWebView.class).putExtra("title", "").putExtra("url", client.getBookURL())).setup().get();
+		ActivityBookWebView page = bookPage();
 		WebView web = (WebView) page.findViewById(R.id.webView);
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "client://go.app.buy?bid=1&type=0&price=3");
 		waitFor(() -> "价格错误".equals(ShadowToast.getTextOfLatestToast()));
@@ -252,9 +257,7 @@ public class HomeJobsTest extends AppTestBase {
 
 	@Test
 	public void freeBookLinkWithAnEmptyPriceOrdersTheBook() throws Exception {
-		WowClient client = logIn("13800000001", "123456");
-		ActivityBookWebView page = Robolectric.buildActivity(ActivityBookWebView.class,
-				new Intent(app, ActivityBookWebView.class).putExtra("title", "").putExtra("url", client.getBookURL())).setup().get();
+		ActivityBookWebView page = bookPage();
 		WebView web = (WebView) page.findViewById(R.id.webView);
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "client://go.app.buy?bid=2&type=1&price=");
 		waitFor(() -> "购买失败".equals(ShadowToast.getTextOfLatestToast()));

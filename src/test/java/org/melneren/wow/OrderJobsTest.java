@@ -47,16 +47,21 @@ public class OrderJobsTest extends AppTestBase {
 		return orders;
 	}
 
+	/** Logs in, orders two coupons unpaid and opens the order centre on its unpaid tab. */
+	private ActivityNewMyOrder twoUnpaidOrders() throws Exception {
+		WowClient client = logIn("13800000001", "123456");
+		client.padMoney("1", "330.0", "1", 1);
+		client.padMoney("11", "0.0", "2", 2);
+		return orders(R.id.txt_tab_expired);
+	}
+
 	private static ExpandableListView groups(Activity orders) {
 		return ((PullToRefreshExpandableListView) orders.findViewById(R.id.list)).getRefreshableView();
 	}
 
 	@Test
 	public void unpaidOrdersShowInTheirTabToPayOrCancel() throws Exception {
-		WowClient client = logIn("13800000001", "123456");
-		client.padMoney("1", "330.0", "1", 1);
-		client.padMoney("11", "0.0", "2", 2);
-		ActivityNewMyOrder orders = orders(R.id.txt_tab_expired);
+		ActivityNewMyOrder orders = twoUnpaidOrders();
 		ExpandableListView list = groups(orders);
 		assertEquals(2, list.getExpandableListAdapter().getGroupCount());
 
@@ -88,10 +93,7 @@ public class OrderJobsTest extends AppTestBase {
 
 	@Test
 	public void aNetworkFailureInTheOrderCentreKeepsTheOrdersAndSaysSo() throws Exception {
-		WowClient client = logIn("13800000001", "123456");
-		client.padMoney("1", "330.0", "1", 1);
-		client.padMoney("11", "0.0", "2", 2);
-		ActivityNewMyOrder orders = orders(R.id.txt_tab_expired);
+		ActivityNewMyOrder orders = twoUnpaidOrders();
 		PullToRefreshExpandableListView pull = orders.findViewById(R.id.list);
 		ExpandableListView list = groups(orders);
 		assertEquals(2, list.getExpandableListAdapter().getGroupCount());
