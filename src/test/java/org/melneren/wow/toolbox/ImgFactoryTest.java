@@ -83,33 +83,17 @@ public class ImgFactoryTest {
 
 	@Test
 	public void cachedPictureIsShownWithoutNetwork() throws Exception {
-		Bitmap red = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-		red.eraseColor(Color.RED);
 		ImgFactory factory = factory();
-		factory.addToCache(URL, red);
+		factory.addToCache(URL, picture(Color.RED));
 		ImageView view = new ImageView(app);
 		factory.display(view, URL);
 		assertEquals(Color.RED, shown(view)); // from memory, at once
 
-		ImageCache disk = new ImageCache(app, new CacheConfigure());
-		for (int i = 0; i < 500 && disk.getImage(URL, false) == null; i++)
-			Thread.sleep(10);
-		dropFactory(); // a new process: only the disk holds the picture
-		view = new ImageView(app);
-		factory().display(view, URL);
-		for (int i = 0; i < 500 && view.getDrawable() == null; i++) {
-			Thread.sleep(10);
-			shadowOf(getMainLooper()).idle();
-		}
-		assertEquals(Color.RED, shown(view));
+		assertEquals(Color.RED, shown(shownFromDisk(URL)));
 	}
 
-	/** A picture whose address has no extension, where only the host has dots. */
-	@Test
-	public void pictureWithoutExtensionIsShownWithoutNetwork() throws Exception {
-		String url = "http://img.example/face/12";
-		factory().addToCache(url, picture(Color.RED));
-
+	/** Waits until the picture is stored, then shows it as a new process does, where only the disk holds it. */
+	private ImageView shownFromDisk(String url) throws Exception {
 		ImageCache disk = new ImageCache(app, new CacheConfigure());
 		for (int i = 0; i < 500 && disk.getImage(url, false) == null; i++)
 			Thread.sleep(10);
@@ -120,7 +104,16 @@ public class ImgFactoryTest {
 			Thread.sleep(10);
 			shadowOf(getMainLooper()).idle();
 		}
-		int shown = shown(view); // stored as JPEG: nearly red
+		return view;
+	}
+
+	/** A picture whose address has no extension, where only the host has dots. */
+	@Test
+	public void pictureWithoutExtensionIsShownWithoutNetwork() throws Exception {
+		String url = "http://img.example/face/12";
+		factory().addToCache(url, picture(Color.RED));
+
+		int shown = shown(shownFromDisk(url)); // stored as JPEG: nearly red
 		assertTrue(Color.red(shown) > 240 && Color.green(shown) < 16 && Color.blue(shown) < 16);
 	}
 
