@@ -92,6 +92,9 @@ public class ActivityWebGameList extends ActivityBase implements View.OnClickLis
         // unregistered here explicitly and does not outlive the activity.
         unregisterReceiver(receiver);
         adapter.destory();
+        if (timer1 != null) {
+            timer1.cancel();
+        }
         super.onDestroy();
     }
 
@@ -170,6 +173,7 @@ public class ActivityWebGameList extends ActivityBase implements View.OnClickLis
                                 timer1.cancel();
                                 timer1 = null;
                             }
+                            // The new remaining time is fetched three seconds later, from the thread.
                             Thread thread = new Thread() {
                                 @Override
                                 public void run() {
@@ -179,10 +183,10 @@ public class ActivityWebGameList extends ActivityBase implements View.OnClickLis
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
                                     }
+                                    getdata();
                                 };
                             };
                             thread.start();
-                            getdata();
                         } else {
                             time.setVisibility(View.GONE);
                         }
@@ -500,15 +504,16 @@ public class ActivityWebGameList extends ActivityBase implements View.OnClickLis
             txt = (TextView) view.findViewById(R.id.txt_game_info);
             txt.setText(item.list_info);
             txt = (TextView) view.findViewById(R.id.label_score);
-            if (item.type == 1)
-                txt.setText("热度：");
+            txt.setText(item.type == 1 ? "热度：" : "评分：");
             RatingBar bar = (RatingBar) view.findViewById(R.id.rat_score);
             bar.setNumStars(5);
             bar.setRating(item.score);
             txt = (TextView) view.findViewById(R.id.txt_game_players);
-            if (item.type != 1)
+            if (item.type != 1) {
                 txt.setText("玩过人数：" + item.playtimes);
-            else {
+                txt.setVisibility(View.VISIBLE);
+                view.findViewById(R.id.layout_introduction).setVisibility(View.VISIBLE);
+            } else {
                 txt.setText("下载次数：" + item.playtimes);
                 txt.setVisibility(View.GONE);
                 view.findViewById(R.id.layout_introduction).setVisibility(View.GONE);
@@ -527,7 +532,10 @@ public class ActivityWebGameList extends ActivityBase implements View.OnClickLis
             }
             // Badges fill img_logo1 to img_logo3 from left to right, in the order download, play,
             // recharge, and skip absent ones. For example, download and recharge put the recharge
-            // icon in the second slot.
+            // icon in the second slot. A recycled row's badges are hidden first.
+            view.findViewById(R.id.img_logo1).setVisibility(View.GONE);
+            view.findViewById(R.id.img_logo2).setVisibility(View.GONE);
+            view.findViewById(R.id.img_logo3).setVisibility(View.GONE);
             if (item.type == 1) {
                 if (item.is_download_womi == 1) {
                     ImageView logo = (ImageView) view.findViewById(R.id.img_logo1);
@@ -579,13 +587,18 @@ public class ActivityWebGameList extends ActivityBase implements View.OnClickLis
     }
 
     /**
-     * The response's info text must be a decimal count of seconds until the next life, e.g. "125"
-     * gives minute 2, second 5. Each call schedules another one-second task.
+     * On status 0 the response's info text is a decimal count of seconds until the next life, e.g.
+     * "125" gives minute 2, second 5. Each such call schedules another one-second task. Any other
+     * status shows its info text.
      */
     @Override
     public void onCallback(WowRsp response) {
         if (response == null)
             return;
+        if (response.status() != 0) {
+            toast(response.info());
+            return;
+        }
         Integer liftTime = Integer.parseInt(response.info());
         minute = liftTime / 60;
         second = liftTime % 60;

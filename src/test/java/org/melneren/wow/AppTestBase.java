@@ -1,6 +1,8 @@
 package org.melneren.wow;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.IOException;
@@ -20,10 +23,15 @@ import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 import java.util.function.Predicate;
+import java.util.function.Supplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -33,11 +41,14 @@ import org.melneren.wow.client.WowClient;
 import org.melneren.wow.toolbox.ImgFactory;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
 
 import apiserver.ApiServer;
+import apiserver.ServerAnswers;
 import galvorix.magi.Magi;
 import galvorix.magi.ShadowMagi;
 import galvorix.magi.task.TaskManager;
@@ -170,6 +181,54 @@ public abstract class AppTestBase {
 			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(5);
 		}
+	}
+
+	/** How many broadcast receivers of this screen's own classes are registered. */
+	protected int receiversOf(Class<?> screen) {
+		return (int) shadowOf(app).getRegisteredReceivers().stream()
+				.filter(w -> w.broadcastReceiver.getClass().getEnclosingClass() == screen).count();
+	}
+
+	/** Whether a TextView at or under root shows a text that matches the pattern. */
+	protected static boolean shows(View root, String pattern) {
+		if (root instanceof TextView && ((TextView) root).getText().toString().matches(pattern))
+			return true;
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+				if (shows(((ViewGroup) root).getChildAt(i), pattern))
+					return true;
+		return false;
+	}
+
+	/**
+	 * The life countdown of the games screen that open starts and whose timer countdown reads, for a user with 3
+	 * lives: a refused life query shows its message, a wait of 0 s is asked again only after a pause, and a running
+	 * countdown stops with the screen.
+	 */
+	protected <T extends Activity> void checkLifeCountdown(Supplier<ActivityController<T>> open, Function<T, Timer> countdown)
+			throws Exception {
+		logIn("13800000002", "123456");
+		JSONObject lives = new JSONObject().put("womi", 800).put("game_life", 3);
+		ServerAnswers.answer(server, "Game/GetGameLife", 1, "获取生命失败", null);
+		open.get();
+		waitFor(() -> "获取生命失败".equals(ShadowToast.getTextOfLatestToast()));
+
+		AtomicInteger asked = ServerAnswers.answer(server, "Game/GetGameLife", 0, "0", lives);
+		open.get();
+		long end = System.currentTimeMillis() + 2000;
+		waitFor(() -> System.currentTimeMillis() > end);
+		assertEquals(1, asked.get());
+
+		ServerAnswers.answer(server, "Game/GetGameLife", 0, "120", lives);
+		ActivityController<T> screen = open.get();
+		waitFor(() -> shows(screen.get().getWindow().getDecorView(), "01:5\\d"));
+		Timer timer = countdown.apply(screen.get());
+		screen.destroy();
+		assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+			}
+		}, 1000));
 	}
 
 	/** Waits as waitFor does until the server's live state passes the check, read under the lock that its calls change it under. */

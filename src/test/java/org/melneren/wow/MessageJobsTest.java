@@ -157,4 +157,20 @@ public class MessageJobsTest extends AppTestBase {
 		start.performClick();
 		assertEquals("com.example.xiaochu.Main", shadowOf(installed).getNextStartedActivity().getComponent().getClassName());
 	}
+
+	@Test
+	public void aGameRowReusedForAWebGameShowsThatGamesLabelsAndNoBadges() throws Exception {
+		logIn("13800000001", "123456");
+		ActivityWebGameList games = open(ActivityWebGameList.class, new Intent(app, ActivityWebGameList.class)
+				.putExtra("type", 2).putExtra("title", "休闲游戏"));
+		waitFor(() -> find(games, "跑酷英雄", "热度：") != null && find(games, "金石板") != null);
+		Object[] appGame = find(games, "跑酷英雄"), webGame = find(games, "金石板");
+		ListView list = (ListView) appGame[0];
+		View row = list.getAdapter().getView((Integer) webGame[2], (View) appGame[1], list);
+		assertEquals("金石板", text(row, R.id.txt_game_name));
+		assertEquals("评分：", text(row, R.id.label_score));
+		assertEquals(View.VISIBLE, row.findViewById(R.id.txt_game_players).getVisibility());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.layout_introduction).getVisibility());
+		assertEquals(View.GONE, row.findViewById(R.id.img_logo1).getVisibility());
+	}
 }

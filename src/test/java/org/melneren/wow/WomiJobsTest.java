@@ -274,4 +274,10 @@ public class WomiJobsTest extends AppTestBase {
 		waitFor(() -> ((RatingBar) games.findViewById(R.id.rating_life)).getRating() == 4);
 		assertEquals(4, server.user("13800000002").getInt("life"));
 	}
+
+	@Test
+	public void gameListsLifeCountdownShowsARefusalWaitsBeforeAskingAgainAndStopsWithTheScreen() throws Exception {
+		checkLifeCountdown(() -> Robolectric.buildActivity(ActivityWebGameList.class,
+				new Intent(app, ActivityWebGameList.class).putExtra("type", 2).putExtra("title", "休闲游戏")).setup(), games -> games.timer1);
+	}
 }
