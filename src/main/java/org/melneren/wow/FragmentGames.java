@@ -81,16 +81,17 @@ public class FragmentGames extends Fragment implements OnClickListener, OnItemCl
 							// A cancelled Timer cannot be scheduled again, so it is dropped here
 							// and onCallback creates a new one.
 							timer1=null;
+							// The seconds are fetched again three seconds later, from the thread.
 							Thread thread = new Thread() {
 								@Override
 								public void run() {
 									 super.run();
 									 try { sleep(3000);
 									 } catch (InterruptedException e) { e.printStackTrace();}
+									 getdata();
 								}
 								};
 								thread.start();
-							getdata();
 						}
 					}
 				}else{
@@ -313,6 +314,14 @@ public class FragmentGames extends Fragment implements OnClickListener, OnItemCl
 			infoHandle = null;
 		}
 		super.onDestroyView();
+	}
+
+	@Override
+	public void onDestroy() {
+		if (timer1 != null) {
+			timer1.cancel();
+		}
+		super.onDestroy();
 	}
 	
 	static class AdapterGameList extends BaseAdapter {
@@ -565,9 +574,13 @@ public class FragmentGames extends Fragment implements OnClickListener, OnItemCl
 		if (result == null) {
 			return;
 		}
+		if (result.status() != 0) {
+			mContext.toast(result.info());
+			return;
+		}
 		String info = result.info();
-		// info must hold the seconds until the next life as a decimal integer string; 125 gives
-		// minute 2 and second 5.
+		// On status 0, info holds the seconds until the next life as a decimal integer string; 125
+		// gives minute 2 and second 5. Any other status shows its info.
 		int result_seconds =Integer.parseInt(info);
 		minute = result_seconds/60; 
 		second = result_seconds%60; 

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.melneren.wow.client.CouponItem;
 import org.melneren.wow.client.WowClient;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The screens of the older version that this one still builds, started with what they read. */
@@ -138,5 +139,15 @@ public class OlderScreensJobsTest extends AppTestBase {
 		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		assertEquals("http://game.example/stone/index.html?token=" + client.tryGetToken(),
 				shadowOf(activity).getNextStartedActivity().getStringExtra("url"));
+	}
+
+	@Test
+	public void olderGamesTabsLifeCountdownShowsARefusalWaitsBeforeAskingAgainAndStopsWithTheScreen() throws Exception {
+		app.getSharedPreferences("WowSP", 0).edit().putBoolean("FirstCome", false).commit();
+		checkLifeCountdown(() -> {
+			ActivityController<ActivityMain> shell = Robolectric.buildActivity(ActivityMain.class).setup();
+			shell.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new FragmentGames()).commit();
+			return shell;
+		}, shell -> ((FragmentGames) shell.getSupportFragmentManager().findFragmentById(android.R.id.content)).timer1);
 	}
 }
