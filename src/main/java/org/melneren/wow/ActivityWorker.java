@@ -233,9 +233,10 @@ public class ActivityWorker extends ActivityBase implements View.OnClickListener
 		
 		PageItemHolder holder = pagers[0];
 		holder.refresh();
-		// The reload runs as a task, so getItem(0) still reads the list held before it and expects
-		// at least one stranger row.
-		btn_refresh.setText(getString(R.string.strrefreshlist, holder.getItem(0).nextNeedWomi));
+		// The reload runs as a task, so getItem(0) still reads the list held before it; with no
+		// stranger row the label waits for the reload.
+		if (holder.getCount() > 0)
+			btn_refresh.setText(getString(R.string.strrefreshlist, holder.getItem(0).nextNeedWomi));
 		UpdataUserInfoTask task = new UpdataUserInfoTask();
 		TaskHandle handle = getManager().arrange(task);
 		handle.addCallback(task);
@@ -280,6 +281,9 @@ public class ActivityWorker extends ActivityBase implements View.OnClickListener
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// The receiver of an earlier resume is replaced, so one stays registered until destroy.
+		if (receiver != null)
+			unregisterReceiver(receiver);
 		receiver = new UserStateReceiver();
 		IntentFilter intentFilter = new IntentFilter("action.org.melneren.wow.client.loginChanged");
 		intentFilter.addAction("action.org.melneren.wow.client.userInfoChanged");
@@ -290,6 +294,8 @@ public class ActivityWorker extends ActivityBase implements View.OnClickListener
 	protected void onDestroy() {
 		if (mmc != null)
 			mmc.cancel();
+		if (receiver != null)
+			unregisterReceiver(receiver);
 		super.onDestroy();
 	}
 	
@@ -628,8 +634,8 @@ public class ActivityWorker extends ActivityBase implements View.OnClickListener
 							PullToRefreshBase.Mode.BOTH);
 					page++;
 				}
-				// The strangers tab labels the refresh button from its first row.
-				if (type == 0) {
+				// The strangers tab labels the refresh button from its first row, if it has one.
+				if (type == 0 && getCount() > 0) {
 					btn_refresh.setText(getString(R.string.strrefreshlist,
 							getItem(0).nextNeedWomi));
 				}

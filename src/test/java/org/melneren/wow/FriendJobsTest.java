@@ -31,12 +31,14 @@ import galvorix.magi.utils.DataWithCode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.melneren.wow.client.WorkItem;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -357,5 +359,23 @@ public class FriendJobsTest extends AppTestBase {
 		assertNotNull(item);
 		assertEquals("7", item.uid);
 		assertEquals(0, item.borrowlist.size());
+	}
+
+	@Test
+	public void hiringHallWithNoStrangersRefreshesAndListensOnceForTheUser() throws Exception {
+		logIn("13800000001", "123456");
+		server.data().getJSONArray("friends").put(new JSONObject().put("uid", 1).put("friend_uid", 3).put("status", 1));
+		ActivityController<ActivityWorker> screen = Robolectric.buildActivity(ActivityWorker.class).setup();
+		ActivityWorker hall = screen.get();
+		ViewGroup pages = (ViewGroup) hall.findViewById(R.id.store_pager);
+		waitFor(() -> IntStream.range(0, pages.getChildCount())
+				.anyMatch(i -> pages.getChildAt(i).findViewById(R.id.img_empty).getVisibility() == View.VISIBLE));
+		hall.findViewById(R.id.refreshlist).performClick();
+		confirm();
+		waitFor(() -> "我的喔米:4980".equals(text(hall, R.id.txt_womi)));
+		screen.pause().resume();
+		assertEquals(1, receiversOf(ActivityWorker.class));
+		screen.destroy();
+		assertEquals(0, receiversOf(ActivityWorker.class));
 	}
 }
