@@ -82,6 +82,12 @@ public class ActivityRecharge extends ActivityBase implements View.OnClickListen
 		initViews();
 	}
 
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(receiver);
+		super.onDestroy();
+	}
+
 	private void initViews() {
 		// Any broadcast with this action opens the order message page and closes this screen.
 		receiver = new PayStateListener();

@@ -30,6 +30,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.melneren.wow.widget.WomiLogAdapter;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -279,5 +280,14 @@ public class WomiJobsTest extends AppTestBase {
 	public void gameListsLifeCountdownShowsARefusalWaitsBeforeAskingAgainAndStopsWithTheScreen() throws Exception {
 		checkLifeCountdown(() -> Robolectric.buildActivity(ActivityWebGameList.class,
 				new Intent(app, ActivityWebGameList.class).putExtra("type", 2).putExtra("title", "休闲游戏")).setup(), games -> games.timer1);
+	}
+
+	@Test
+	public void aClosedPhoneTopUpNoLongerWaitsForItsPayment() throws Exception {
+		logIn("13800000001", "123456");
+		ActivityController<ActivityRecharge> top = Robolectric.buildActivity(ActivityRecharge.class).setup();
+		assertEquals(1, receiversOf(ActivityRecharge.class));
+		top.destroy();
+		assertEquals(0, receiversOf(ActivityRecharge.class));
 	}
 }
