@@ -46,7 +46,9 @@ public class ActivityRegisterOrFind extends ActivityBase implements OnClickListe
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(savedInstanceState);
+		// The step fragments are inner classes that the fragment manager cannot make again, so
+		// none is restored: a recreated screen starts again at step one.
+		super.onCreate(null);
 		setContentView(R.layout.activity_reg_or_find);
 		isRegister = this.getIntent().getBooleanExtra(ExtraIsRegister, false);
 		if (isRegister)

@@ -1,6 +1,7 @@
 package org.melneren.wow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,20 +16,26 @@ import galvorix.magi.Magi;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class RegisterOrFindJobsTest extends AppTestBase {
 
 	/** Step one sends the SMS code to the phone; step two shows, with the code's fields. */
 	private ActivityRegisterOrFind stepTwo(boolean register, String mobile) throws Exception {
+		return stepTwoScreen(register, mobile).get();
+	}
+
+	private ActivityController<ActivityRegisterOrFind> stepTwoScreen(boolean register, String mobile) throws Exception {
 		Magi.getInstance().initAllModules();
 		Intent intent = new Intent(app, ActivityRegisterOrFind.class).putExtra("register", register)
 				.putExtra(ActivityLogin.ExtraThirdParty, false);
-		ActivityRegisterOrFind activity = Robolectric.buildActivity(ActivityRegisterOrFind.class, intent).setup().get();
+		ActivityController<ActivityRegisterOrFind> screen = Robolectric.buildActivity(ActivityRegisterOrFind.class, intent).setup();
+		ActivityRegisterOrFind activity = screen.get();
 		((EditText) activity.findViewById(R.id.edit_username)).setText(mobile);
 		activity.findViewById(R.id.btn_next_step).performClick();
 		waitFor(() -> activity.findViewById(R.id.edit_msgcode) != null);
-		return activity;
+		return screen;
 	}
 
 	private void commit(ActivityRegisterOrFind activity, String mobile, String password) {
@@ -69,5 +76,13 @@ public class RegisterOrFindJobsTest extends AppTestBase {
 		commit(activity, "13800000003", "112233");
 		waitFor(activity::isFinishing);
 		assertReturned(activity, "13800000003", "112233");
+	}
+
+	@Test
+	public void aScreenRecreatedAtStepTwoStartsAgainAtStepOne() throws Exception {
+		ActivityController<ActivityRegisterOrFind> screen = stepTwoScreen(true, "13900000009");
+		screen.recreate();
+		waitFor(() -> screen.get().findViewById(R.id.btn_next_step) != null);
+		assertNull(screen.get().findViewById(R.id.edit_msgcode));
 	}
 }
