@@ -32,12 +32,12 @@ public class HttpStrReader extends HttpReader {
 				throw HttpTransException.cancelExce();
 			}
 			StringBuilder sb = new StringBuilder();
-			// readLine drops line terminators and lines are joined without separators, so "a\nb"
-			// becomes "ab".
-			String line = buffer.readLine();
-			while (line != null) {
-				sb.append(line);
-				line = buffer.readLine();
+			// Read in blocks, so line terminators stay as sent.
+			char[] chars = new char[4096];
+			int count = buffer.read(chars);
+			while (count != -1) {
+				sb.append(chars, 0, count);
+				count = buffer.read(chars);
 			}
 			rsp.setRespContent(sb.toString());
 			} finally {
