@@ -8,7 +8,8 @@ import org.json.JSONObject;
 import org.json.JSONStringer;
 
 /**
- * Holder with JSON round trip. Several fields use different key names when read back.
+ * Holder with JSON round trip. toString writes the server's keys and times in seconds, which
+ * restore reads.
  */
 public class OrderItem {
 
@@ -46,17 +47,17 @@ public class OrderItem {
 			stringer.key("use_womi").value(use_womi);
 			stringer.key("subject").value(subject);
 			stringer.key("body").value(body);
-			stringer.key("yuan_jia").value(yuan_jia);
+			stringer.key("yuan_price").value(yuan_jia);
 			stringer.key("price").value(price);
-			stringer.key("create_time").value(create_time);
-			stringer.key("pay_time").value(pay_time);
+			stringer.key("create_time").value(create_time == null ? 0 : create_time.getTime() / 1000);
+			stringer.key("pay_time").value(pay_time == null ? 0 : pay_time.getTime() / 1000);
 			stringer.key("remark").value(remark);
 			stringer.key("coupon_id").value(coupon_id);
 			stringer.key("logo").value(logo);
-			stringer.key("buy_num").value(buy_num);
+			stringer.key("buy_number").value(buy_num);
 			stringer.key("qrcode").value(qrcode);
 			stringer.key("user_coupon_id").value(user_coupon_id);
-			stringer.key("info").value(info);
+			stringer.key("list_simple_info").value(info);
 			stringer.endObject();
 		} catch (JSONException e) {
 			e.printStackTrace();
