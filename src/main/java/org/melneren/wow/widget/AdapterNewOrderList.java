@@ -12,6 +12,7 @@ import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -48,11 +49,12 @@ public class AdapterNewOrderList extends BaseExpandableListAdapter {
 	}
 
 	/**
-	 * Only the group list shrinks. The child array is not shifted, so later child lists stay at
-	 * their old indices until setgroup() is called again.
+	 * The child lists after pos move up one with their groups.
 	 */
 	public void deleteItem(int pos){
 		group.remove(pos);
+		System.arraycopy(child, pos + 1, child, pos, child.length - pos - 1);
+		child = Arrays.copyOf(child, child.length - 1);
 	}
 	/**
 	 * Every child slot is reset to null. A null list gives a zero-length child array.
