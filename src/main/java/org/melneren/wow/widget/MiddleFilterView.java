@@ -9,6 +9,8 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
 import galvorix.magi.utils.DataWithCode;
 
 import java.util.ArrayList;
@@ -68,7 +70,8 @@ public class MiddleFilterView extends LinearLayout implements ViewBaseAction{
     private void init(ActivityBase context) {
         LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mInflater.inflate(R.layout.layout_view_region, this, true);
-        regionListView = (ListView) findViewById(R.id.listView);
+        // The shared layout wraps this list in a pull list.
+        regionListView = ((PullToRefreshListView) findViewById(R.id.listView)).getRefreshableView();
         plateListView = (ListView) findViewById(R.id.listView2);
         if(Build.VERSION.SDK_INT>=16){
         	this.setBackground(this.getResources().getDrawable(R.drawable.choosearea_bg_mid));
