@@ -47,10 +47,12 @@ public class RollListView extends LinearLayout {
 			ViewGroup.LayoutParams params = RollListView.this.getLayoutParams();
 			params.height = height;
 			RollListView.this.setLayoutParams(params);
-			// An AsyncTask can be executed only once. A second call with non-empty data throws
-			// IllegalStateException. The argument is ignored because the delay is fixed in
+			// An AsyncTask can be executed only once, so later data rolls on the running task. It
+			// runs on the thread pool, as its loop never ends and would hold the serial executor
+			// that other tasks wait on. The argument is ignored because the delay is fixed in
 			// doInBackground.
-			mTask.execute(2000);
+			if (mTask.getStatus() == AsyncTask.Status.PENDING)
+				mTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 2000);
 		}
 	}
 	
@@ -103,13 +105,12 @@ public class RollListView extends LinearLayout {
 			super.onProgressUpdate(values);
 			// Past the last index it shows row 0 and sets count to 1. With 3 rows the order is 0,
 			// 1, 2, 0, 1, 2 and so on.
+			// Only one row is laid out, so the row is selected by position, not looked up as a child.
 			if (values[0] < list.size()){
-				View view = lv.getChildAt(values[0]);
-				lv.scrollTo(0, view.getTop());
+				lv.setSelection(values[0]);
 			} else {
 				count = 1;
-				View view = lv.getChildAt(0);
-				lv.scrollTo(0, view.getTop());
+				lv.setSelection(0);
 			}
 		}
 	};
