@@ -92,8 +92,11 @@ public class ActivityWebGameList extends ActivityBase implements View.OnClickLis
         // unregistered here explicitly and does not outlive the activity.
         unregisterReceiver(receiver);
         adapter.destory();
+        // Dropped as well, so that a life answer arriving later makes a new timer instead of
+        // scheduling on a cancelled one.
         if (timer1 != null) {
             timer1.cancel();
+            timer1 = null;
         }
         super.onDestroy();
     }

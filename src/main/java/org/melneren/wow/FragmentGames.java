@@ -77,7 +77,9 @@ public class FragmentGames extends Fragment implements OnClickListener, OnItemCl
 						if (mContext.getClient().getLoginUser().life>=5) {
 							time.setVisibility(View.GONE);
 						}else{
-							timer1.cancel();
+							// Null once the fragment is destroyed, if this tick was already queued.
+							if (timer1 != null)
+								timer1.cancel();
 							// A cancelled Timer cannot be scheduled again, so it is dropped here
 							// and onCallback creates a new one.
 							timer1=null;
@@ -318,8 +320,11 @@ public class FragmentGames extends Fragment implements OnClickListener, OnItemCl
 
 	@Override
 	public void onDestroy() {
+		// Dropped as well, so that a life answer arriving later makes a new timer instead of
+		// scheduling on a cancelled one.
 		if (timer1 != null) {
 			timer1.cancel();
+			timer1 = null;
 		}
 		super.onDestroy();
 	}
