@@ -14,13 +14,13 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
@@ -189,17 +189,6 @@ public abstract class AppTestBase {
 				.filter(w -> w.broadcastReceiver.getClass().getEnclosingClass() == screen).count();
 	}
 
-	/** Whether a TextView at or under root shows a text that matches the pattern. */
-	protected static boolean shows(View root, String pattern) {
-		if (root instanceof TextView && ((TextView) root).getText().toString().matches(pattern))
-			return true;
-		if (root instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-				if (shows(((ViewGroup) root).getChildAt(i), pattern))
-					return true;
-		return false;
-	}
-
 	/**
 	 * The life countdown of the games screen that open starts and whose timer countdown reads, for a user with 3
 	 * lives: a refused life query shows its message, a wait of 0 s is asked again only after a pause, and a running
@@ -221,7 +210,11 @@ public abstract class AppTestBase {
 
 		ServerAnswers.answer(server, "Game/GetGameLife", 0, "120", lives);
 		ActivityController<T> screen = open.get();
-		waitFor(() -> shows(screen.get().getWindow().getDecorView(), "01:5\\d"));
+		waitFor(() -> {
+			List<String> shown = new ArrayList<>();
+			FriendJobsTest.texts(screen.get().getWindow().getDecorView(), shown);
+			return shown.stream().anyMatch(text -> text.matches("01:5\\d"));
+		});
 		Timer timer = countdown.apply(screen.get());
 		screen.destroy();
 		assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
